@@ -53,12 +53,12 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     alwaysDisplayMenu = false;
     start = true;
     oneClickFlag = false;
-    font = new java.awt.Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize); 
+    font = new java.awt.Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize); 
     setFont(font);
     fm = getFontMetrics(font);
     // Each row is the font height plus fontSpace. fontAdjust is the baseline offset within a row.
-    fontHeight = fm.getHeight() + Jabp_2.jp.fontSpace;
-    fontAdjust = Jabp_2.jp.fontSize + Jabp_2.jp.fontSpace/2 + Jabp_2.jp.fontAdjustment;
+    fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
+    fontAdjust = Jabp.jp.fontSize + Jabp.jp.fontSpace/2 + Jabp.jp.fontAdjustment;
     currentX = 0;
     currentY = fontHeight; 
     currentPos = 0; 
@@ -68,14 +68,14 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     nf.setMaximumFractionDigits(2);      
     // Grouping separators also choose which sample strings size the number columns in
     // setPositions.
-    if (Jabp_2.jp.isGroupingUsed == 0)
+    if (Jabp.jp.isGroupingUsed == 0)
         nf.setGroupingUsed(false);
     else nf.setGroupingUsed(true);      
     addMouseListener(this);
     addMouseMotionListener(this);
     addKeyListener(this);
     // numItems is captured once here. After that only New and Delete change it.
-    numItems = Jabp_2.as.size();
+    numItems = Jabp.as.size();
     totals = new Balance();
     }
 
@@ -90,13 +90,13 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       setTotals();
       // The frame-to-canvas size difference is recorded only on the first paint. Later sizes are
       // always derived from the frame size minus these amounts.
-      Jabp_2.fm.adjWidth = Jabp_2.fm.getSize().width - getSize().width;
-      Jabp_2.fm.adjHeight = Jabp_2.fm.getSize().height - getSize().height;
-      width = Jabp_2.fm.getSize().width - Jabp_2.fm.adjWidth;
+      Jabp.fm.adjWidth = Jabp.fm.getSize().width - getSize().width;
+      Jabp.fm.adjHeight = Jabp.fm.getSize().height - getSize().height;
+      width = Jabp.fm.getSize().width - Jabp.fm.adjWidth;
       // heightAdjustment is taken off the height available to the canvas.
-      height = (Jabp_2.fm.getSize().height - Jabp_2.jp.heightAdjustment) - Jabp_2.fm.adjHeight;
+      height = (Jabp.fm.getSize().height - Jabp.jp.heightAdjustment) - Jabp.fm.adjHeight;
       setSize(width, height);
-      Jabp_2.fm.setResizable(true);
+      Jabp.fm.setResizable(true);
       }
     
     // This runs on every paint and rebuilds the offscreen image at the current frame size, so a
@@ -124,14 +124,14 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     {
     int i;
 
-    g1.setColor(new java.awt.Color(Jabp_2.jp.colorBackground));
+    g1.setColor(new java.awt.Color(Jabp.jp.colorBackground));
     // Only the band between the header and footer rows is cleared.
     g1.fillRect(0, fontHeight, width, height-(fontHeight*2));
-    g1.setColor(new java.awt.Color(Jabp_2.jp.colorFont));
+    g1.setColor(new java.awt.Color(Jabp.jp.colorFont));
 
     if (numItems == 0)
       {
-      g1.drawString("Click here to add account", Jabp_2.jp.widthAdjustment, fontHeight + fontAdjust);
+      g1.drawString("Click here to add account", Jabp.jp.widthAdjustment, fontHeight + fontAdjust);
       return;
       }
 
@@ -141,19 +141,19 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       if (i+startPos > numItems-1) break;
       if (i == currentPos)
         {
-        g1.setColor(new java.awt.Color(Jabp_2.jp.colorCursor));
+        g1.setColor(new java.awt.Color(Jabp.jp.colorCursor));
         g1.fillRect(0, (i*fontHeight) + fontHeight, width, fontHeight); //draw cursor
-        g1.setColor(new java.awt.Color(Jabp_2.jp.colorFont));
+        g1.setColor(new java.awt.Color(Jabp.jp.colorFont));
         }
       // Rows are drawn in reverse store order. Screen row i shows store index
       // (numItems-1)-i-startPos, so with 10 accounts, startPos 2 and row 0, the account at index 7
       // is shown.
-      selectedAccount = Jabp_2.as.getAccount((numItems-1)-i-startPos);
+      selectedAccount = Jabp.as.getAccount((numItems-1)-i-startPos);
       buildLine(selectedAccount, (i*fontHeight) + fontHeight);
       }
 
     // Leaves selectedAccount on the account under the cursor, not on the last row drawn.
-    selectedAccount = Jabp_2.as.getAccount((numItems-1)-startPos-currentPos);
+    selectedAccount = Jabp.as.getAccount((numItems-1)-startPos-currentPos);
     }
 
 
@@ -161,10 +161,10 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     {
     String name;
 
-    g1.setColor(new java.awt.Color(Jabp_2.jp.colorHeading));
+    g1.setColor(new java.awt.Color(Jabp.jp.colorHeading));
     g1.fillRect(0, 0, width, fontHeight);
-    g1.setColor(new java.awt.Color(Jabp_2.jp.colorFont));
-    g1.drawString("Accounts", Jabp_2.jp.widthAdjustment, fontAdjust);
+    g1.setColor(new java.awt.Color(Jabp.jp.colorFont));
+    g1.drawString("Accounts", Jabp.jp.widthAdjustment, fontAdjust);
     // Header, rows and footer must apply the same accountDisplayType and showBalanceType rules, or
     // the headings and numbers will not line up.
     if (accountDisplayType == 0)
@@ -189,7 +189,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
     else
     {
-      if (Jabp_2.jp.showBalanceType == 1)
+      if (Jabp.jp.showBalanceType == 1)
       {
         name = "Current";
         g1.drawString(name, (currentPosition + numberWidth) - fm.stringWidth(name), fontAdjust);
@@ -211,10 +211,10 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
   void showFooter()
     {
-    g1.setColor(new java.awt.Color(Jabp_2.jp.colorHeading));
+    g1.setColor(new java.awt.Color(Jabp.jp.colorHeading));
     g1.fillRect(0, height - fontHeight, width, fontHeight);
-    g1.setColor(new java.awt.Color(Jabp_2.jp.colorFont));
-    g1.drawString("Totals", Jabp_2.jp.widthAdjustment, height-fontHeight +fontAdjust);
+    g1.setColor(new java.awt.Color(Jabp.jp.colorFont));
+    g1.drawString("Totals", Jabp.jp.widthAdjustment, height-fontHeight +fontAdjust);
     String s = "";
     if (accountDisplayType == 0)
       {
@@ -229,7 +229,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       s = nf.format(totals.today);
       g1.drawString(s, (todayPosition + numberWidth) - fm.stringWidth(s), height - fontHeight + fontAdjust);
     }
-    else if (Jabp_2.jp.showBalanceType == 1)
+    else if (Jabp.jp.showBalanceType == 1)
     { //current
       s = nf.format(totals.current);
       g1.drawString(s, (currentPosition + numberWidth) - fm.stringWidth(s), height - fontHeight + fontAdjust);
@@ -301,7 +301,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       int j = a.name.length()-i;
       if (fm.stringWidth(a.name.substring(0, j)) <= accountWidth)
         {
-        g1.drawString(a.name.substring(0, j), Jabp_2.jp.widthAdjustment, y + fontAdjust);
+        g1.drawString(a.name.substring(0, j), Jabp.jp.widthAdjustment, y + fontAdjust);
         break;
         }
       }
@@ -321,7 +321,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       g1.drawString(s, (todayPosition + numberWidth) - fm.stringWidth(s), y + fontAdjust);
     }
 
-    else if (Jabp_2.jp.showBalanceType == 1)
+    else if (Jabp.jp.showBalanceType == 1)
     { //current
       s = nf.format(a.current);
       g1.drawString(s, (currentPosition + numberWidth) - fm.stringWidth(s), y + fontAdjust);
@@ -345,8 +345,8 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
   void setPositions()
     {
-    width = Jabp_2.fm.getSize().width - Jabp_2.fm.adjWidth;
-    height = (Jabp_2.fm.getSize().height - Jabp_2.jp.heightAdjustment) - Jabp_2.fm.adjHeight;
+    width = Jabp.fm.getSize().width - Jabp.fm.adjWidth;
+    height = (Jabp.fm.getSize().height - Jabp.jp.heightAdjustment) - Jabp.fm.adjHeight;
     setSize(width, height);
     image = createImage(width, height);
     g1 = image.getGraphics();
@@ -359,38 +359,38 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     // A numberWidthInPixels of 0 means the width is sized from a sample string wide enough for the
     // largest current balance or total. The negative limits are one digit shorter, which leaves
     // room for the minus sign. For example, a maximum of 150000 picks the six-digit sample.
-    if (Jabp_2.jp.numberWidthInPixels == 0)
+    if (Jabp.jp.numberWidthInPixels == 0)
       {
       if ((minAccountAmount < -99999.99) || (maxAccountAmount > 999999.99))
         {
-        if (Jabp_2.jp.isGroupingUsed == 0)
+        if (Jabp.jp.isGroupingUsed == 0)
           numberWidth = fm.stringWidth("9999999.99"); //seven left of decimal point
         else numberWidth = fm.stringWidth("9,999,999.99"); //seven left of decimal point
         }
       else if ((minAccountAmount < -9999.99) || (maxAccountAmount > 99999.99))
         {
-        if (Jabp_2.jp.isGroupingUsed == 0)
+        if (Jabp.jp.isGroupingUsed == 0)
           numberWidth = fm.stringWidth("999999.99"); //six left of decimal point
         else numberWidth = fm.stringWidth("999,999.99"); //six left of decimal point
         }
       else if ((minAccountAmount < -999.99) || (maxAccountAmount > 9999.99))
         {
-        if (Jabp_2.jp.isGroupingUsed == 0)
+        if (Jabp.jp.isGroupingUsed == 0)
           numberWidth = fm.stringWidth("99999.99"); //five left of decimal point
         else numberWidth = fm.stringWidth("99,999.99"); //five left of decimal point
         }
       else
-      if (Jabp_2.jp.isGroupingUsed == 0)
+      if (Jabp.jp.isGroupingUsed == 0)
         numberWidth = fm.stringWidth("9999.99"); //four left of decimal point
       else numberWidth = fm.stringWidth("9,999.99"); //four left of decimal point
       }
-    else numberWidth = Jabp_2.jp.numberWidthInPixels;
+    else numberWidth = Jabp.jp.numberWidthInPixels;
 
     minAccountWidth = fm.stringWidth("My Accounts"); //just a representative five+ character name
     accountDisplayType = 0; //show all four amounts of 0=open, current, today, reconciled
     // Worked example: width 480, widthAdjustment 5, numberWidth 60 and spacing 10 give
     // 480-10-240-40 = 190 pixels for names.
-    accountWidth = (width - (Jabp_2.jp.widthAdjustment*2)) - numberWidth*4 - (spacing *4); //subtract both borders plus all four columns plus their four spaces
+    accountWidth = (width - (Jabp.jp.widthAdjustment*2)) - numberWidth*4 - (spacing *4); //subtract both borders plus all four columns plus their four spaces
     // Each fallback drops one column and gives back numberWidth+spacing. After type 3 there is no
     // further fallback, so accountWidth may still be below the minimum.
     if (accountWidth < minAccountWidth) //if not enough room
@@ -413,7 +413,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     // position+numberWidth.
     if (accountDisplayType == 0)
       {
-      openPosition = accountWidth + Jabp_2.jp.widthAdjustment + spacing;
+      openPosition = accountWidth + Jabp.jp.widthAdjustment + spacing;
       currentPosition = openPosition + numberWidth + spacing;
       todayPosition = currentPosition + numberWidth + spacing;
       reconciledPosition = todayPosition + numberWidth + spacing;
@@ -422,22 +422,22 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     else if (accountDisplayType == 1)
       {
       //openPosition is not used
-      currentPosition = accountWidth + Jabp_2.jp.widthAdjustment + spacing;
+      currentPosition = accountWidth + Jabp.jp.widthAdjustment + spacing;
       todayPosition = currentPosition + numberWidth + spacing;
       reconciledPosition = todayPosition + numberWidth + spacing;
       }
 
-    else if (Jabp_2.jp.showBalanceType == 1)
+    else if (Jabp.jp.showBalanceType == 1)
     {
       //openPosition is not used
-      currentPosition = accountWidth + Jabp_2.jp.widthAdjustment + spacing;
+      currentPosition = accountWidth + Jabp.jp.widthAdjustment + spacing;
       reconciledPosition = currentPosition + numberWidth + spacing;
     }
 
     else
       {
       //openPosition is not used
-      todayPosition = accountWidth + Jabp_2.jp.widthAdjustment + spacing;
+      todayPosition = accountWidth + Jabp.jp.widthAdjustment + spacing;
       reconciledPosition = todayPosition + numberWidth + spacing;
       }
     }
@@ -470,7 +470,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     if (numItems <= 0) return;
     for (int i=0; i<numItems; i++)
       {
-      selectedAccount = Jabp_2.as.getAccount(i); //current record data 
+      selectedAccount = Jabp.as.getAccount(i); //current record data 
       totals.open += selectedAccount.open;
       totals.current += selectedAccount.current;
       totals.today += selectedAccount.today;
@@ -582,7 +582,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     // cursor.
     if (pos == currentPos || pos >= numItems) //execute on second click
       {
-      if (Jabp_2.jp.optionsDisplay == 1)
+      if (Jabp.jp.optionsDisplay == 1)
         processEvent(""); //display menu of options
       else displayPopupMenu();
       return;
@@ -592,7 +592,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     currentY = (currentPos+1) * fontHeight;
     repaint();
     // The flag is consumed by processOneClick on the next paint.
-    if (Jabp_2.jp.oneClick > 0)
+    if (Jabp.jp.oneClick > 0)
       oneClickFlag = true; //fake action event after the repaint
     return;
     }
@@ -652,7 +652,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     {
     if (!oneClickFlag) return;
     oneClickFlag = false;
-    if (Jabp_2.jp.optionsDisplay == 1)
+    if (Jabp.jp.optionsDisplay == 1)
       processEvent(""); //display menu of options
     else displayPopupMenu();
     }
@@ -731,7 +731,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     if (openMessage.equals("Cancel"))return;
 
     // With no accounts, only New is allowed to proceed.
-    if (Jabp_2.as.size() == 0 && !openMessage.equals("New")) //check no accounts created
+    if (Jabp.as.size() == 0 && !openMessage.equals("New")) //check no accounts created
       {
       tm = new TimedMessage("Please enter an account");
       return;
@@ -739,19 +739,19 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
     if (openMessage.equals("Entries"))
       {
-      Jabp_2.as.ht.keys();
+      Jabp.as.ht.keys();
       // Same reversed index as showPage, selecting the account under the cursor.
-      int i = (Jabp_2.as.size()-1)-startPos-currentPos;
-      selectedAccount = Jabp_2.as.getAccount(i);
+      int i = (Jabp.as.size()-1)-startPos-currentPos;
+      selectedAccount = Jabp.as.getAccount(i);
       if (selectedAccount == null) return;
-      Jabp_2.fm.hideComponents();
-      if (Jabp_2.fm.screenSize.width > 320)
-        Jabp_2.fm.setTitle("Jabp: Transactions for " + selectedAccount.name);
-      else Jabp_2.fm.setTitle("Jabp: " + selectedAccount.name);
+      Jabp.fm.hideComponents();
+      if (Jabp.fm.screenSize.width > 320)
+        Jabp.fm.setTitle("Jabp: Transactions for " + selectedAccount.name);
+      else Jabp.fm.setTitle("Jabp: " + selectedAccount.name);
       selectedAccount.tv = new TransactionView(selectedAccount, false);
-      Jabp_2.fm.add("Center", selectedAccount.tv); 
+      Jabp.fm.add("Center", selectedAccount.tv); 
       selectedAccount.tv.setVisible(true);
-      Jabp_2.fm.show(); 
+      Jabp.fm.show(); 
       selectedAccount.tv.requestFocus();
       }
     
@@ -762,20 +762,20 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       if (selectedAccount == null) return;
       // Account names are the keys of as.ht, so a duplicate name is rejected before anything is
       // written.
-      if (Jabp_2.as.ht.containsKey(selectedAccount.name))
+      if (Jabp.as.ht.containsKey(selectedAccount.name))
         {
         tm = new TimedMessage("Account " + selectedAccount.name + " already exists");
         return;
         }
-      Jabp_2.as.addAccount2(selectedAccount);
-      Jabp_2.fm.writeSyncRecord(Jabp_2.as.toByteArray(selectedAccount), 1);
+      Jabp.as.addAccount2(selectedAccount);
+      Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(selectedAccount), 1);
       tm = new TimedMessage("Account " + selectedAccount.name + " added");
       totals.open += selectedAccount.open;
       totals.current += selectedAccount.current;
       totals.today += selectedAccount.today;
       totals.reconciled += selectedAccount.reconciled;
       checkMinMax(selectedAccount);
-      Jabp_2.fm.show();
+      Jabp.fm.show();
       // numItems is a counter kept in step by New and Delete rather than read again from the
       // store.
       numItems++; //add to number of items
@@ -784,12 +784,12 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     
     if (openMessage.equals("Edit"))
       {
-      int i = (Jabp_2.as.size()-1)-startPos-currentPos;
-      selectedAccount = Jabp_2.as.getAccount(i);
+      int i = (Jabp.as.size()-1)-startPos-currentPos;
+      selectedAccount = Jabp.as.getAccount(i);
       if (selectedAccount == null) return;
-      Account oldAccount = Jabp_2.as.getAccount(i);
+      Account oldAccount = Jabp.as.getAccount(i);
       String oldName = selectedAccount.name; //save old name incase name changed
-      int oldAccountLength = Jabp_2.as.calculateAccountLength(selectedAccount);
+      int oldAccountLength = Jabp.as.calculateAccountLength(selectedAccount);
       Balance oldBalance = new Balance();
       oldBalance.open = selectedAccount.open;
       oldBalance.current = selectedAccount.current;
@@ -802,29 +802,29 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       // key.
       if (!selectedAccount.name.equals(oldName)) //new name?
         {
-        if (Jabp_2.as.ht.containsKey(selectedAccount.name))
+        if (Jabp.as.ht.containsKey(selectedAccount.name))
           {
           tm = new TimedMessage("Account " + selectedAccount.name + " already exists");
           return;
           }
-        Jabp_2.ts.updateTransactionFile(oldName, selectedAccount.name, true); //name was changed
-        Jabp_2.ts = new TransactionStore(Jabp_2.jabpFile); //refresh index
+        Jabp.ts.updateTransactionFile(oldName, selectedAccount.name, true); //name was changed
+        Jabp.ts = new TransactionStore(Jabp.jabpFile); //refresh index
         // The standing orders view is cleared so it is reloaded with the new name.
-        Jabp_2.fm.sov = null; //standing orders will have to be reloaded
-        Jabp_2.sos.updateStandingOrderFile(oldName, selectedAccount.name, true); //name was changed
-        Jabp_2.sos = new StandingOrderStore(Jabp_2.jabpFile); //refresh index
-        Jabp_2.sos.sortStandingOrderIndex();
-        Position p = (Position)Jabp_2.as.ht.get(oldName);
-        Jabp_2.as.ht.remove(oldName);
-        Jabp_2.as.ht.put(selectedAccount.name, p);
+        Jabp.fm.sov = null; //standing orders will have to be reloaded
+        Jabp.sos.updateStandingOrderFile(oldName, selectedAccount.name, true); //name was changed
+        Jabp.sos = new StandingOrderStore(Jabp.jabpFile); //refresh index
+        Jabp.sos.sortStandingOrderIndex();
+        Position p = (Position)Jabp.as.ht.get(oldName);
+        Jabp.as.ht.remove(oldName);
+        Jabp.as.ht.put(selectedAccount.name, p);
         }
       // For sync, an edit is recorded as a delete of the old record followed by an add of the new
       // one.
-      Jabp_2.fm.writeSyncRecord(Jabp_2.as.toByteArray(oldAccount), -1); //mark original record as deleted
-      Jabp_2.fm.writeSyncRecord(Jabp_2.as.toByteArray(selectedAccount), 1); //add amended record as added
-      Jabp_2.as.setAccount2(selectedAccount, true);
+      Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(oldAccount), -1); //mark original record as deleted
+      Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(selectedAccount), 1); //add amended record as added
+      Jabp.as.setAccount2(selectedAccount, true);
       // The old record's length is counted as space to reclaim.
-      Jabp_2.jp.reclaimSpace += oldAccountLength;
+      Jabp.jp.reclaimSpace += oldAccountLength;
       // Totals change by the difference between the new and old amounts, so they need no full
       // recount.
       totals.open += selectedAccount.open - oldBalance.open;
@@ -832,14 +832,14 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       totals.today += selectedAccount.today - oldBalance.today;
       totals.reconciled += selectedAccount.reconciled - oldBalance.reconciled;
       checkMinMax(selectedAccount);
-      Jabp_2.fm.show(); 
+      Jabp.fm.show(); 
       repaint(); //this is ok as only one item changed
       }
     
     if (openMessage.equals("Show"))
       {
-      int i = (Jabp_2.as.size()-1)-startPos-currentPos;
-      selectedAccount = Jabp_2.as.getAccount(i);
+      int i = (Jabp.as.size()-1)-startPos-currentPos;
+      selectedAccount = Jabp.as.getAccount(i);
       if (selectedAccount == null) return;
       selectedAccount.showAccount(selectedAccount);
       }
@@ -853,11 +853,11 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       String text = dm.checkButtonText();
       if (text.equals("Cancel"))return;
 
-      int i = (Jabp_2.as.size()-1)-startPos-currentPos;
-      selectedAccount = Jabp_2.as.getAccount(i);
+      int i = (Jabp.as.size()-1)-startPos-currentPos;
+      selectedAccount = Jabp.as.getAccount(i);
       if (selectedAccount == null) return;
       String name = selectedAccount.name;
-      int accountLength = Jabp_2.as.calculateAccountLength(selectedAccount);
+      int accountLength = Jabp.as.calculateAccountLength(selectedAccount);
       selectedAccount.ti = new TransactionIndex(selectedAccount); 
       um = new UntimedMessage("Checking...");
       // Deleting is refused while the account has transactions or any standing order names it. The
@@ -871,11 +871,11 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
       java.util.Enumeration ckeys; //check no standing orders 
       String ckey = "";
-      ckeys = Jabp_2.sos.ht.keys();
+      ckeys = Jabp.sos.ht.keys();
       while (ckeys.hasMoreElements())
         {
         ckey = (String)ckeys.nextElement();
-        StandingOrder sot = Jabp_2.sos.getStandingOrder(ckey);
+        StandingOrder sot = Jabp.sos.getStandingOrder(ckey);
         if (sot.account.name.equals(selectedAccount.name))
           {
           um.removeMessage();
@@ -890,12 +890,12 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       totals.current -= selectedAccount.current;
       totals.today -= selectedAccount.today;
       totals.reconciled -= selectedAccount.reconciled;
-      Jabp_2.as.deleteAccount(selectedAccount);
-      Jabp_2.jp.reclaimSpace += accountLength;
+      Jabp.as.deleteAccount(selectedAccount);
+      Jabp.jp.reclaimSpace += accountLength;
 
       selectedAccount.ti.deleteIndexFile(selectedAccount);  
-      Jabp_2.fm.writeSyncRecord(Jabp_2.as.toByteArray(selectedAccount), -1); //mark deleted for sync
-      Jabp_2.fm.show();
+      Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(selectedAccount), -1); //mark deleted for sync
+      Jabp.fm.show();
       numItems--; //one less item
       // If the cursor is now past the new last account, it moves up one row. When it is already on
       // the top row, the list scrolls back by one instead.
@@ -912,7 +912,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     if (openMessage.equals("Sort"))
       {
       um = new UntimedMessage("Sorting...");
-      Jabp_2.as.sortAccountIndex();
+      Jabp.as.sortAccountIndex();
       um.removeMessage();
       startPos = 0;
       currentPos = 0;
@@ -978,10 +978,10 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       }
 
     // Enter opens the options, but only when there is at least one account.
-    if ((e.getKeyCode() == 10) || ((e.getKeyCode() == 63562) && Jabp_2.jp.machineType.equals("UIQ3")))
+    if ((e.getKeyCode() == 10) || ((e.getKeyCode() == 63562) && Jabp.jp.machineType.equals("UIQ3")))
       {
       if (numItems == 0) return;
-      if (Jabp_2.jp.optionsDisplay == 1)
+      if (Jabp.jp.optionsDisplay == 1)
           processEvent(""); //display menu of options
       else displayPopupMenu();
       return;

@@ -908,7 +908,7 @@ class CategoryView extends Canvas
             // the new name.
             Jabp.fm.writeSyncRecord(Jabp.rs.toByteArray(r), -5);
             r.category = c.name;
-            Jabp.fm.writeSyncRecord(Jabp.rs.toByteArray(r), -5);
+            Jabp.fm.writeSyncRecord(Jabp.rs.toByteArray(r), 5);
             Jabp.rs.setRegular(r, i);
           }
         }

@@ -72,7 +72,7 @@ class Currency {
 		tfNew = tfDummy;
 		tfHome = new TextField("");
 		// the home currency always has rate 1, so no amount fields are offered for it
-		if (!c.code.equals(Jabp_2.homeCurrency.code)) {
+		if (!c.code.equals(Jabp.homeCurrency.code)) {
 			textAmount = "";
 			tfNew = dm.addTextField("Amount of new currency", nf.format(c.rate));
 			tfHome = dm.addTextField("Amount of home currency", "1.00");
@@ -84,7 +84,7 @@ class Currency {
 		if (dm.checkButtons()) {
 			code = dm.getUserText(tfName);
 			description = dm.getUserText(tfDescription);
-			if (c.code.equals(Jabp_2.homeCurrency.code))
+			if (c.code.equals(Jabp.homeCurrency.code))
 				rate = 1.0;
 			else {
 				dNew = dm.getUserDouble(tfNew);

@@ -35,7 +35,7 @@ class CurrencyStore extends Vector {
 	
 	int addCurrency2(Currency c) {
 		addElement(c);
-		Sort.sortCurrency(Jabp_2.ccys, 0, Jabp_2.ccys.size()-1, true);
+		Sort.sortCurrency(Jabp.ccys, 0, Jabp.ccys.size()-1, true);
 		for (int i = 0; i < size(); i++) {
 			if (getCurrency(i).code.equals(c.code))
 				return size() - i - 1;
@@ -45,7 +45,7 @@ class CurrencyStore extends Vector {
 	
 	void setCurrency(Currency c, int i) {
 		setElementAt(c, i);
-		Sort.sortCurrency(Jabp_2.ccys, 0, Jabp_2.ccys.size()-1, true);
+		Sort.sortCurrency(Jabp.ccys, 0, Jabp.ccys.size()-1, true);
 	}
 
 	Currency getCurrency(int i) {
@@ -89,25 +89,25 @@ class CurrencyStore extends Vector {
 				} while (c == null || c.code.equals(""));
 			} else {
 				c = new Currency();
-				c = Jabp_2.homeCurrency;
+				c = Jabp.homeCurrency;
 			}
 
-			Jabp_2.ccys.addCurrency(c);
-			Jabp_2.homeCurrency = c;
+			Jabp.ccys.addCurrency(c);
+			Jabp.homeCurrency = c;
 			closeCurrencyFiles(filename, false);
 		} else {
 			try {
 				dis = new DataInputStream(new BufferedInputStream(new FileInputStream(cf), 8192));
-				Jabp_2.password = dis.readUTF();
-				Jabp_2.homeCurrency.code = dis.readUTF();
-				Jabp_2.homeCurrency.rate = 1.0;
+				Jabp.password = dis.readUTF();
+				Jabp.homeCurrency.code = dis.readUTF();
+				Jabp.homeCurrency.rate = 1.0;
 				// read currencies until end of file
 				while (true) {
 					c = new Currency();
 					c.code = dis.readUTF();
 					c.description = dis.readUTF();
 					c.rate = dis.readDouble();
-					Jabp_2.ccys.addCurrency(c);
+					Jabp.ccys.addCurrency(c);
 				}
 			} catch (EOFException e) {
 			} catch (IOException e) {
@@ -138,9 +138,9 @@ class CurrencyStore extends Vector {
 		try {
 			dos = new DataOutputStream(new BufferedOutputStream
 					(new FileOutputStream(cf), 8192));
-			dos.writeUTF(Jabp_2.password);
-			dos.writeUTF(Jabp_2.homeCurrency.code);
-			for (int i = 0; i < Jabp_2.ccys.size(); i++) {
+			dos.writeUTF(Jabp.password);
+			dos.writeUTF(Jabp.homeCurrency.code);
+			for (int i = 0; i < Jabp.ccys.size(); i++) {
 				Currency c = getCurrency(i);
 				dos.writeUTF(c.code);
 				dos.writeUTF(c.description);
@@ -169,10 +169,10 @@ class CurrencyStore extends Vector {
 		
 		um = new UntimedMessage("Processing FX adjustments...");
 		
-		Enumeration e = Jabp_2.as.ht.keys();
+		Enumeration e = Jabp.as.ht.keys();
 		while (e.hasMoreElements()) {
 			id = (String)e.nextElement();
-			account = Jabp_2.as.getAccount(id);
+			account = Jabp.as.getAccount(id);
 			
 			if (account.currency.equals(oldCurrency.code)) {
 				account.ti = new TransactionIndex(account);
@@ -181,40 +181,40 @@ class CurrencyStore extends Vector {
 				t.description = "FX Adjustment";
 				t.amount = (account.current/oldCurrency.rate)*newCurrency.rate - account.current;
 				c = new Category();
-				c = Jabp_2.cs.getCategory("FX Adjustment");
+				c = Jabp.cs.getCategory("FX Adjustment");
 				if (c == null) {
 					c = new Category();
 					c.name = "FX Adjustment";
-					Jabp_2.cs.addCategory(c);
+					Jabp.cs.addCategory(c);
 				}
 				t.category = c;
 				t.reconciled = true;
 				t.uniqueID = System.currentTimeMillis();
 				account.ti.addTransaction(t);
 				account.addTransactionToBalance(t, true);
-				Jabp_2.as.setAccount(account, false);
+				Jabp.as.setAccount(account, false);
 				account.ti.updateIndexFile(account);
 				t.category.addTransactionToBalance(t, false);
-				Jabp_2.cs.setCategory(t.category, false);
+				Jabp.cs.setCategory(t.category, false);
 				
-				byte data[] = Jabp_2.ts.toByteArray(t);
-				Jabp_2.fm.writeSyncRecord(data, 7);
+				byte data[] = Jabp.ts.toByteArray(t);
+				Jabp.fm.writeSyncRecord(data, 7);
 			}
 		}
 		
-		Enumeration e2 = Jabp_2.is.ht.keys();
+		Enumeration e2 = Jabp.is.ht.keys();
 		while (e2.hasMoreElements()) {
 			id = (String)e2.nextElement();
-			investment = Jabp_2.is.getInvestment(id);
+			investment = Jabp.is.getInvestment(id);
 			if (investment.currency.equals(oldCurrency.code)) {
 				investment.value = investment.holding*investment.price / oldCurrency.rate;
-				Jabp_2.is.setInvestment(investment, false);
+				Jabp.is.setInvestment(investment, false);
 			}
 		}
 		
-		Jabp_2.fm.av.a = null;			// flag overall account balance changed
-		Jabp_2.fm.iv = null;			// flag investment value changed
-		Jabp_2.fm.tv = null;			// flag total value changed
+		Jabp.fm.av = null;			// flag overall account balance changed
+		Jabp.fm.iv = null;			// flag investment value changed
+		Jabp.fm.tv = null;			// flag total value changed
 		
 		um.removeMessage();
 	}
@@ -246,7 +246,7 @@ class CurrencyStore extends Vector {
 			dis.readInt();
 
 			if (Math.abs(c.rate - 1.0) < 0.0001)
-				c.code = Jabp_2.homeCurrency.code;
+				c.code = Jabp.homeCurrency.code;
 			dis.close();
 		} catch (IOException e) {
 			System.err.println(e + " ccy4a");
@@ -264,7 +264,7 @@ class CurrencyStore extends Vector {
 			f = new File(filename1 + "_CurrencyFile.jabp");
 			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(f), 8192));
 			password = dis.readUTF();
-			Jabp_2.password = password;
+			Jabp.password = password;
 		} catch (IOException e) {
 		    System.out.println(e + " in getPassword");
 			return false;

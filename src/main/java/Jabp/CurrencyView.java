@@ -52,14 +52,14 @@ class CurrencyView
 
    CurrencyView()
    {
-      font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+      font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
       setFont(font);
       fm = getFontMetrics(font);
 
       // Row pitch: font height plus the configured gap. fontAdjust is the baseline offset within a
       // row.
-      fontHeight = fm.getHeight() + Jabp_2.jp.fontSpace;
-      fontAdjust = Jabp_2.jp.fontSize + Jabp_2.jp.fontSpace/2 + Jabp_2.jp.fontAdjustment;
+      fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
+      fontAdjust = Jabp.jp.fontSize + Jabp.jp.fontSpace/2 + Jabp.jp.fontAdjustment;
 
       currentX = 0;
       currentY = fontHeight;
@@ -70,7 +70,7 @@ class CurrencyView
       nf.setMinimumFractionDigits(4);
       nf.setMaximumFractionDigits(4);
       
-      if (Jabp_2.jp.isGroupingUsed == 0)
+      if (Jabp.jp.isGroupingUsed == 0)
          nf.setGroupingUsed(false);
       else
          nf.setGroupingUsed(true);
@@ -80,8 +80,8 @@ class CurrencyView
       addKeyListener(this);
 
       // numItems is a cached count, so every add or delete in processEvent must adjust it to keep
-      // paging in step with Jabp_2.ccys.
-      numItems = Jabp_2.ccys.size();
+      // paging in step with Jabp.ccys.
+      numItems = Jabp.ccys.size();
    }
 
    public void paint(Graphics g)
@@ -90,8 +90,8 @@ class CurrencyView
       if (start)
       {
          start = false;
-         Jabp_2.fm.adjWidth = Jabp_2.fm.getSize().width - getSize().width;
-         Jabp_2.fm.adjHeight = Jabp_2.fm.getSize().height - getSize().height;
+         Jabp.fm.adjWidth = Jabp.fm.getSize().width - getSize().width;
+         Jabp.fm.adjHeight = Jabp.fm.getSize().height - getSize().height;
       }
 
       // The offscreen image is rebuilt here each time, so g1 is valid only after this call.
@@ -118,15 +118,15 @@ class CurrencyView
 
    void showPage()
    {
-      g1.setColor(new Color(Jabp_2.jp.colorBackground));
+      g1.setColor(new Color(Jabp.jp.colorBackground));
       g1.fillRect(0, fontHeight, width, height - fontHeight*2);
 
-      g1.setColor(new Color(Jabp_2.jp.colorFont));
+      g1.setColor(new Color(Jabp.jp.colorFont));
 
       if (numItems == 0)
       {
          g1.drawString("Click here to add currency",
-         Jabp_2.jp.widthAdjustment, fontHeight + fontAdjust);
+         Jabp.jp.widthAdjustment, fontHeight + fontAdjust);
          return;
       }
 
@@ -137,36 +137,36 @@ class CurrencyView
 
          if (i == currentPos)
          {
-            g1.setColor(new Color(Jabp_2.jp.colorCursor));
+            g1.setColor(new Color(Jabp.jp.colorCursor));
             g1.fillRect(0, i*fontHeight + fontHeight, width, fontHeight);
-            g1.setColor(new Color(Jabp_2.jp.colorFont));
+            g1.setColor(new Color(Jabp.jp.colorFont));
          }
 
-         ccy = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size() - 1 - i - startPos);
+         ccy = Jabp.ccys.getCurrency(Jabp.ccys.size() - 1 - i - startPos);
          buildLine(ccy, i*fontHeight + fontHeight);
       }
 
       // Leaves ccy on the cursor's currency. The Delete branch of processEvent writes its sync
       // record from this field.
-      ccy = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size() - 1 - startPos - currentPos);
+      ccy = Jabp.ccys.getCurrency(Jabp.ccys.size() - 1 - startPos - currentPos);
    }
 
    void showHeader()
    {
-      g1.setColor(new Color(Jabp_2.jp.colorHeading));
+      g1.setColor(new Color(Jabp.jp.colorHeading));
       g1.fillRect(0, 0, width, fontHeight);
-      g1.setColor(new Color(Jabp_2.jp.colorFont));
+      g1.setColor(new Color(Jabp.jp.colorFont));
 
-      g1.drawString("Currency", Jabp_2.jp.widthAdjustment, fontAdjust);
+      g1.drawString("Currency", Jabp.jp.widthAdjustment, fontAdjust);
       g1.drawString("Rate", ratePosition + numberWidth
       - fm.stringWidth("Rate"), fontAdjust);
    }
 
    void showFooter()
    {
-      g1.setColor(new Color(Jabp_2.jp.colorHeading));
+      g1.setColor(new Color(Jabp.jp.colorHeading));
       g1.fillRect(0, height - fontHeight, width, fontHeight);
-      g1.setColor(new Color(Jabp_2.jp.colorFont));
+      g1.setColor(new Color(Jabp.jp.colorFont));
    }
 
    void drawUp()
@@ -227,7 +227,7 @@ class CurrencyView
    {
       String s = ccy.code;
       
-      if (s.equals(Jabp_2.homeCurrency.code))
+      if (s.equals(Jabp.homeCurrency.code))
          s += " (*)";
 
       int len = s.length();
@@ -239,7 +239,7 @@ class CurrencyView
          if (fm.stringWidth(s.substring(0, len - i)) <= currencyWidth)
          {
             g1.drawString(s.substring(0, len - i),
-            Jabp_2.jp.widthAdjustment, y + fontAdjust);
+            Jabp.jp.widthAdjustment, y + fontAdjust);
             break;
          }
       }
@@ -257,8 +257,8 @@ class CurrencyView
 
    void setPositions()
    {
-      width = Jabp_2.fm.getSize().width - Jabp_2.fm.adjWidth;
-      height = Jabp_2.fm.getSize().height - Jabp_2.jp.heightAdjustment - Jabp_2.fm.adjHeight;
+      width = Jabp.fm.getSize().width - Jabp.fm.adjWidth;
+      height = Jabp.fm.getSize().height - Jabp.jp.heightAdjustment - Jabp.fm.adjHeight;
 
       setSize(width, height);
       image = createImage(width, height);
@@ -273,23 +273,23 @@ class CurrencyView
       if (width > 640)
          spacing = 30;
 
-      if (Jabp_2.jp.numberWidthInPixels == 0)
+      if (Jabp.jp.numberWidthInPixels == 0)
       {
-         if (Jabp_2.jp.isGroupingUsed == 0)
+         if (Jabp.jp.isGroupingUsed == 0)
             numberWidth = fm.stringWidth("999999.99");
          else
             numberWidth = fm.stringWidth("999,999.99");
       }
       else
-         numberWidth = Jabp_2.jp.numberWidthInPixels;
+         numberWidth = Jabp.jp.numberWidthInPixels;
       
       // For example, width 400, numberWidth 80, widthAdjustment 5 and spacing 10 give 300. That is
       // then capped at two thirds of the width (266), and the rate column starts at 271.
-      currencyWidth = width - numberWidth - Jabp_2.jp.widthAdjustment*2 - spacing;
+      currencyWidth = width - numberWidth - Jabp.jp.widthAdjustment*2 - spacing;
 
       currencyWidth = Math.min(currencyWidth, width*2/3);
       
-      ratePosition = currencyWidth + Jabp_2.jp.widthAdjustment;
+      ratePosition = currencyWidth + Jabp.jp.widthAdjustment;
    }
 
    public void actionPerformed(ActionEvent ae)
@@ -389,7 +389,7 @@ class CurrencyView
       // the cursor, unless oneClick is set.
       if (pos == currentPos || pos >= numItems)
       {
-         if (Jabp_2.jp.optionsDisplay == 1)
+         if (Jabp.jp.optionsDisplay == 1)
             processEvent("");
          else
             displayPopupMenu();
@@ -400,7 +400,7 @@ class CurrencyView
          currentY = (currentPos + 1)*fontHeight;
          repaint();
 
-         if (Jabp_2.jp.oneClick > 0)
+         if (Jabp.jp.oneClick > 0)
          {
             oneClickFlag = true;
          }
@@ -464,7 +464,7 @@ class CurrencyView
 
       oneClickFlag = false;
 
-      if (Jabp_2.jp.optionsDisplay == 1)
+      if (Jabp.jp.optionsDisplay == 1)
          processEvent("");
       else
          displayPopupMenu();
@@ -555,9 +555,9 @@ class CurrencyView
             return;
 
          // Currency codes must be unique. A duplicate is rejected before anything is written.
-         for (int i=0; i<Jabp_2.ccys.size(); i++)
+         for (int i=0; i<Jabp.ccys.size(); i++)
          {
-            if (Jabp_2.ccys.getCurrency(i).code.equals(ccy.code))
+            if (Jabp.ccys.getCurrency(i).code.equals(ccy.code))
             {
                tm = new TimedMessage("Currency " + ccy.code
                + " already exists");
@@ -567,10 +567,10 @@ class CurrencyView
          }
 
          // Add to currency list
-         Jabp_2.ccys.addCurrency2(ccy);
+         Jabp.ccys.addCurrency2(ccy);
 
          // Write sync record
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(ccy), 3);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(ccy), 3);
 
          tm = new TimedMessage("Currency " + ccy.code + " added");
 
@@ -582,7 +582,7 @@ class CurrencyView
       if (s.equals("Edit"))
       {
          oldccy = new Currency();
-         oldccy = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size() - 1 - startPos - currentPos);
+         oldccy = Jabp.ccys.getCurrency(Jabp.ccys.size() - 1 - startPos - currentPos);
          String code = oldccy.code;
          
          ccy = new Currency();
@@ -596,9 +596,9 @@ class CurrencyView
          // match itself.
          if (!ccy.code.equals(code))
          {
-            for (int i=0; i<Jabp_2.ccys.size(); i++)
+            for (int i=0; i<Jabp.ccys.size(); i++)
             {
-               if (Jabp_2.ccys.getCurrency(i).code.equals(ccy.code))
+               if (Jabp.ccys.getCurrency(i).code.equals(ccy.code))
                {
                   tm = new TimedMessage("Currency " + ccy.code
                   + " already exists");
@@ -609,22 +609,22 @@ class CurrencyView
          }
          
          // May also be home currency
-         if (code.equals(Jabp_2.homeCurrency.code))
-            Jabp_2.homeCurrency.code = ccy.code;
+         if (code.equals(Jabp.homeCurrency.code))
+            Jabp.homeCurrency.code = ccy.code;
 
          // Write sync records
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(oldccy), -3);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(oldccy), -3);
          // The edit is synced as a removal of the old record followed by an addition of the new
          // one.
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(ccy), 3);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(ccy), 3);
 
          // Update currency list
-         Jabp_2.ccys.setCurrency(ccy, Jabp_2.ccys.size() - 1 - startPos - currentPos);
+         Jabp.ccys.setCurrency(ccy, Jabp.ccys.size() - 1 - startPos - currentPos);
 
          // Update accounts
          um = new UntimedMessage("Updating accounts");
          
-         Enumeration ael = Jabp_2.as.ht.keys();
+         Enumeration ael = Jabp.as.ht.keys();
          String en;
          Account a;
          
@@ -633,11 +633,11 @@ class CurrencyView
          while (ael.hasMoreElements())
          {
             en = (String) ael.nextElement();
-            a = Jabp_2.as.getAccount(en);
+            a = Jabp.as.getAccount(en);
             if (a.currency.equals(oldccy.code))
             {
                a.currency = ccy.code;
-               Jabp_2.as.setAccount(a, true);
+               Jabp.as.setAccount(a, true);
             }
          }
          
@@ -646,18 +646,18 @@ class CurrencyView
          // Update investments
          um = new UntimedMessage("Updating investments");
          
-         Enumeration iel = Jabp_2.is.ht.keys();
+         Enumeration iel = Jabp.is.ht.keys();
          String in;
          Investment i;
          
          while (iel.hasMoreElements())
          {
             in = (String) iel.nextElement();
-            i = Jabp_2.is.getInvestment(in);
+            i = Jabp.is.getInvestment(in);
             if (i.currency.equals(oldccy.code))
             {
                i.currency = ccy.code;
-               Jabp_2.is.setInvestment(i, true);
+               Jabp.is.setInvestment(i, true);
             }
          }
          
@@ -666,19 +666,19 @@ class CurrencyView
          // Update standing orders
          um = new UntimedMessage("Updating Standing Orders");
          
-         Enumeration soel = Jabp_2.sos.ht.keys();
+         Enumeration soel = Jabp.sos.ht.keys();
          String son;
          StandingOrder so;
          
          while (soel.hasMoreElements())
          {
             son = (String) soel.nextElement();
-            so = Jabp_2.sos.getStandingOrder(son);
+            so = Jabp.sos.getStandingOrder(son);
             
             if (so.currency.equals(oldccy.code))
             {
                so.currency = ccy.code;
-               Jabp_2.sos.setStandingOrder2(so, true);
+               Jabp.sos.setStandingOrder2(so, true);
             }
          }
          
@@ -686,15 +686,15 @@ class CurrencyView
 
          // Make FX Adjustment
          if (Math.abs(ccy.rate - oldccy.rate) > 0.0001)
-            Jabp_2.ccys.processFXAdjustment(ccy, oldccy);
+            Jabp.ccys.processFXAdjustment(ccy, oldccy);
 
          repaint();
       }
 
       if (s.equals("Show"))
       {
-         pos = Jabp_2.ccys.size() - 1 - startPos - currentPos;
-         ccy = Jabp_2.ccys.getCurrency(pos);
+         pos = Jabp.ccys.size() - 1 - startPos - currentPos;
+         ccy = Jabp.ccys.getCurrency(pos);
 
          if (ccy == null)
             return;
@@ -713,36 +713,36 @@ class CurrencyView
          if (dm.checkButtonText().equals("Cancel"))
             return;
 
-         pos = Jabp_2.ccys.size() - 1 - startPos - currentPos;
-         String code = Jabp_2.ccys.getCurrency(pos).code;
+         pos = Jabp.ccys.size() - 1 - startPos - currentPos;
+         String code = Jabp.ccys.getCurrency(pos).code;
 
          // The home currency, and any currency an account or investment uses, cannot be deleted.
-         if (code.equals(Jabp_2.homeCurrency.code))
+         if (code.equals(Jabp.homeCurrency.code))
          {
             tm = new TimedMessage("Cannot delete home currency");
             return;
          }
          
-         Enumeration en = Jabp_2.as.ht.keys();
+         Enumeration en = Jabp.as.ht.keys();
          String ans;
          
          while (en.hasMoreElements())
          {
             ans = (String) en.nextElement();
-            if (code.equals(Jabp_2.as.getAccount(ans).currency))
+            if (code.equals(Jabp.as.getAccount(ans).currency))
             {
                tm = new TimedMessage("Currency used by account");
                return;
             }
          }
          
-         Enumeration ien = Jabp_2.is.ht.keys();
+         Enumeration ien = Jabp.is.ht.keys();
          String isn;
          
          while (ien.hasMoreElements())
          {
             isn = (String) ien.nextElement();
-            if (code.equals(Jabp_2.is.getInvestment(isn).currency))
+            if (code.equals(Jabp.is.getInvestment(isn).currency))
             {
                tm = new TimedMessage("Currency used by investment");
                return;
@@ -750,10 +750,10 @@ class CurrencyView
          }
 
          // Delete from currency list
-         Jabp_2.ccys.deleteCurrency(Jabp_2.ccys.size() - 1 - startPos - currentPos);
+         Jabp.ccys.deleteCurrency(Jabp.ccys.size() - 1 - startPos - currentPos);
 
          // Write sync record
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(ccy), -3);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(ccy), -3);
 
          numItems --;
 
@@ -779,7 +779,7 @@ class CurrencyView
       if (s.equals("Sort"))
       {
          um = new UntimedMessage("Sorting...");
-         Sort.sortCurrency(Jabp_2.ccys, 0, Jabp_2.ccys.size() - 1, true);
+         Sort.sortCurrency(Jabp.ccys, 0, Jabp.ccys.size() - 1, true);
          um.removeMessage();
 
          // Sorting reorders the indexes, so the view returns to the top.
@@ -843,13 +843,13 @@ class CurrencyView
          repaint();
       }
       else if (ke.getKeyCode() == KeyEvent.VK_ENTER
-      || (ke.getKeyCode() == 63562 && Jabp_2.jp.machineType.equals("UIQ3")))
+      || (ke.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3")))
       {
          // With an empty list, Enter does nothing; adding works only from a click.
          if (numItems == 0)
             return;
 
-         if (Jabp_2.jp.optionsDisplay == 1)
+         if (Jabp.jp.optionsDisplay == 1)
             processEvent("");
          else
             displayPopupMenu();

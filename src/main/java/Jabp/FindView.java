@@ -82,32 +82,32 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		lastPos = -1;
 		this.find1 = find1;
 		oneClickFlag = false;
-		referenceWidth = Jabp_2.jp.referenceWidthInPixels;
-		categoryWidth = Jabp_2.jp.categoryWidthInPixels;
+		referenceWidth = Jabp.jp.referenceWidthInPixels;
+		categoryWidth = Jabp.jp.categoryWidthInPixels;
 
 		calendar = Calendar.getInstance();
-		font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+		font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
 		setFont(font);
 		fm = getFontMetrics(font);
-		fontHeight = fm.getHeight() + Jabp_2.jp.fontSpace;
-		fontAdjust = Jabp_2.jp.fontSize + (int)(Jabp_2.jp.fontSpace/2) + Jabp_2.jp.fontAdjustment;
+		fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
+		fontAdjust = Jabp.jp.fontSize + (int)(Jabp.jp.fontSpace/2) + Jabp.jp.fontAdjustment;
 		dateWidth = fm.stringWidth("99/99");
-		if (Jabp_2.jp.dateType > 1) dateWidth = fm.stringWidth("99/99/99");
+		if (Jabp.jp.dateType > 1) dateWidth = fm.stringWidth("99/99/99");
 		reconciledWidth = fm.stringWidth(" r");
 		currentX = 0;
 		currentY = fontHeight;
 		currentPos = 0;
 		startPos = 0;
 
-		if (Jabp_2.jp.dateType == 0) sdf = new SimpleDateFormat("dd/MM");
-		if (Jabp_2.jp.dateType == 1) sdf = new SimpleDateFormat("MM/dd");
-		if (Jabp_2.jp.dateType == 2) sdf = new SimpleDateFormat("dd/MM/yy");
-		if (Jabp_2.jp.dateType == 3) sdf = new SimpleDateFormat("MM/dd/yy");
+		if (Jabp.jp.dateType == 0) sdf = new SimpleDateFormat("dd/MM");
+		if (Jabp.jp.dateType == 1) sdf = new SimpleDateFormat("MM/dd");
+		if (Jabp.jp.dateType == 2) sdf = new SimpleDateFormat("dd/MM/yy");
+		if (Jabp.jp.dateType == 3) sdf = new SimpleDateFormat("MM/dd/yy");
 
 		nf = NumberFormat.getInstance();
 		nf.setMinimumFractionDigits(2);
 		nf.setMaximumFractionDigits(2);
-		if (Jabp_2.jp.isGroupingUsed == 0) {
+		if (Jabp.jp.isGroupingUsed == 0) {
 			nf.setGroupingUsed(false);
 		} else {
 			nf.setGroupingUsed(true);
@@ -117,8 +117,8 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		addMouseMotionListener(this);
 		addKeyListener(this);
 
-		raf = Jabp_2.ts.raf;
-		af = Jabp_2.ts.af;
+		raf = Jabp.ts.raf;
+		af = Jabp.ts.af;
 		categoryFlag = false;
 
 		// With no Find given, the user is asked for one; a supplied Find means this view was
@@ -131,7 +131,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		// Cancelled input leaves an empty table and goes straight back to the account view.
 		if (this.find1 == null) {
 			ht = new Hashtable();
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 		} else {
 			ti = new TransactionIndex(new Account());
 			displayFindResults();
@@ -144,8 +144,8 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		// setPositions subtracts these to size the canvas on later paints.
 		if (start) {
 			start = false;
-			Jabp_2.fm.adjWidth = Jabp_2.fm.getSize().width - getSize().width;
-			Jabp_2.fm.adjHeight = Jabp_2.fm.getSize().height - getSize().height;
+			Jabp.fm.adjWidth = Jabp.fm.getSize().width - getSize().width;
+			Jabp.fm.adjHeight = Jabp.fm.getSize().height - getSize().height;
 		}
 
 		setPositions();
@@ -171,18 +171,18 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 	}
 
 	void showPage() {
-		g1.setColor(new Color(Jabp_2.jp.colorBackground));
+		g1.setColor(new Color(Jabp.jp.colorBackground));
 		g1.fillRect(0, fontHeight, width, height-(fontHeight*2));
-		g1.setColor(new Color(Jabp_2.jp.colorFont));
+		g1.setColor(new Color(Jabp.jp.colorFont));
 		if (numItems == 0) {
-			g1.drawString("No Find Results to Display", Jabp_2.jp.widthAdjustment, fontHeight+fontAdjust);
+			g1.drawString("No Find Results to Display", Jabp.jp.widthAdjustment, fontHeight+fontAdjust);
 			return;
 		}
 		for (int i = 0; ((i < numItemsPage) && ((i+startPos) <= (numItems-1))); i++) {
 			if (i == currentPos) {
-				g1.setColor(new Color(Jabp_2.jp.colorCursor));
+				g1.setColor(new Color(Jabp.jp.colorCursor));
 				g1.fillRect(0, fontHeight*i+fontHeight, width, fontHeight);
-				g1.setColor(new Color(Jabp_2.jp.colorFont));
+				g1.setColor(new Color(Jabp.jp.colorFont));
 			}
 			// Entries are read from the highest key down, so the newest date is on the top row.
 			// Row i of the page maps to key numItems-1-i-startPos.
@@ -195,19 +195,19 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 	}
 
 	void showHeader() {
-		g1.setColor(new Color(Jabp_2.jp.colorHeading));
+		g1.setColor(new Color(Jabp.jp.colorHeading));
 		g1.fillRect(0, 0, width, fontHeight);
-		g1.setColor(new Color(Jabp_2.jp.colorFont));
+		g1.setColor(new Color(Jabp.jp.colorFont));
 		g1.drawString(""+ht.size()+" matching transactions",
-		Jabp_2.jp.widthAdjustment,
+		Jabp.jp.widthAdjustment,
 		fontAdjust);
 	}
 
 	void showFooter() {
-		g1.setColor(new Color(Jabp_2.jp.colorHeading));
+		g1.setColor(new Color(Jabp.jp.colorHeading));
 		g1.fillRect(0, height-fontHeight, width, fontHeight);
-		g1.setColor(new Color(Jabp_2.jp.colorFont));
-		g1.drawString("Total", Jabp_2.jp.widthAdjustment,
+		g1.setColor(new Color(Jabp.jp.colorFont));
+		g1.drawString("Total", Jabp.jp.widthAdjustment,
 		height-fontHeight+fontAdjust);
 		String string = nf.format(totalValue);
 		g1.drawString(string, this.amountPosition+this.numberWidth-fm.stringWidth(string),
@@ -258,7 +258,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 	void buildLine(Transaction t, int y) {
 
-		g1.drawString(sdf.format(t.transactionDate), Jabp_2.jp.widthAdjustment, y+fontAdjust);
+		g1.drawString(sdf.format(t.transactionDate), Jabp.jp.widthAdjustment, y+fontAdjust);
 
 		// Drops characters from the end until the text fits its column. An empty string, or one
 		// whose first character alone is too wide, draws nothing.
@@ -298,7 +298,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		y+fontAdjust);
 
 		g1.drawString(setReconciled(t.reconciled),
-		width-reconciledWidth-Jabp_2.jp.widthAdjustment, y+fontAdjust);
+		width-reconciledWidth-Jabp.jp.widthAdjustment, y+fontAdjust);
 	}
 
 	// Lays out columns left to right: date, description, reference, category, amount, reconciled
@@ -306,8 +306,8 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 	// category, widthAdjustment 2, spacing 10 gives descriptionWidth 188, descriptionPosition 42
 	// and amountPosition 240, so amounts end at x=300.
 	void setPositions() {
-		width = Jabp_2.fm.getSize().width - Jabp_2.fm.adjWidth;
-		height = Jabp_2.fm.getSize().height - Jabp_2.jp.heightAdjustment - Jabp_2.fm.adjHeight;
+		width = Jabp.fm.getSize().width - Jabp.fm.adjWidth;
+		height = Jabp.fm.getSize().height - Jabp.jp.heightAdjustment - Jabp.fm.adjHeight;
 		setSize(width, height);
 		image = createImage(width, height);
 		g1 = image.getGraphics();
@@ -319,23 +319,23 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		spacing = 10;
 		if (width > 500) spacing = 20;
 
-		if (Jabp_2.jp.numberWidthInPixels == 0) {
-			if (Jabp_2.jp.isGroupingUsed == 0) {
+		if (Jabp.jp.numberWidthInPixels == 0) {
+			if (Jabp.jp.isGroupingUsed == 0) {
 				numberWidth = fm.stringWidth("999999.99");
 			} else {
 				numberWidth = fm.stringWidth("999,999.99");
 			}
 		} else {
-			numberWidth = Jabp_2.jp.numberWidthInPixels;
+			numberWidth = Jabp.jp.numberWidthInPixels;
 		}
 
 		descriptionWidth = width-numberWidth-dateWidth-reconciledWidth-referenceWidth-categoryWidth-
-		(Jabp_2.jp.widthAdjustment*2)-(spacing*3);
+		(Jabp.jp.widthAdjustment*2)-(spacing*3);
 		if (referenceWidth > 0) descriptionWidth -= spacing;
 		amountPosition = categoryPosition + categoryWidth;
 		if (categoryWidth > 0) descriptionWidth -= spacing;
 
-		descriptionPosition = dateWidth+Jabp_2.jp.widthAdjustment+spacing;
+		descriptionPosition = dateWidth+Jabp.jp.widthAdjustment+spacing;
 		referencePosition = descriptionPosition+descriptionWidth+spacing;
 		categoryPosition = referencePosition + referenceWidth;
 		if (referenceWidth > 0) categoryPosition += spacing;
@@ -376,7 +376,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			if (dm.checkButtonText().equals("1>")) {
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.setTime(this.date1);
-				DateChooser dateChooser = new DateChooser(Jabp_2.fm, gc);
+				DateChooser dateChooser = new DateChooser(Jabp.fm, gc);
 				if (dateChooser.showDateChooser() == 1) {
 					gc = dateChooser.getDate();
 				}
@@ -386,7 +386,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			if (dm.checkButtonText().equals("2>")) {
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.setTime(this.date2);
-				DateChooser dateChooser = new DateChooser(Jabp_2.fm, gc);
+				DateChooser dateChooser = new DateChooser(Jabp.fm, gc);
 				if (dateChooser.showDateChooser() == 1) {
 					gc = dateChooser.getDate();
 				}
@@ -425,12 +425,12 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		dm.addListItem(list, "All accounts");
 		dm.selectListItem(list, 0);
 		Vector accounts = new Vector();
-		Enumeration en = Jabp_2.as.ht.keys();
+		Enumeration en = Jabp.as.ht.keys();
 		while (en.hasMoreElements()) {
 			accounts.addElement((String)en.nextElement());
 		}
-		Sort.sortString(accounts, 0, Jabp_2.as.size()-1, false);
-		for (int i = 0; i < Jabp_2.as.size(); i++) {
+		Sort.sortString(accounts, 0, Jabp.as.size()-1, false);
+		for (int i = 0; i < Jabp.as.size(); i++) {
 			dm.addListItem(list, (String)accounts.elementAt(i));
 		}
 
@@ -446,7 +446,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			if (dm.isListIndexSelected(list, 0)) {
 				allAccountsSelected = true;
 			} else {
-				for (int i=0; i<Jabp_2.as.size(); i++) {
+				for (int i=0; i<Jabp.as.size(); i++) {
 					if (dm.isListIndexSelected(list, i+1)) {
 						storeSelectedAccounts.addElement(dm.getSelectedListString(list, i+1));
 					}
@@ -458,12 +458,12 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 				Choice choice2 = dm2.addChoice("Select");
 				accounts = new Vector();
 				String selectedChoice;
-				en = Jabp_2.cs.ht.keys();
+				en = Jabp.cs.ht.keys();
 				while (en.hasMoreElements()) {
 					accounts.addElement((String)en.nextElement());
 				}
-				Sort.sortString(accounts, 0, Jabp_2.cs.size()-1, false);
-				for (int i = 0; i < Jabp_2.cs.size(); i++) {
+				Sort.sortString(accounts, 0, Jabp.cs.size()-1, false);
+				for (int i = 0; i < Jabp.cs.size(); i++) {
 					selectedChoice = (String)accounts.elementAt(i);
 					dm2.addChoiceItem(choice2, selectedChoice);
 					if (selectedChoice.equals(lastCategoryName)) {
@@ -685,11 +685,11 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 				currentPos = newPos;
 				currentY = (currentPos+1)*fontHeight;
 				repaint();
-				if (Jabp_2.jp.oneClick > 0) {
+				if (Jabp.jp.oneClick > 0) {
 					oneClickFlag = true;
 				}
 			} else {
-				if (Jabp_2.jp.optionsDisplay == 1) {
+				if (Jabp.jp.optionsDisplay == 1) {
 					processEvent("");
 				} else {
 					displayPopupMenu();
@@ -740,7 +740,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		if (!oneClickFlag) return;
 
 		oneClickFlag = false;
-		if (Jabp_2.jp.optionsDisplay == 1) {
+		if (Jabp.jp.optionsDisplay == 1) {
 			processEvent("");
 		} else {
 			displayPopupMenu();
@@ -814,16 +814,16 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			int index = ht.size()-1-startPos-currentPos;
 			t = getFoundResult(((DatePosition)ht.get(new Integer(index))).position);
 			Account a = t.account;
-			Jabp_2.fm.hideComponents();
-			if (Jabp_2.fm.screenSize.width > 320) {
-				Jabp_2.fm.setTitle("Jabp: Transactions for "+a.name);
+			Jabp.fm.hideComponents();
+			if (Jabp.fm.screenSize.width > 320) {
+				Jabp.fm.setTitle("Jabp: Transactions for "+a.name);
 			} else {
-				Jabp_2.fm.setTitle("Jabp: "+a.name);
+				Jabp.fm.setTitle("Jabp: "+a.name);
 			}
 			a.tv = new TransactionView(a, false);
-			Jabp_2.fm.add("Center", a.tv);
+			Jabp.fm.add("Center", a.tv);
 			a.tv.setVisible(true);
-			Jabp_2.fm.show();
+			Jabp.fm.show();
 			a.tv.goToTransaction(t);
 			a.tv.requestFocus();
 		}
@@ -849,9 +849,9 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			// Dropping the table ends this view's results before the frame switches back.
 			ht = null;
 			if (categoryFlag) {
-				Jabp_2.fm.setCategoryView();
+				Jabp.fm.setCategoryView();
 			} else {
-				Jabp_2.fm.setAccountView();
+				Jabp.fm.setAccountView();
 			}
 			return;
 		}
@@ -1029,9 +1029,9 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 					// Stops once as many live records as the store holds have been read. A shorter
 					// file ends in EOFException, which the catch prints, leaving the message shown
 					// and the stream open.
-					if (storeCount == Jabp_2.ts.size()) break;
+					if (storeCount == Jabp.ts.size()) break;
 				}
-				startPos += Jabp_2.ts.calculateTransactionLength(t);
+				startPos += Jabp.ts.calculateTransactionLength(t);
 			}
 			dis.close();
 			um.removeMessage();
@@ -1134,11 +1134,11 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 		// 63562 is the rocker key code on UIQ3 devices
 		if (ke.getKeyCode() == KeyEvent.VK_ENTER
-		|| (ke.getKeyCode() == 63562 && Jabp_2.jp.machineType.equals("UIQ3"))) {
+		|| (ke.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3"))) {
 			// Without results there is nothing to act on, so Enter is ignored.
 			if (numItems == 0) return;
 
-			if (Jabp_2.jp.optionsDisplay == 1) {
+			if (Jabp.jp.optionsDisplay == 1) {
 				processEvent("");
 			} else {
 				displayPopupMenu();

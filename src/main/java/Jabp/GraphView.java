@@ -1267,7 +1267,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                     b = false;
                 }
                 if (s.equals("Size")) {
-                    Sort.sortCategoryBySize(items, 0, itemCount - 1, true);
+                    Sort.sortCategoryBySize(items, 0, itemCount - 1, total > 0);
                     b = true;
                 }
                 if (s.equals("Total"))

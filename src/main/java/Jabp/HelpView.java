@@ -27,10 +27,10 @@ class HelpView extends Panel implements ActionListener {
      * Class constructor
      */
     HelpView() {  
-        // The constructor reads Jabp_2.jp, so that must already be set when this panel is built.
+        // The constructor reads Jabp.jp, so that must already be set when this panel is built.
         // The font is set on the panel before the text area is added. An AWT component with no
         // font of its own uses its parent's font, so the help text picks up this font as well.
-        Font font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+        Font font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
         setFont(font);
         fontMetrics = getFontMetrics(font);
         
@@ -191,7 +191,7 @@ class HelpView extends Panel implements ActionListener {
         else {
             // Reached when the dialog is not confirmed. Help is left entirely rather than keeping
             // the previous topic on screen.
-            Jabp_2.fm.setAccountView(); // back to account view
+            Jabp.fm.setAccountView(); // back to account view
         }
     }
         
@@ -920,15 +920,15 @@ class HelpView extends Panel implements ActionListener {
     }
 
     /**
-     * Preferred and minimum size both return the screenSize held by Jabp_2.fm. A layout manager
+     * Preferred and minimum size both return the screenSize held by Jabp.fm. A layout manager
      * therefore cannot size this panel smaller than that.
      */
     public Dimension getPreferredSize() {
-        return Jabp_2.fm.screenSize;
+        return Jabp.fm.screenSize;
     }
 
     public Dimension getMinimumSize() {
-        return Jabp_2.fm.screenSize;
+        return Jabp.fm.screenSize;
     }
 
     /**
@@ -938,7 +938,7 @@ class HelpView extends Panel implements ActionListener {
      */
     public void actionPerformed(ActionEvent evt) {
         if (evt.getActionCommand().equals("Cancel"))
-            Jabp_2.fm.setAccountView();
+            Jabp.fm.setAccountView();
         if (evt.getActionCommand().equals("Index")) {
             requestFocus();
             chooseHelpTopic();

@@ -42,14 +42,14 @@ MouseListener, MouseMotionListener, KeyListener {
   double minInvestmentAmount, maxInvestmentAmount;
 
   InvestmentView() {
-    font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+    font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
     setFont(font);
     fm = getFontMetrics(font);
-    fontHeight = fm.getHeight() + Jabp_2.jp.fontSpace;
+    fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
 
     // fontAdjust is the baseline offset from the top of a row, and it is used for every
     // drawString.
-    fontAdjust = Jabp_2.jp.fontSize + Jabp_2.jp.fontSpace / 2 + Jabp_2.jp.fontAdjustment;
+    fontAdjust = Jabp.jp.fontSize + Jabp.jp.fontSpace / 2 + Jabp.jp.fontAdjustment;
     currentX = 0;
     // currentY is always the top of the selected row, (currentPos + 1) * fontHeight, below the
     // header.
@@ -62,7 +62,7 @@ MouseListener, MouseMotionListener, KeyListener {
     nf1 = NumberFormat.getInstance();
     nf1.setMinimumFractionDigits(0);
     nf1.setMaximumFractionDigits(0);
-    if (Jabp_2.jp.isGroupingUsed == 0) {
+    if (Jabp.jp.isGroupingUsed == 0) {
       nf.setGroupingUsed(false);
       nf1.setGroupingUsed(false);
     }
@@ -74,7 +74,7 @@ MouseListener, MouseMotionListener, KeyListener {
     addMouseMotionListener(this);
     addKeyListener(this);
     totalValue = 0;
-    numItems = Jabp_2.is.size();
+    numItems = Jabp.is.size();
   }
 
   public void paint(Graphics g) {
@@ -84,8 +84,8 @@ MouseListener, MouseMotionListener, KeyListener {
       // Only on the first paint, the frame's size minus this canvas's size is stored. setPositions
       // subtracts it from the frame size on every later paint, so the canvas follows the frame
       // when it is resized.
-      Jabp_2.fm.adjWidth = Jabp_2.fm.getSize().width - getSize().width;
-      Jabp_2.fm.adjHeight = Jabp_2.fm.getSize().height - getSize().height;
+      Jabp.fm.adjWidth = Jabp.fm.getSize().width - getSize().width;
+      Jabp.fm.adjHeight = Jabp.fm.getSize().height - getSize().height;
     }
     setPositions();
 
@@ -109,12 +109,12 @@ MouseListener, MouseMotionListener, KeyListener {
   }
 
   void showPage() {
-    g1.setColor(new Color(Jabp_2.jp.colorBackground));
+    g1.setColor(new Color(Jabp.jp.colorBackground));
     g1.fillRect(0, fontHeight, width, height - fontHeight * 2);
-    g1.setColor(new Color(Jabp_2.jp.colorFont));
+    g1.setColor(new Color(Jabp.jp.colorFont));
     if (numItems == 0) {
       g1.drawString("Click here to add investment",
-      Jabp_2.jp.widthAdjustment, fontHeight + fontAdjust);
+      Jabp.jp.widthAdjustment, fontHeight + fontAdjust);
       return;
     }
 
@@ -123,25 +123,25 @@ MouseListener, MouseMotionListener, KeyListener {
         break; //don't show entries not in system
       }
       if (i == currentPos) {
-        g1.setColor(new Color(Jabp_2.jp.colorCursor));
+        g1.setColor(new Color(Jabp.jp.colorCursor));
         g1.fillRect(0, fontHeight * i + fontHeight, width, fontHeight);
-        g1.setColor(new Color(Jabp_2.jp.colorFont));
+        g1.setColor(new Color(Jabp.jp.colorFont));
       }
       // Rows are listed newest first: screen row i shows investment numItems-1-i-startPos. With 5
       // items, startPos 0 and row 1, that is index 3.
-      inv = Jabp_2.is.getInvestment(numItems - 1 - i - startPos);
+      inv = Jabp.is.getInvestment(numItems - 1 - i - startPos);
       buildLine(inv, fontHeight * i + fontHeight);
     }
     // buildLine above overwrites inv for each row, so this sets it back to the selected entry,
     // index numItems-1-startPos-currentPos.
-    inv = Jabp_2.is.getInvestment(numItems - 1 - startPos - currentPos);
+    inv = Jabp.is.getInvestment(numItems - 1 - startPos - currentPos);
   } //end showPage
 
   void showHeader() {
-    g1.setColor(new Color(Jabp_2.jp.colorHeading));
+    g1.setColor(new Color(Jabp.jp.colorHeading));
     g1.fillRect(0, 0, width, fontHeight);
-    g1.setColor(new Color(Jabp_2.jp.colorFont));
-    g1.drawString("Investments", Jabp_2.jp.widthAdjustment, fontAdjust);
+    g1.setColor(new Color(Jabp.jp.colorFont));
+    g1.drawString("Investments", Jabp.jp.widthAdjustment, fontAdjust);
     g1.drawString("Holding", holdingPosition + holdingWidth -
     fm.stringWidth("Holding"), fontAdjust);
     if (investmentDisplayType == 0) {
@@ -157,12 +157,12 @@ MouseListener, MouseMotionListener, KeyListener {
   }
 
   void showFooter() {
-    g1.setColor(new Color(Jabp_2.jp.colorHeading));
+    g1.setColor(new Color(Jabp.jp.colorHeading));
 
     g1.fillRect(0, height - fontHeight, width, fontHeight);
-    g1.setColor(new Color(Jabp_2.jp.colorFont));
+    g1.setColor(new Color(Jabp.jp.colorFont));
 
-    g1.drawString("Totals", Jabp_2.jp.widthAdjustment, height - fontHeight + fontAdjust);
+    g1.drawString("Totals", Jabp.jp.widthAdjustment, height - fontHeight + fontAdjust);
     String x = "";
     x = nf.format(totalValue);
     g1.drawString(x, valuePosition + numberWidth - fm.stringWidth(x),
@@ -227,7 +227,7 @@ MouseListener, MouseMotionListener, KeyListener {
     for (int j = 0; j < length;j++) {
       int end = length - j;
       if (fm.stringWidth(inv.name.substring(0, end)) <= investmentWidth) {
-        g1.drawString(inv.name.substring(0, end), Jabp_2.jp.widthAdjustment, hgt + fontAdjust);
+        g1.drawString(inv.name.substring(0, end), Jabp.jp.widthAdjustment, hgt + fontAdjust);
         break;
       }
     }
@@ -249,19 +249,19 @@ MouseListener, MouseMotionListener, KeyListener {
   } //end buildLine
 
   void setPositions() {
-    width = Jabp_2.fm.getSize().width - Jabp_2.fm.adjWidth;
-    height = Jabp_2.fm.getSize().height - Jabp_2.jp.heightAdjustment - Jabp_2.fm.adjHeight;
+    width = Jabp.fm.getSize().width - Jabp.fm.adjWidth;
+    height = Jabp.fm.getSize().height - Jabp.jp.heightAdjustment - Jabp.fm.adjHeight;
     setSize(width, height);
     // A new image and graphics context are made on every paint so that they match the current
     // size.
     image = createImage(width, height);
     g1 = image.getGraphics();
 
-    if (Jabp_2.jp.numberWidthInPixels == 0) {
+    if (Jabp.jp.numberWidthInPixels == 0) {
       // The column width is set by the widest amount possible in the range. For example, a largest
       // value of 150000 with grouping on gives the width of "999,999.99".
       if (minInvestmentAmount < -99999.99 || maxInvestmentAmount > 999999.99) {
-        if (Jabp_2.jp.isGroupingUsed == 0) {
+        if (Jabp.jp.isGroupingUsed == 0) {
           numberWidth = fm.stringWidth("9999999.99");
         }
         else {
@@ -269,7 +269,7 @@ MouseListener, MouseMotionListener, KeyListener {
         }
       }
       else if (minInvestmentAmount < -9999.99 || maxInvestmentAmount > 99999.99) {
-        if (Jabp_2.jp.isGroupingUsed == 0) {
+        if (Jabp.jp.isGroupingUsed == 0) {
           numberWidth = fm.stringWidth("999999.99");
         }
         else {
@@ -277,7 +277,7 @@ MouseListener, MouseMotionListener, KeyListener {
         }
       }
       else if (minInvestmentAmount < -999.99 || maxInvestmentAmount > 9999.99) {
-        if (Jabp_2.jp.isGroupingUsed == 0) {
+        if (Jabp.jp.isGroupingUsed == 0) {
           numberWidth = fm.stringWidth("99999.99");
         }
         else {
@@ -285,7 +285,7 @@ MouseListener, MouseMotionListener, KeyListener {
         }
       }
       else {
-        if (Jabp_2.jp.isGroupingUsed == 0) {
+        if (Jabp.jp.isGroupingUsed == 0) {
           numberWidth = fm.stringWidth("9999.99");
         }
         else {
@@ -294,7 +294,7 @@ MouseListener, MouseMotionListener, KeyListener {
       }
     }
     else {
-      numberWidth = Jabp_2.jp.numberWidthInPixels;
+      numberWidth = Jabp.jp.numberWidthInPixels;
     }
     // Holdings are formatted with no decimals, so their column is the value width minus ".99".
     holdingWidth = numberWidth - fm.stringWidth(".99");
@@ -312,7 +312,7 @@ MouseListener, MouseMotionListener, KeyListener {
       spacing = 30;
     }
 
-    investmentWidth = width - Jabp_2.jp.widthAdjustment * 2 - holdingWidth -
+    investmentWidth = width - Jabp.jp.widthAdjustment * 2 - holdingWidth -
     priceWidth - numberWidth - spacing * 3; //adjust for spacing
 
     // If the name column would be narrower than "Description", the price column is dropped and its
@@ -321,7 +321,7 @@ MouseListener, MouseMotionListener, KeyListener {
       investmentDisplayType = 1;
       investmentWidth += priceWidth + spacing;
     }
-    holdingPosition = investmentWidth + Jabp_2.jp.widthAdjustment + spacing;
+    holdingPosition = investmentWidth + Jabp.jp.widthAdjustment + spacing;
     if (investmentDisplayType == 0) {
       pricePosition = holdingPosition + holdingWidth + spacing;
       valuePosition = pricePosition + priceWidth + spacing;
@@ -353,7 +353,7 @@ MouseListener, MouseMotionListener, KeyListener {
       return; //nothing to add
     }
     for (int i = 0; i < numItems;i++) {
-      inv = Jabp_2.is.getInvestment(i);
+      inv = Jabp.is.getInvestment(i);
       double value = inv.calcValue(inv);
       totalValue += value;
       minInvestmentAmount = Math.min(minInvestmentAmount, value);
@@ -363,7 +363,7 @@ MouseListener, MouseMotionListener, KeyListener {
     minInvestmentAmount = Math.min(minInvestmentAmount, totalValue);
     maxInvestmentAmount = Math.max(maxInvestmentAmount, totalValue);
 
-    inv = Jabp_2.is.getInvestment(numItems - 1 - startPos - currentPos);
+    inv = Jabp.is.getInvestment(numItems - 1 - startPos - currentPos);
 
   } //end setTotals
 
@@ -456,12 +456,12 @@ MouseListener, MouseMotionListener, KeyListener {
       repaint();
       // The flag makes processOneClick open the options after the next paint, so the new selection
       // is shown before the menu appears.
-      if (Jabp_2.jp.oneClick > 0) {
+      if (Jabp.jp.oneClick > 0) {
         oneClickFlag = true;
       }
       return;
     }
-    if (Jabp_2.jp.optionsDisplay == 1) {
+    if (Jabp.jp.optionsDisplay == 1) {
       processEvent("");
     }
     else {
@@ -522,7 +522,7 @@ MouseListener, MouseMotionListener, KeyListener {
       return; //do nothing
     }
     oneClickFlag = false;
-    if (Jabp_2.jp.optionsDisplay == 1) {
+    if (Jabp.jp.optionsDisplay == 1) {
       processEvent("");
     }
     else {
@@ -595,14 +595,14 @@ MouseListener, MouseMotionListener, KeyListener {
     if (text.equals("Cancel")) {
       return;
     }
-    if (Jabp_2.is.size() == 0 && !text.equals("New")) {
+    if (Jabp.is.size() == 0 && !text.equals("New")) {
       tm = new TimedMessage("Please enter an investment");
       return;
     }
     if (text.equals("Price")) {
-      int entryNumber = Jabp_2.is.size() - 1 - startPos - currentPos;
-      inv = Jabp_2.is.getInvestment(entryNumber);
-      Investment oldInvestment = Jabp_2.is.getInvestment(entryNumber);
+      int entryNumber = Jabp.is.size() - 1 - startPos - currentPos;
+      inv = Jabp.is.getInvestment(entryNumber);
+      Investment oldInvestment = Jabp.is.getInvestment(entryNumber);
       if (inv == null) {
         return;
       }
@@ -612,17 +612,17 @@ MouseListener, MouseMotionListener, KeyListener {
       if (inv == null) {
         return;
       }
-      Jabp_2.is.setInvestment(inv, false);
+      Jabp.is.setInvestment(inv, false);
       // The total is changed by the difference rather than summed again. For example, an old value
       // of 100 and a new one of 130 add 30.
       totalValue = totalValue + (inv.value - oldValue);
 
       // The old record is written with -4 before the new one with 4. New writes only 4 and Delete
       // writes only -4.
-      Jabp_2.fm.writeSyncRecord(Jabp_2.is.toByteArray(oldInvestment), -4);
-      Jabp_2.fm.writeSyncRecord(Jabp_2.is.toByteArray(inv), 4);
+      Jabp.fm.writeSyncRecord(Jabp.is.toByteArray(oldInvestment), -4);
+      Jabp.fm.writeSyncRecord(Jabp.is.toByteArray(inv), 4);
 
-      Jabp_2.fm.show();
+      Jabp.fm.show();
       repaint();
     }
     if (text.equals("New")) {
@@ -631,33 +631,33 @@ MouseListener, MouseMotionListener, KeyListener {
       if (inv == null) {
         return;
       }
-      if (Jabp_2.is.ht.containsKey(inv.name)) {
+      if (Jabp.is.ht.containsKey(inv.name)) {
         tm = new TimedMessage("Investment " + inv.name + " already exists");
         return;
       }
 
-      Jabp_2.is.addInvestment2(inv);
+      Jabp.is.addInvestment2(inv);
 
-      Jabp_2.fm.writeSyncRecord(Jabp_2.is.toByteArray(inv), 4);
+      Jabp.fm.writeSyncRecord(Jabp.is.toByteArray(inv), 4);
       tm = new TimedMessage("Investment " + inv.name + " added");
       totalValue += inv.value;
       checkMinMax(inv);
 
-      Jabp_2.fm.show();
+      Jabp.fm.show();
       // numItems is a copy of the store's size taken in the constructor, so it must be kept in
       // step by hand here and after a delete.
       numItems++;
       repaint();
     }
     if (text.equals("Edit")) {
-      int entryNumber = Jabp_2.is.size() - 1 - startPos - currentPos;
-      inv = Jabp_2.is.getInvestment(entryNumber);
+      int entryNumber = Jabp.is.size() - 1 - startPos - currentPos;
+      inv = Jabp.is.getInvestment(entryNumber);
       if (inv == null) {
         return;
       }
-      Investment oldInvestment = Jabp_2.is.getInvestment(entryNumber);
+      Investment oldInvestment = Jabp.is.getInvestment(entryNumber);
       String oldInvestmentName = inv.name;
-      int oldLength = Jabp_2.is.calculateInvestmentLength(inv);
+      int oldLength = Jabp.is.calculateInvestmentLength(inv);
       double oldValue = inv.value;
       inv = inv.editInvestment(inv);
       if (inv == null) {
@@ -666,30 +666,30 @@ MouseListener, MouseMotionListener, KeyListener {
       // On a rename, the stored Position is moved to the new key. A name that is already taken is
       // refused before the table is changed.
       if (!inv.name.equals(oldInvestmentName)) { //new name
-        if (Jabp_2.is.ht.containsKey(inv.name)) {
+        if (Jabp.is.ht.containsKey(inv.name)) {
           tm = new TimedMessage("Investment " + inv.name + " already exists");
           return;
         }
-        Position p = (Position) Jabp_2.is.ht.get(oldInvestmentName);
-        Jabp_2.is.ht.remove(oldInvestmentName);
-        Jabp_2.is.ht.put(inv.name, p);
+        Position p = (Position) Jabp.is.ht.get(oldInvestmentName);
+        Jabp.is.ht.remove(oldInvestmentName);
+        Jabp.is.ht.put(inv.name, p);
       }
 
-      Jabp_2.is.setInvestment2(inv, true);
+      Jabp.is.setInvestment2(inv, true);
       // The old record's length is added to reclaimSpace on both edit and delete.
-      Jabp_2.jp.reclaimSpace += oldLength;
+      Jabp.jp.reclaimSpace += oldLength;
       totalValue = totalValue + (inv.value - oldValue);
       checkMinMax(inv);
 
-      Jabp_2.fm.writeSyncRecord(Jabp_2.is.toByteArray(oldInvestment), -4);
-      Jabp_2.fm.writeSyncRecord(Jabp_2.is.toByteArray(inv), 4);
+      Jabp.fm.writeSyncRecord(Jabp.is.toByteArray(oldInvestment), -4);
+      Jabp.fm.writeSyncRecord(Jabp.is.toByteArray(inv), 4);
 
-      Jabp_2.fm.show();
+      Jabp.fm.show();
       repaint();
     }
     if (text.equals("Show")) {
-      int entryNumber = Jabp_2.is.size() - 1 - startPos - currentPos;
-      inv = Jabp_2.is.getInvestment(entryNumber);
+      int entryNumber = Jabp.is.size() - 1 - startPos - currentPos;
+      inv = Jabp.is.getInvestment(entryNumber);
       if (inv == null) {
         return;
       }
@@ -704,20 +704,20 @@ MouseListener, MouseMotionListener, KeyListener {
       if (buttonName.equals("Cancel")) {
         return;
       }
-      int entryNumber = Jabp_2.is.size() - 1 - startPos - currentPos;
-      inv = Jabp_2.is.getInvestment(entryNumber);
+      int entryNumber = Jabp.is.size() - 1 - startPos - currentPos;
+      inv = Jabp.is.getInvestment(entryNumber);
       if (inv == null) {
         return;
       }
       String name = inv.name;
-      int oldLength = Jabp_2.is.calculateInvestmentLength(inv);
+      int oldLength = Jabp.is.calculateInvestmentLength(inv);
       totalValue -= inv.value;
-      Jabp_2.is.deleteInvestment(inv);
+      Jabp.is.deleteInvestment(inv);
 
-      Jabp_2.jp.reclaimSpace += oldLength;
-      Jabp_2.fm.writeSyncRecord(Jabp_2.is.toByteArray(inv), -4);
+      Jabp.jp.reclaimSpace += oldLength;
+      Jabp.fm.writeSyncRecord(Jabp.is.toByteArray(inv), -4);
 
-      Jabp_2.fm.show();
+      Jabp.fm.show();
       numItems--;
       // If the selection is now past the end, the cursor moves up a row, or, when it is on the
       // first row, the list scrolls up by one.
@@ -736,7 +736,7 @@ MouseListener, MouseMotionListener, KeyListener {
     }
     if (text.equals("Sort")) {
       um = new UntimedMessage("Sorting...");
-      Jabp_2.is.sortInvestmentIndex();
+      Jabp.is.sortInvestmentIndex();
       um.removeMessage();
       // Sorting may reorder every entry, so the view goes back to the top.
       startPos = 0;
@@ -785,12 +785,12 @@ MouseListener, MouseMotionListener, KeyListener {
       currentY = currentPos * fontHeight + fontHeight;
       repaint();
     }
-    else if (e.getKeyCode() == KeyEvent.VK_ENTER || (e.getKeyCode() == 63562 && Jabp_2.jp.
+    else if (e.getKeyCode() == KeyEvent.VK_ENTER || (e.getKeyCode() == 63562 && Jabp.jp.
     machineType.equals("UIQ3"))) { /*for non-touchscreens and the UIQ3 menu key*/
       if (numItems == 0) {
         return; //nothing selected
       }
-      if (Jabp_2.jp.optionsDisplay == 1) {
+      if (Jabp.jp.optionsDisplay == 1) {
         processEvent("");
       }
       else {

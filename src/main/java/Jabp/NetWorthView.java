@@ -43,14 +43,14 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
 
   NetWorthView() {
 
-    font = new Font( Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);  // create new Graphics Font
+    font = new Font( Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);  // create new Graphics Font
     setFont( font);
     fm = getFontMetrics( font);
 
-    fontHeight      = fm.getHeight() + Jabp_2.jp.fontSpace;   // set vertical space for each line
+    fontHeight      = fm.getHeight() + Jabp.jp.fontSpace;   // set vertical space for each line
     // Baseline offset for drawString within a line, e.g. fontSize 12, fontSpace 4 and
     // fontAdjustment 0 give 12 + 2 + 0 = 14.
-    fontAdjust      = Jabp_2.jp.fontSize + Jabp_2.jp.fontSpace/2 + Jabp_2.jp.fontAdjustment; // adjust for difference between desired Y position and position returned by Graphics
+    fontAdjust      = Jabp.jp.fontSize + Jabp.jp.fontSpace/2 + Jabp.jp.fontAdjustment; // adjust for difference between desired Y position and position returned by Graphics
     currentX        = 0;
     currentY        = fontHeight;
     currentPos      = 0;
@@ -59,7 +59,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     nf = NumberFormat.getInstance();
     nf.setMinimumFractionDigits( 2);
     nf.setMaximumFractionDigits( 2);                           // number format 2 decimal places
-    if( Jabp_2.jp.isGroupingUsed == 0)
+    if( Jabp.jp.isGroupingUsed == 0)
     nf.setGroupingUsed( false);                                // exclude thousands separator
     else
     nf.setGroupingUsed( true);
@@ -74,8 +74,8 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     // subtracts it on every later paint.
     if( start) {
       start = false;
-      Jabp_2.fm.adjWidth  = Jabp_2.fm.getSize().width - getSize().width;       // adjust width for exact screen size
-      Jabp_2.fm.adjHeight = Jabp_2.fm.getSize().height - getSize().height;     // adjust height for exact screen size
+      Jabp.fm.adjWidth  = Jabp.fm.getSize().width - getSize().width;       // adjust width for exact screen size
+      Jabp.fm.adjHeight = Jabp.fm.getSize().height - getSize().height;     // adjust height for exact screen size
     }
 
     // setPositions runs before drawing because it rebuilds the off-screen image and column
@@ -103,9 +103,9 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
 
   void showPage() {
 
-    g1.setColor( new Color( Jabp_2.jp.colorBackground));
+    g1.setColor( new Color( Jabp.jp.colorBackground));
     g1.fillRect( 0, fontHeight, width, height - fontHeight*2);
-    g1.setColor( new Color( Jabp_2.jp.colorFont));
+    g1.setColor( new Color( Jabp.jp.colorFont));
 
     currentY     = fontHeight;
 
@@ -120,9 +120,9 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     Hashtable htTotals = new Hashtable();
     Account   account;
 
-    for( int i = 0; i < Jabp_2.as.size(); i++) {
+    for( int i = 0; i < Jabp.as.size(); i++) {
 
-      account = Jabp_2.as.getAccount( i);
+      account = Jabp.as.getAccount( i);
 
       // A null account stops the page at this point, before any line is drawn.
       if( account == null)
@@ -153,14 +153,14 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
       }
     }
 
-    if( Jabp_2.is.size() > 0) {
+    if( Jabp.is.size() > 0) {
 
       Investment in;
       Currency   ccy;
 
-      for( int i = 0; i < Jabp_2.is.size(); i++) {
-        in = Jabp_2.is.getInvestment( i);
-        ccy = Jabp_2.ccys.getCurrency( in.currency);
+      for( int i = 0; i < Jabp.is.size(); i++) {
+        in = Jabp.is.getInvestment( i);
+        ccy = Jabp.ccys.getCurrency( in.currency);
         // Each holding is valued as holding × price divided by its currency's rate, e.g. 100 ×
         // 2.50 / 1.25 = 200.
         investment = investment + in.holding * in.price / ccy.rate;
@@ -190,10 +190,10 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
 */
   void showHeader() {
 
-    g1.setColor( new Color( Jabp_2.jp.colorHeading));
+    g1.setColor( new Color( Jabp.jp.colorHeading));
     g1.fillRect( 0, 0, width, fontHeight);
-    g1.setColor( new Color( Jabp_2.jp.colorFont));
-    g1.drawString( "Net Worth", Jabp_2.jp.widthAdjustment, fontAdjust);
+    g1.setColor( new Color( Jabp.jp.colorFont));
+    g1.drawString( "Net Worth", Jabp.jp.widthAdjustment, fontAdjust);
     g1.drawString( "Amount", amountPosition + numberWidth - fm.stringWidth( "Amount"), fontAdjust);
   }
 /*
@@ -203,10 +203,10 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
 
     String m;
 
-    g1.setColor( new Color( Jabp_2.jp.colorHeading));
+    g1.setColor( new Color( Jabp.jp.colorHeading));
     g1.fillRect( 0, height - fontHeight, width, fontHeight);
-    g1.setColor( new Color( Jabp_2.jp.colorFont));
-    g1.drawString( "Net Worth", Jabp_2.jp.widthAdjustment, height - fontHeight + fontAdjust);
+    g1.setColor( new Color( Jabp.jp.colorFont));
+    g1.drawString( "Net Worth", Jabp.jp.widthAdjustment, height - fontHeight + fontAdjust);
 
     m = "";
     m = nf.format( totalAmount);
@@ -221,7 +221,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     if( numItemsPage >= 12)
       currentY += fontHeight;
 
-    g1.drawString( name, Jabp_2.jp.widthAdjustment, currentY + fontAdjust);
+    g1.drawString( name, Jabp.jp.widthAdjustment, currentY + fontAdjust);
     // Amounts are right aligned so their right edge is at amountPosition + numberWidth.
     g1.drawString( nf.format( amount), amountPosition + numberWidth - fm.stringWidth( nf.format( amount)), currentY + fontAdjust);
     currentY += fontHeight;
@@ -229,8 +229,8 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
 
   void setPositions() {
 
-    width  = Jabp_2.fm.getSize().width - Jabp_2.fm.adjWidth;
-    height = Jabp_2.fm.getSize().height - Jabp_2.jp.heightAdjustment - Jabp_2.fm.adjHeight;
+    width  = Jabp.fm.getSize().width - Jabp.fm.adjWidth;
+    height = Jabp.fm.getSize().height - Jabp.jp.heightAdjustment - Jabp.fm.adjHeight;
     setSize( width,  height);
     image      = createImage( width, height);
     g1         = image.getGraphics();
@@ -243,20 +243,20 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
 
     // With no configured width, the column is as wide as a six digit sample with two decimals,
     // with or without a thousands separator to match the number format.
-    if( Jabp_2.jp.numberWidthInPixels == 0) {
-      if( Jabp_2.jp.isGroupingUsed == 0)
+    if( Jabp.jp.numberWidthInPixels == 0) {
+      if( Jabp.jp.isGroupingUsed == 0)
         numberWidth = fm.stringWidth( "999999.99");
       else
         numberWidth = fm.stringWidth( "999,999.99");
     } else {
-      numberWidth = Jabp_2.jp.numberWidthInPixels;
+      numberWidth = Jabp.jp.numberWidthInPixels;
     }
-    nameWidth   = width - numberWidth - Jabp_2.jp.widthAdjustment*2 - pixelSpace;
+    nameWidth   = width - numberWidth - Jabp.jp.widthAdjustment*2 - pixelSpace;
     // On wide screens the name column loses 250 pixels, which pulls the amounts towards the names.
     if( width > 500)
       nameWidth -= 250;
 
-    amountPosition = nameWidth + Jabp_2.jp.widthAdjustment + pixelSpace;
+    amountPosition = nameWidth + Jabp.jp.widthAdjustment + pixelSpace;
   }
 
   public void actionPerformed( ActionEvent e)  {
@@ -293,7 +293,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     int x = point.x;
     int y = point.y;
 
-    if( Jabp_2.jp.optionsDisplay == 1)
+    if( Jabp.jp.optionsDisplay == 1)
       processEvent( "");
     else
       displayPopupMenu();
@@ -351,7 +351,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     // Only "Close" does anything; a dialog closed any other way leaves this view showing.
     if( choice.equals( "Close"))
 
-      Jabp_2.fm.setAccountView();
+      Jabp.fm.setAccountView();
   }
 
   public void keyReleased( KeyEvent k) {
@@ -360,7 +360,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
   public void keyPressed( KeyEvent k) {
 
     if( k.getKeyCode() == 10) {     // Enter key
-      if( Jabp_2.jp.optionsDisplay == 1)
+      if( Jabp.jp.optionsDisplay == 1)
         processEvent( "");
       else
         displayPopupMenu();

@@ -42,12 +42,12 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
   String textLine;
 
   TopExpensesView(boolean filterFlag, Vector filterVector) {
-    font = new Font(Jabp_2.jp.fontName,Jabp_2.jp.fontWeight,Jabp_2.jp.fontSize);
+    font = new Font(Jabp.jp.fontName,Jabp.jp.fontWeight,Jabp.jp.fontSize);
     this.setFont(font);
     fm = this.getFontMetrics(font);
-    fontHeight = fm.getHeight()+Jabp_2.jp.fontSpace;
+    fontHeight = fm.getHeight()+Jabp.jp.fontSpace;
     // Baseline offset of text within a row of height fontHeight.
-    fontAdjust = Jabp_2.jp.fontSize+Jabp_2.jp.fontSpace/2+Jabp_2.jp.fontAdjustment;
+    fontAdjust = Jabp.jp.fontSize+Jabp.jp.fontSpace/2+Jabp.jp.fontAdjustment;
     currentX = 0;
     currentY = fontHeight;
     currentPos = 0;
@@ -58,7 +58,7 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
     nf = NumberFormat.getInstance();
     nf.setMinimumFractionDigits(2);
     nf.setMaximumFractionDigits(2);
-    if(Jabp_2.jp.isGroupingUsed == 0) 
+    if(Jabp.jp.isGroupingUsed == 0) 
       nf.setGroupingUsed(false);
     else
       nf.setGroupingUsed(true);
@@ -73,8 +73,8 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
       // On the first paint only, record how much larger the frame is than this canvas;
       // setPositions later subtracts these margins from the frame size, so this must run before
       // it.
-      Jabp_2.fm.adjWidth = Jabp_2.fm.getSize().width-this.getSize().width;
-      Jabp_2.fm.adjHeight = Jabp_2.fm.getSize().height-this.getSize().height;
+      Jabp.fm.adjWidth = Jabp.fm.getSize().width-this.getSize().width;
+      Jabp.fm.adjHeight = Jabp.fm.getSize().height-this.getSize().height;
     }  
     setPositions();
     showHeader(g);      
@@ -83,15 +83,15 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
   }
 
   void showPage(Graphics g) {
-    g.setColor(new Color(Jabp_2.jp.colorBackground));
+    g.setColor(new Color(Jabp.jp.colorBackground));
     g.fillRect(0, fontHeight, width, height-fontHeight*2);
-    g.setColor(new Color(Jabp_2.jp.colorFont));
+    g.setColor(new Color(Jabp.jp.colorFont));
     currentY = fontHeight;
     Vector vector = new Vector();
-    int totalCategories = Jabp_2.cs.size();
+    int totalCategories = Jabp.cs.size();
     totalExpenses = 0.000;
 	for(int c=0; c<totalCategories; c++) {
-      Balance b = Jabp_2.cs.getCategory(c);
+      Balance b = Jabp.cs.getCategory(c);
       // When filtered, the filtered value is assigned to current on each category returned by
       // getCategory; filterVector must hold a Double at every category index.
       if(filterFlag) b.current = ((Double)filterVector.elementAt(c)).doubleValue();
@@ -117,54 +117,54 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
   }
   
   void showHeader(Graphics g) {
-    g.setColor(new Color(Jabp_2.jp.colorHeading));
+    g.setColor(new Color(Jabp.jp.colorHeading));
     g.fillRect(0,0,width,fontHeight);
-    g.setColor(new Color(Jabp_2.jp.colorFont));
+    g.setColor(new Color(Jabp.jp.colorFont));
     String title = "Top Expenses";
     if(filterFlag) title += "[*]";
-    g.drawString(title, Jabp_2.jp.widthAdjustment, fontAdjust);
+    g.drawString(title, Jabp.jp.widthAdjustment, fontAdjust);
     // Amounts and their heading are right-aligned so they end at amountPosition+numberWidth.
     g.drawString("Amount", amountPosition+numberWidth-fm.stringWidth("Amount"), fontAdjust);
   }
 
   void showFooter(Graphics g) {
-    g.setColor(new Color(Jabp_2.jp.colorHeading));
+    g.setColor(new Color(Jabp.jp.colorHeading));
     g.fillRect(0,height-fontHeight,width,fontHeight);
-    g.setColor(new Color(Jabp_2.jp.colorFont));
-    g.drawString("Total Expenses",Jabp_2.jp.widthAdjustment,height-fontHeight+fontAdjust);
+    g.setColor(new Color(Jabp.jp.colorFont));
+    g.drawString("Total Expenses",Jabp.jp.widthAdjustment,height-fontHeight+fontAdjust);
     g.drawString(nf.format(totalExpenses),amountPosition+numberWidth-fm.stringWidth(nf.format(totalExpenses)),height-fontHeight+fontAdjust);
   }
 
   void buildLine(Graphics g, String description, double amount) {
-    g.drawString(description, Jabp_2.jp.widthAdjustment, currentY+fontAdjust);
+    g.drawString(description, Jabp.jp.widthAdjustment, currentY+fontAdjust);
     g.drawString(nf.format(amount), amountPosition+numberWidth-fm.stringWidth(nf.format(amount)), currentY+fontAdjust);
     currentY += fontHeight;
   }
   
   void setPositions() {
-    width = Jabp_2.fm.getSize().width - Jabp_2.fm.adjWidth;
-    height = Jabp_2.fm.getSize().height - Jabp_2.jp.heightAdjustment - Jabp_2.fm.adjHeight;
+    width = Jabp.fm.getSize().width - Jabp.fm.adjWidth;
+    height = Jabp.fm.getSize().height - Jabp.jp.heightAdjustment - Jabp.fm.adjHeight;
     setSize(width, height);
     // Two rows are reserved for header and footer; e.g. height 400 and fontHeight 20 give 18 rows.
     numItemsPage = (height/fontHeight)-2;
 	int padding = 10;
 	if(width > 500) padding = 20;
-	if(Jabp_2.jp.numberWidthInPixels == 0) {
-      if(Jabp_2.jp.isGroupingUsed == 0)
+	if(Jabp.jp.numberWidthInPixels == 0) {
+      if(Jabp.jp.isGroupingUsed == 0)
 	    numberWidth = fm.stringWidth("999999.99");
 	  else
 	    numberWidth = fm.stringWidth("999,999.99");
 	} else
-	  numberWidth = Jabp_2.jp.numberWidthInPixels;
-    nameWidth = width-numberWidth-Jabp_2.jp.widthAdjustment*2-padding;
+	  numberWidth = Jabp.jp.numberWidthInPixels;
+    nameWidth = width-numberWidth-Jabp.jp.widthAdjustment*2-padding;
     // The name column never exceeds two thirds of the width; e.g. width 600, numberWidth 70,
     // widthAdjustment 5, padding 20 give 500, capped to 400, so amountPosition is 425.
     nameWidth = Math.min(nameWidth, width*2/3);
-    amountPosition = nameWidth + Jabp_2.jp.widthAdjustment + padding;
+    amountPosition = nameWidth + Jabp.jp.widthAdjustment + padding;
   }
 
   void exportCategories() {
-    File file = Jabp_2.fm.getNewFileName("Export filename","Enter export filename","eg. MyExport");
+    File file = Jabp.fm.getNewFileName("Export filename","Enter export filename","eg. MyExport");
     if(file == null) {
       tm = new TimedMessage("Cancelled");
       return;
@@ -176,12 +176,12 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
 	Choice c2 = dm.addChoice("Encoding");
     dm.addChoiceItem(c2, "ANSI");
     dm.addChoiceItem(c2, "UTF8");
-	dm.setSelectedChoice(c2, Jabp_2.jp.useUTF8);
+	dm.setSelectedChoice(c2, Jabp.jp.useUTF8);
 	dm.addOKCancelButtons();
     dm.centerShow();
 	if(dm.checkButtons()) {
       int exportType = dm.getSelectedChoiceItem(c1);
-	  Jabp_2.jp.useUTF8 = dm.getSelectedChoiceItem(c2);
+	  Jabp.jp.useUTF8 = dm.getSelectedChoiceItem(c2);
       String filename = file.getAbsolutePath();
 	  // The extension is appended only when missing in all-lower or all-upper case, so a
 	  // mixed-case extension gets a second one.
@@ -212,7 +212,7 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
 	try {
       fos = new FileOutputStream(file);
       try {
-        if(Jabp_2.jp.useUTF8 == 1) {
+        if(Jabp.jp.useUTF8 == 1) {
           // UTF-8 byte order mark
           fos.write(239);
           fos.write(187);
@@ -233,9 +233,9 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
       bw.write(textLine);
 	  bw.newLine();
 	  Vector vector = new Vector();
-      int totalCategories = Jabp_2.cs.size();
+      int totalCategories = Jabp.cs.size();
       for(int c=0; c<totalCategories; c++) {
-        Balance b = Jabp_2.cs.getCategory(c);
+        Balance b = Jabp.cs.getCategory(c);
         if(filterFlag) b.current = ((Double)filterVector.elementAt(c)).doubleValue();
         vector.addElement(b);
         total += b.current;
@@ -316,7 +316,7 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
     int x = point.x;
     int y = point.y;
 	// optionsDisplay 1 shows a button dialog instead of a popup menu.
-	if(Jabp_2.jp.optionsDisplay == 1) {
+	if(Jabp.jp.optionsDisplay == 1) {
       processEvent("");
     } else
 	  displayPopupMenu();
@@ -355,14 +355,14 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
       buttonText = dm.checkButtonText();
 	  dm.dispose();
 	}
-	if(buttonText.equals("Close")) Jabp_2.fm.setCategoryView();
+	if(buttonText.equals("Close")) Jabp.fm.setCategoryView();
 	if(buttonText.equals("Export")) exportCategories();
   }
 
   public void keyPressed(KeyEvent ke) {
 	// Key code 10 is Enter.
 	if(ke.getKeyCode() == 10) {
-      if(Jabp_2.jp.optionsDisplay == 1) {
+      if(Jabp.jp.optionsDisplay == 1) {
         processEvent("");
       } else
         displayPopupMenu();

@@ -21,7 +21,7 @@ SplitStore ss; Split s;
 boolean b,flag;
 
 Account account=null; String description=""; double amount=0; String textAmount,debitOrCredit; String reference=""; Category category=null;
-String currency=Jabp_2.homeCurrency.code; double currencyRate=1.0;
+String currency=Jabp.homeCurrency.code; double currencyRate=1.0;
 Date transactionDate=new Date(); String textDate;
 boolean reconciled=false; Account transferAccount=null;
 long uniqueID=0;
@@ -41,13 +41,13 @@ if (r==null) {
 }
 else {
 	// New entries default to the last date the user entered, not today.
-	Transaction t=new Transaction(); t.transactionDate.setTime(Jabp_2.jp.lastUsedDate.getTime());
+	Transaction t=new Transaction(); t.transactionDate.setTime(Jabp.jp.lastUsedDate.getTime());
 	t.description=r.description;
 	// An unparsable template amount becomes 0, which the dialog then shows as an empty field.
 	try {t.amount=nf.parse(r.amount).doubleValue();}
 	catch (ParseException re) {t.amount=0;}
-	if (r.category.equals("")) t.category=Jabp_2.cs.getCategory("None");
-	else t.category=Jabp_2.cs.getCategory(r.category);
+	if (r.category.equals("")) t.category=Jabp.cs.getCategory("None");
+	else t.category=Jabp.cs.getCategory(r.category);
 	t.reference=r.reference;
 	return getUserInput2(account,t);
 }
@@ -77,10 +77,10 @@ boolean crSelected=false; if (transaction!=null&&transaction.amount>0) crSelecte
 CheckboxGroup cg=dm.addCheckboxGroup(); dm.addCheckboxItem("DR/CR","DR",!crSelected,"CR",crSelected,cg);
 TextField tfReference=dm.addTextField("Reference",referenceInitial);
 Choice c=dm.addChoice("Category");
-Vector v=new Vector(); for (Enumeration e=Jabp_2.cs.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp_2.cs.size()-1,false);
-for (int i=0; i<Jabp_2.cs.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (s.equals(categoryInitialName)) dm.setSelectedChoice(c,s);}
+Vector v=new Vector(); for (Enumeration e=Jabp.cs.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.cs.size()-1,false);
+for (int i=0; i<Jabp.cs.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (s.equals(categoryInitialName)) dm.setSelectedChoice(c,s);}
 
-java.util.Date dateInitial=new java.util.Date(); dateInitial.setTime(Jabp_2.jp.lastUsedDate.getTime());
+java.util.Date dateInitial=new java.util.Date(); dateInitial.setTime(Jabp.jp.lastUsedDate.getTime());
 if (transaction!=null) dateInitial=transaction.transactionDate;
 DateFormat df=new SimpleDateFormat("dd/MM/yyyy"); DateFormat dfjp=new SimpleDateFormat("dd/MM/yyyy HH"); // the entered date is parsed at 02:00
 TextField tfDate=dm.addTextFieldWithButton("Date",df.format(dateInitial));
@@ -90,23 +90,23 @@ if (account.type.equals("Cash")) initialReconciled=true;
 CheckboxGroup cgReconciled=dm.addCheckboxGroup(); dm.addCheckboxItem("Reconciled","No",!initialReconciled,"Yes",initialReconciled,cgReconciled);
 
 Choice cCurrency=dm.addChoice("Currency");
-Vector vCurrency=new Vector(); for (int i=0; i<Jabp_2.ccys.size(); i++) vCurrency.addElement(Jabp_2.ccys.getCurrency(i).code);
-Sort.sortString(vCurrency,0,Jabp_2.ccys.size()-1,false);
-for (int i=0; i<Jabp_2.ccys.size(); i++) {String currency=(String)vCurrency.elementAt(i); dm.addChoiceItem(cCurrency,currency); if (currency.equals(account.currency)) dm.setSelectedChoice(cCurrency,i);}
+Vector vCurrency=new Vector(); for (int i=0; i<Jabp.ccys.size(); i++) vCurrency.addElement(Jabp.ccys.getCurrency(i).code);
+Sort.sortString(vCurrency,0,Jabp.ccys.size()-1,false);
+for (int i=0; i<Jabp.ccys.size(); i++) {String currency=(String)vCurrency.elementAt(i); dm.addChoiceItem(cCurrency,currency); if (currency.equals(account.currency)) dm.setSelectedChoice(cCurrency,i);}
 
 // The narrower label sets are compared below as well, so renaming any one label breaks that
 // button.
-if (Jabp_2.fm.screenSize.width>320) {dm.addButton("Regular"); dm.addButton("Category"); dm.addButton("Match"); dm.addOKCancelButtons();}
-else if (Jabp_2.fm.screenSize.width<240) {dm.addButton("Rg"); dm.addButton("Ct"); dm.addButton("Mt"); dm.addButton("X"); dm.addButton("OK");}
+if (Jabp.fm.screenSize.width>320) {dm.addButton("Regular"); dm.addButton("Category"); dm.addButton("Match"); dm.addOKCancelButtons();}
+else if (Jabp.fm.screenSize.width<240) {dm.addButton("Rg"); dm.addButton("Ct"); dm.addButton("Mt"); dm.addButton("X"); dm.addButton("OK");}
 else {dm.addButton("Reg"); dm.addButton("Cat"); dm.addButton("Mat"); dm.addButton("X"); dm.addButton("OK");}
 
 dm.centerShow();
 // Cancel clears the Match state so the next search starts over.
-if (!dm.checkButtons()) {Jabp_2.storeMatchedPosition=0; Jabp_2.matchedString=""; dm.dispose(); return null;}
+if (!dm.checkButtons()) {Jabp.storeMatchedPosition=0; Jabp.matchedString=""; dm.dispose(); return null;}
 t.description=dm.getUserText(tfDescription);
 java.awt.Checkbox cb=dm.getSelectedCheckbox(cg); if (cb.getLabel().equals("DR")) t.amount=-dm.getUserDouble(tfAmount); else t.amount=dm.getUserDouble(tfAmount);
 t.reference=dm.getUserText(tfReference);
-String s=dm.getSelectedChoiceString(c); t.category=Jabp_2.cs.getCategory(s);
+String s=dm.getSelectedChoiceString(c); t.category=Jabp.cs.getCategory(s);
 // Regular, Category and Match are handled before the empty-description check, so they work with a
 // blank description.
 if (dm.checkButtonText().equals("Regular")||dm.checkButtonText().equals("Reg")||dm.checkButtonText().equals("Rg")) {
@@ -117,37 +117,37 @@ if (dm.checkButtonText().equals("Category")||dm.checkButtonText().equals("Cat")|
 	Category cg2=new Category(); cg2=cg2.getUserInput();
 	// The new category is selected even if a category with that name already exists. A sync record
 	// is written only in sync mode 1.
-	if (cg2!=null) {if (Jabp_2.cs.ht.containsKey(cg2.name)) tm=new TimedMessage("Category "+cg2.name+" already exists"); else {Jabp_2.cs.addCategory2(cg2); if (Jabp_2.jp.syncMode==1) Jabp_2.fm.writeSyncRecord(Jabp_2.cs.toByteArray(cg2),2); tm=new TimedMessage("Category "+cg2.name+" added");} t.category=cg2;}
+	if (cg2!=null) {if (Jabp.cs.ht.containsKey(cg2.name)) tm=new TimedMessage("Category "+cg2.name+" already exists"); else {Jabp.cs.addCategory2(cg2); if (Jabp.jp.syncMode==1) Jabp.fm.writeSyncRecord(Jabp.cs.toByteArray(cg2),2); tm=new TimedMessage("Category "+cg2.name+" added");} t.category=cg2;}
 	return getUserInput2(account,t);
 }
 if (t.description.equals("")) {tm=new TimedMessage("No description supplied"); dm.dispose(); return null;}
 if (dm.checkButtonText().equals("Match")||dm.checkButtonText().equals("Mat")||dm.checkButtonText().equals("Mt")) {
 	// The search string is fixed in upper case at the first press, so later presses keep the
 	// original prefix.
-	if (Jabp_2.matchedString.equals("")) Jabp_2.matchedString=t.description.toUpperCase();
+	if (Jabp.matchedString.equals("")) Jabp.matchedString=t.description.toUpperCase();
 	// number of entries searched for each press of Match
-	account.ti=new TransactionIndex(account); int entries=account.ti.size(); int lastIndexedPosition=100; if (Jabp_2.jp.machineType.equals("PC")) lastIndexedPosition=1000;
+	account.ti=new TransactionIndex(account); int entries=account.ti.size(); int lastIndexedPosition=100; if (Jabp.jp.machineType.equals("PC")) lastIndexedPosition=1000;
 	// Each press scans one window from the stored position. For example, with 250 entries and a
 	// window of 100, presses cover 0-99, 100-199 and 200-249.
-	int endMatchedPosition=Math.min(entries,Jabp_2.storeMatchedPosition+lastIndexedPosition);
+	int endMatchedPosition=Math.min(entries,Jabp.storeMatchedPosition+lastIndexedPosition);
 	boolean filled=false; Transaction t2=new Transaction();
 	// Position i maps to index entries-1-i in normal sort order and to index i otherwise, so the
 	// scan runs the same way either way.
-	if (Jabp_2.storeMatchedPosition<=entries) for (int i=Jabp_2.storeMatchedPosition; i<endMatchedPosition; i++) {int i2=i; if (!account.ti.normalSortOrder) i2=entries-1-i;
+	if (Jabp.storeMatchedPosition<=entries) for (int i=Jabp.storeMatchedPosition; i<endMatchedPosition; i++) {int i2=i; if (!account.ti.normalSortOrder) i2=entries-1-i;
 		t2=account.ti.getTransaction2(account,entries-1-i2);
 		// Shorter descriptions are skipped here, or substring would throw.
-		if (Jabp_2.matchedString.length()>t2.description.length()) continue;
+		if (Jabp.matchedString.length()>t2.description.length()) continue;
 		// The match is a case-insensitive prefix match on the description.
-		if (!t2.description.toUpperCase().substring(0,Jabp_2.matchedString.length()).equals(Jabp_2.matchedString)) continue;
+		if (!t2.description.toUpperCase().substring(0,Jabp.matchedString.length()).equals(Jabp.matchedString)) continue;
 		t2.transactionDate=new Date(); t2.reconciled=false; if (account.type.equals("Cash")) t2.reconciled=true;
 		// The next press resumes just after this hit.
-		filled=true; Jabp_2.storeMatchedPosition=i+1; break;
+		filled=true; Jabp.storeMatchedPosition=i+1; break;
 	}
 	if (!filled) {
 		// Once the window passes the end, the position and string reset, so the next press starts
 		// from the beginning.
-		Jabp_2.storeMatchedPosition+=lastIndexedPosition; if (Jabp_2.storeMatchedPosition>=entries) {Jabp_2.storeMatchedPosition=0; Jabp_2.matchedString=""; tm=new TimedMessage("Not matched in this account");}
-		else tm=new TimedMessage("Not matched in "+Jabp_2.storeMatchedPosition+" entries");
+		Jabp.storeMatchedPosition+=lastIndexedPosition; if (Jabp.storeMatchedPosition>=entries) {Jabp.storeMatchedPosition=0; Jabp.matchedString=""; tm=new TimedMessage("Not matched in this account");}
+		else tm=new TimedMessage("Not matched in "+Jabp.storeMatchedPosition+" entries");
 		Regular r=new Regular(); r.description=t.description;
 		return getUserInput(account,r);
 	}
@@ -158,11 +158,11 @@ if (dm.checkButtonText().equals("Match")||dm.checkButtonText().equals("Mat")||dm
 	return getUserInput(account,r);
 }
 String currencyCode=dm.getSelectedChoiceString(cCurrency);
-Currency currency=Jabp_2.ccys.getCurrency(currencyCode);
+Currency currency=Jabp.ccys.getCurrency(currencyCode);
 // For a foreign currency, the original amount is recorded in the reference, e.g. a code followed
 // by 12.50. A reference that already starts with the code is left as is, so repeated passes don't
 // stack prefixes.
-if (!currency.code.equals(Jabp_2.homeCurrency.code)) {
+if (!currency.code.equals(Jabp.homeCurrency.code)) {
 	if (t.reference.equals("")) t.reference=currency.code+nf.format(Math.abs(t.amount));
 	else if (!t.reference.startsWith(currency.code)) t.reference=currency.code+nf.format(Math.abs(t.amount))+"|"+t.reference;
 }
@@ -170,10 +170,10 @@ if (!currency.code.equals(Jabp_2.homeCurrency.code)) {
 // 50. After the date chooser, the field already holds the converted amount, so it is not divided
 // again.
 if (currency!=null&&!usedDateChooser) t.amount/=currency.rate;
-t.currency=Jabp_2.homeCurrency.code; t.currencyRate=1;
+t.currency=Jabp.homeCurrency.code; t.currencyRate=1;
 // A valid date also updates lastUsedDate, which seeds the next new entry; an invalid one keeps the
 // initial date.
-try {t.transactionDate=dfjp.parse(dm.getUserText(tfDate)+" 02"); Jabp_2.jp.lastUsedDate.setTime(t.transactionDate.getTime());} catch (ParseException pe) {t.transactionDate=dateInitial;}
+try {t.transactionDate=dfjp.parse(dm.getUserText(tfDate)+" 02"); Jabp.jp.lastUsedDate.setTime(t.transactionDate.getTime());} catch (ParseException pe) {t.transactionDate=dateInitial;}
 t.reconciled=false; cb=dm.getSelectedCheckbox(cgReconciled); if (cb.getLabel().equals("Yes")) t.reconciled=true;
 // The creation time in milliseconds serves as the ID; showTransaction displays it as "Created".
 t.uniqueID=System.currentTimeMillis();
@@ -183,14 +183,14 @@ t.ss=ss;
 // The ">" button opens the date chooser. Only return code 1 takes its date; then the dialog
 // reopens with the values entered so far.
 if (dm.checkButtonText().equals(">")) {usedDateChooser=true; GregorianCalendar gc=new GregorianCalendar(); gc.setTime(t.transactionDate);
-	DateChooser dc=new DateChooser(Jabp_2.fm,gc); int retCode=dc.showDateChooser();
+	DateChooser dc=new DateChooser(Jabp.fm,gc); int retCode=dc.showDateChooser();
 	if (retCode==1) gc=dc.getDate();
-	t.transactionDate=gc.getTime(); Jabp_2.jp.lastUsedDate.setTime(t.transactionDate.getTime());
+	t.transactionDate=gc.getTime(); Jabp.jp.lastUsedDate.setTime(t.transactionDate.getTime());
 	return getUserInput2(account,t);
 }
 dm.dispose();
 
-Jabp_2.storeMatchedPosition=0; Jabp_2.matchedString="";
+Jabp.storeMatchedPosition=0; Jabp.matchedString="";
 return t;
 }
 
@@ -207,8 +207,8 @@ boolean crSelected=false; if (transaction.amount>0) crSelected=true;
 CheckboxGroup cg=dm.addCheckboxGroup(); dm.addCheckboxItem("DR/CR","DR",!crSelected,"CR",crSelected,cg);
 TextField tfReference=dm.addTextField("Reference",transaction.reference);
 Choice c=dm.addChoice("Category");
-Vector v=new Vector(); for (Enumeration e=Jabp_2.cs.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp_2.cs.size()-1,false);
-for (int i=0; i<Jabp_2.cs.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (s.equals(transaction.category.name)) dm.setSelectedChoice(c,s);}
+Vector v=new Vector(); for (Enumeration e=Jabp.cs.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.cs.size()-1,false);
+for (int i=0; i<Jabp.cs.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (s.equals(transaction.category.name)) dm.setSelectedChoice(c,s);}
 java.util.Date date=transaction.transactionDate;
 DateFormat df=new SimpleDateFormat("dd/MM/yyyy"); DateFormat dfjp=new SimpleDateFormat("dd/MM/yyyy HH"); // the entered date is parsed at 02:00
 TextField tfDate=dm.addTextFieldWithButton("Date",df.format(date));
@@ -216,24 +216,24 @@ boolean initialReconciled=false; if (transaction.reconciled) initialReconciled=t
 CheckboxGroup cgReconciled=dm.addCheckboxGroup(); dm.addCheckboxItem("Reconciled","No",!initialReconciled,"Yes",initialReconciled,cgReconciled);
 
 Choice cCurrency=dm.addChoice("Currency");
-Vector vCurrency=new Vector(); for (int i=0; i<Jabp_2.ccys.size(); i++) vCurrency.addElement(Jabp_2.ccys.getCurrency(i).code);
-Sort.sortString(vCurrency,0,Jabp_2.ccys.size()-1,false);
+Vector vCurrency=new Vector(); for (int i=0; i<Jabp.ccys.size(); i++) vCurrency.addElement(Jabp.ccys.getCurrency(i).code);
+Sort.sortString(vCurrency,0,Jabp.ccys.size()-1,false);
 // The currency defaults to the home currency because stored amounts are already converted.
-for (int i=0; i<Jabp_2.ccys.size(); i++) {String currency=(String)vCurrency.elementAt(i); dm.addChoiceItem(cCurrency,currency); if (currency.equals(Jabp_2.homeCurrency.code)) dm.setSelectedChoice(cCurrency,i);}
+for (int i=0; i<Jabp.ccys.size(); i++) {String currency=(String)vCurrency.elementAt(i); dm.addChoiceItem(cCurrency,currency); if (currency.equals(Jabp.homeCurrency.code)) dm.setSelectedChoice(cCurrency,i);}
 
 dm.addOKCancelButtons();
 
 dm.centerShow(); if (!dm.checkButtons()) {dm.dispose(); return null;}
 transaction.description=dm.getUserText(tfDescription); java.awt.Checkbox cb=dm.getSelectedCheckbox(cg); if (cb.getLabel().equals("DR")) transaction.amount=-dm.getUserDouble(tfAmount); else transaction.amount=dm.getUserDouble(tfAmount);
 transaction.reference=dm.getUserText(tfReference);
-String s=dm.getSelectedChoiceString(c); transaction.category=Jabp_2.cs.getCategory(s);
+String s=dm.getSelectedChoiceString(c); transaction.category=Jabp.cs.getCategory(s);
 
 String currencyCode=dm.getSelectedChoiceString(cCurrency);
-Currency currency=Jabp_2.ccys.getCurrency(currencyCode);
+Currency currency=Jabp.ccys.getCurrency(currencyCode);
 // Unlike a new entry, the reference is filled in only when it is empty.
-if (transaction.reference.equals("")&&!currency.code.equals(Jabp_2.homeCurrency.code)) transaction.reference=currency.code+Math.abs(transaction.amount);
+if (transaction.reference.equals("")&&!currency.code.equals(Jabp.homeCurrency.code)) transaction.reference=currency.code+Math.abs(transaction.amount);
 if (currency!=null) transaction.amount/=currency.rate;
-transaction.currency=Jabp_2.homeCurrency.code;
+transaction.currency=Jabp.homeCurrency.code;
 // An unparsable date falls back to the current time.
 try {transaction.transactionDate=dfjp.parse(dm.getUserText(tfDate)+" 02");} catch (ParseException pe) {transaction.transactionDate=new Date();}
 transaction.reconciled=false; cb=dm.getSelectedCheckbox(cgReconciled); if (cb.getLabel().equals("Yes")) transaction.reconciled=true;
@@ -241,7 +241,7 @@ transaction.uniqueID=transaction.uniqueID;
 transaction.account=transaction.account; 
 
 if (dm.checkButtonText().equals(">")) {GregorianCalendar gc=new GregorianCalendar(); gc.setTime(transaction.transactionDate);
-	DateChooser dc=new DateChooser(Jabp_2.fm,gc); int retCode=dc.showDateChooser();
+	DateChooser dc=new DateChooser(Jabp.fm,gc); int retCode=dc.showDateChooser();
 	if (retCode==1) gc=dc.getDate();
 	transaction.transactionDate=gc.getTime();
 	return editTransaction(transaction);
@@ -302,26 +302,26 @@ try {t2=transaction.cloneTransaction(transaction);} catch (CloneNotSupportedExce
 
 DialogManager dm=new DialogManager("Select transfer account");
 Choice c=dm.addChoice("Account");
-Vector v=new Vector(); for (Enumeration e=Jabp_2.as.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp_2.as.size()-1,false);
+Vector v=new Vector(); for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.as.size()-1,false);
 // The chooser defaults to the transaction's own account.
-for (int i=0; i<Jabp_2.as.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (transaction.account!=null&&s.equals(transaction.account.name)) dm.setSelectedChoice(c,i);}
+for (int i=0; i<Jabp.as.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (transaction.account!=null&&s.equals(transaction.account.name)) dm.setSelectedChoice(c,i);}
 TextField tfDate=dm.addTextFieldWithButton("Date",df.format(t2.transactionDate));
 boolean initialReconciled=false; if (t2.reconciled) initialReconciled=true;
 CheckboxGroup cg=dm.addCheckboxGroup(); dm.addCheckboxItem("Reconciled","No",!initialReconciled,"Yes",initialReconciled,cg);
 dm.addOKCancelButtons();
 dm.centerShow();
 if (!dm.checkButtons()) {dm.dispose(); return null;}
-String s=dm.getSelectedChoiceString(c); t2.account=Jabp_2.as.getAccount(s);
+String s=dm.getSelectedChoiceString(c); t2.account=Jabp.as.getAccount(s);
 t2.transferAccount=transaction.account;
 t2.amount=-transaction.amount;
 // An unparsable date keeps the original transaction's date.
 try {t2.transactionDate=dfjp.parse(dm.getUserText(tfDate)+" 02");} catch (ParseException pe) {t2.transactionDate=transaction.transactionDate;}
 t2.reconciled=false; java.awt.Checkbox cb=dm.getSelectedCheckbox(cg); if (cb.getLabel().equals("Yes")) t2.reconciled=true;
 if (dm.checkButtonText().equals(">")) {GregorianCalendar gc=new GregorianCalendar(); gc.setTime(t2.transactionDate);
-	DateChooser d=new DateChooser(Jabp_2.fm,gc); int retCode=d.showDateChooser();
+	DateChooser d=new DateChooser(Jabp.fm,gc); int retCode=d.showDateChooser();
 	if (retCode==1) gc=d.getDate();
 	t2.transactionDate=gc.getTime();
-	return getTransferTransaction(t2);
+	t2=getTransferTransaction(t2); if (t2!=null) {t2.amount=-transaction.amount; t2.transferAccount=transaction.account;} return t2;
 }
 dm.dispose();
 
@@ -334,15 +334,15 @@ return t2;
 Account getMoveAccount() {
 DialogManager dm=new DialogManager("Select move account");
 Choice c=dm.addChoice("Account");
-Vector v=new Vector(); for (Enumeration e=Jabp_2.as.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp_2.as.size()-1,false);
-for (int i=0; i<Jabp_2.as.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s);}
+Vector v=new Vector(); for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.as.size()-1,false);
+for (int i=0; i<Jabp.as.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s);}
 dm.addOKCancelButtons();
 dm.centerShow();
 if (!dm.checkButtons()) {dm.dispose(); return null;}
 String s=dm.getSelectedChoiceString(c);
 dm.dispose();
 
-return Jabp_2.as.getAccount(s);
+return Jabp.as.getAccount(s);
 }
 
 /**

@@ -26,15 +26,15 @@ class TransactionIndex extends Object
     {
 	int i;
 
-	// The file and its handle are shared with Jabp_2.ts, so every offset stored in ht refers to
+	// The file and its handle are shared with Jabp.ts, so every offset stored in ht refers to
 	// this one file.
-	af = Jabp_2.ts.af;
-	raf = Jabp_2.ts.raf;
+	af = Jabp.ts.af;
+	raf = Jabp.ts.raf;
 	
-	// An existing index is used as the same Hashtable held in Jabp_2.ts.ht, so edits show there at
+	// An existing index is used as the same Hashtable held in Jabp.ts.ht, so edits show there at
 	// once; a new table is only registered by updateIndexFile or sortTransactions.
-	if (Jabp_2.ts.ht.containsKey(account.name))
-	  ht = (java.util.Hashtable)Jabp_2.ts.ht.get(account.name);
+	if (Jabp.ts.ht.containsKey(account.name))
+	  ht = (java.util.Hashtable)Jabp.ts.ht.get(account.name);
 	else
 	  ht = new java.util.Hashtable();
 
@@ -78,7 +78,7 @@ class TransactionIndex extends Object
 	
 // increment size variable
 	
-	Jabp_2.ts.incrementSize();
+	Jabp.ts.incrementSize();
 
 	// The result counts from the end of the index: with 5 entries after the add and j = 1, it
 	// returns 3.
@@ -322,7 +322,7 @@ class TransactionIndex extends Object
 	if (i == (size()-1))
 	{
 	  ht.remove(new Integer(i));
-  	  Jabp_2.ts.decrementSize();	
+  	  Jabp.ts.decrementSize();	
 	  return;
 	}
 	else
@@ -335,7 +335,7 @@ class TransactionIndex extends Object
 	    ht.put(new Integer(k), di);
           }
 	  ht.remove(new Integer(size()-1));
-	  Jabp_2.ts.decrementSize();	
+	  Jabp.ts.decrementSize();	
         }
     }
 
@@ -355,14 +355,14 @@ class TransactionIndex extends Object
 	  String s0 = raf.readUTF();
 
   	  if (account == null)
-	    transaction.account = Jabp_2.as.getAccount(s0);
+	    transaction.account = Jabp.as.getAccount(s0);
 	  else
 	    transaction.account = account;
 	  transaction.description = raf.readUTF();
 	  transaction.amount = raf.readDouble();
 	  transaction.reference = raf.readUTF();
 	  s0 = raf.readUTF();
-	  transaction.category = Jabp_2.cs.getCategory(s0);
+	  transaction.category = Jabp.cs.getCategory(s0);
 	  transaction.currency = raf.readUTF();
 	  transaction.currencyRate = raf.readDouble();  	  
 	  transaction.transactionDate = new java.util.Date(raf.readLong());  	  
@@ -373,7 +373,7 @@ class TransactionIndex extends Object
 	  if (transaction.category.name.equals(s1))
 	  {
 	    s0 = raf.readUTF();
-	    transaction.transferAccount = Jabp_2.as.getAccount(s0);
+	    transaction.transferAccount = Jabp.as.getAccount(s0);
 	  }
 	  transaction.uniqueID = raf.readLong();
 	  pi = raf.readInt();
@@ -385,11 +385,11 @@ class TransactionIndex extends Object
 	      split.description = raf.readUTF();
 	      split.amount = raf.readDouble();
 	      s0 = raf.readUTF();
-	      split.category = Jabp_2.cs.getCategory(s0);
+	      split.category = Jabp.cs.getCategory(s0);
 	      if (split.category.name.equals(s1))
 	      {
 	        s0 = raf.readUTF();
-	        split.transferAccount = Jabp_2.as.getAccount(s0);
+	        split.transferAccount = Jabp.as.getAccount(s0);
 	      }
 	      transaction.ss.addSplit(split);
             }
@@ -420,7 +420,7 @@ class TransactionIndex extends Object
 	  String s0 = raf.readUTF();
 
   	  if (account == null)
-	    transaction.account = Jabp_2.as.getAccount(s0);
+	    transaction.account = Jabp.as.getAccount(s0);
 	  else
 	    transaction.account = account;
 	  transaction.description = raf.readUTF();
@@ -518,15 +518,15 @@ class TransactionIndex extends Object
 
     void updateIndexFile(Account account)
     {
-	if (Jabp_2.ts.ht.containsKey(account.name))
-	  Jabp_2.ts.ht.remove(account.name);
-	Jabp_2.ts.ht.put(account.name, ht);
+	if (Jabp.ts.ht.containsKey(account.name))
+	  Jabp.ts.ht.remove(account.name);
+	Jabp.ts.ht.put(account.name, ht);
     }
 
     void deleteIndexFile(Account account)
     {
-	if (Jabp_2.ts.ht.containsKey(account.name))
-	  Jabp_2.ts.ht.remove(account.name);	
+	if (Jabp.ts.ht.containsKey(account.name))
+	  Jabp.ts.ht.remove(account.name);	
     }
 
     void sortTransactions(Account account, boolean b)
@@ -558,9 +558,9 @@ class TransactionIndex extends Object
 	  ht.put(new Integer(pj), new DatePosition(dl, in));
         }
 
-	if (Jabp_2.ts.ht.containsKey(account.name))
-	  Jabp_2.ts.ht.remove(account.name);
-	Jabp_2.ts.ht.put(account.name, ht);
+	if (Jabp.ts.ht.containsKey(account.name))
+	  Jabp.ts.ht.remove(account.name);
+	Jabp.ts.ht.put(account.name, ht);
     }
 
     int size()

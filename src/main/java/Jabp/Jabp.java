@@ -17,7 +17,7 @@ import java.util.Vector;
  * It handles the processing of command line arguments
  */
 
-public class Jabp_2 {
+public class Jabp {
 
   static FrameManager           fm;
   static AccountStore           as;
@@ -63,10 +63,10 @@ public class Jabp_2 {
         clickedFile = clickedFile + " " + args [i];
     }
 
-    // The base name is everything before the first underscore, e.g. "MyJabp_AccountFile.jabp"
+    // The base name is everything before the file name's first underscore, e.g. "MyJabp_AccountFile.jabp"
     // gives "MyJabp". A name without an underscore or not ending ".jabp" leaves jabpFile null and
     // starts the welcome dialog.
-    int fileEnd = clickedFile.indexOf( "_");    // Jabp files end "_xxxxxx.jabp", where xxxxxx
+    int fileEnd = clickedFile.indexOf( "_", clickedFile.lastIndexOf( File.separator) + 1);    // Jabp files end "_xxxxxx.jabp", where xxxxxx
                                                 // is AccountFile, CategoryFile, etc.
     if( fileEnd > -1 && clickedFile.endsWith( ".jabp"))
       jabpFile = new File( clickedFile.substring( 0, fileEnd));
@@ -180,12 +180,13 @@ public class Jabp_2 {
         // Both cuts index into the original filepath, so an underscore cut replaces the dot cut.
         // For example, "C:\x\MyJabp_AccountFile.jabp" becomes "C:\x\MyJabp_AccountFile" and then
         // "C:\x\MyJabp".
-        int     dotPoint = filepath.indexOf( ".");                    // remove any file extension
+        int     nameStart = filepath.lastIndexOf( File.separator) + 1;  // cut within the file name only
+        int     dotPoint = filepath.indexOf( ".", nameStart);         // remove any file extension
 
         if( dotPoint > -1)
           jabpFile = new File( filepath.substring( 0, dotPoint));
 
-        int fileEnd  = filepath.indexOf( "_");    // remove any "_xxxxxx" suffix
+        int fileEnd  = filepath.indexOf( "_", nameStart);    // remove any "_xxxxxx" suffix
 
         if( fileEnd > -1)
           jabpFile   = new File( filepath.substring( 0, fileEnd));

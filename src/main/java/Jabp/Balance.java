@@ -1,0 +1,8 @@
+package Jabp;
+
+//  Balance class - the four balances shared by accounts and categories
+
+class Balance
+{
+    double open, current, today, reconciled;
+}
