@@ -103,24 +103,34 @@ class DialogRobot {
 		throw new AssertionError("no button \"" + label + "\" in " + dm.getTitle());
 	}
 
-	// The dialog's components in the order they were added, nested containers flattened.
+	// The dialog's components in the order they were added, panels flattened into their parts.
 	static Component[] components(Container c) {
 		java.util.ArrayList<Component> all = new java.util.ArrayList<>();
 		for (Component child : c.getComponents()) {
-			all.add(child);
 			if (child instanceof Container)
-				for (Component grandchild : components((Container) child))
-					all.add(grandchild);
+				all.addAll(java.util.Arrays.asList(components((Container) child)));
+			else
+				all.add(child);
 		}
 		return all.toArray(new Component[0]);
 	}
 
 	// Starts a new data file from the program's entry point: welcome, file name, home currency.
 	static void newFile(File base, String homeCurrency) throws Exception {
+		if (Jabp.fm != null)
+			Jabp.fm.dispose();
 		Thread t = start(() -> Jabp.main(new String[0]));
 		answer("Welcome", "OK");
 		answer("New Jabp file", "OK", "Filename", base.getAbsolutePath());
 		answer("Home currency", "OK", "Code", homeCurrency);
+		finish(t);
+	}
+
+	// Closes the open file as Exit does (without exiting) and opens it again from its path.
+	static void reopen() throws Exception {
+		Jabp.fm.dispose();
+		Jabp.fm.closeFiles();
+		Thread t = start(() -> Jabp.main(new String[] {Jabp.jabpFile + "_AccountFile.jabp"}));
 		finish(t);
 	}
 }

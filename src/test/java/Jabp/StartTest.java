@@ -1,0 +1,27 @@
+package Jabp;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import org.junit.Test;
+
+// Jobs 1 and 2: a new file from the start command, then the same file opened again by its path.
+public class StartTest {
+
+	@Test
+	public void newFileIsCreatedAndOpensAgain() throws Exception {
+		File base = new File(DialogRobot.tempHome(), "MyJabp");
+		DialogRobot.newFile(base, "GBP");
+
+		assertTrue(new File(base + "_AccountFile.jabp").exists());
+		assertEquals(3, Jabp.as.size());
+		assertNotNull(Jabp.cs.getCategory("Transfer"));
+		assertTrue(Jabp.fm.av.isShowing());
+
+		DialogRobot.reopen();
+		assertEquals("GBP", Jabp.homeCurrency.code);
+		assertEquals(3, Jabp.as.size());
+		assertTrue(Jabp.fm.av.isShowing());
+		assertFalse(new File(base + "_IntegrityCheck.jabp").exists());
+	}
+}
