@@ -240,6 +240,8 @@ class FrameManager extends Frame implements ActionListener {
 			return;
 		Jabp.openExistingFile(Jabp.jabpFile);
 		openSyncFile();
+		if (checkJabpLite())
+			syncJabpLite();
 	}
 
 	File getNewFileName(String title, String prompt, String example) {

@@ -94,8 +94,8 @@ class InvestmentStore extends KeyedStore {
 			dos.writeUTF(i.type);
 			dos.writeUTF(i.symbol);
 			dos.writeUTF(i.currency);
-			dos.writeInt((int)Math.rint(i.holding*100));
-			dos.writeInt((int)Math.rint(i.price*100));
+			dos.writeDouble(i.holding);
+			dos.writeDouble(i.price);
 			dos.writeLong(i.date.getTime());
 			dos.writeInt((int)Math.rint(i.value*100));
 			dos.close();
@@ -117,8 +117,8 @@ class InvestmentStore extends KeyedStore {
 			i.type = dis.readUTF();
 			i.symbol = dis.readUTF();
 			i.currency = dis.readUTF();
-			i.holding = dis.readInt() / 100.0;
-			i.price = dis.readInt() / 100.0;
+			i.holding = dis.readDouble();
+			i.price = dis.readDouble();
 			i.date = new Date(dis.readLong());
 			i.value = dis.readInt() / 100.0;
 			dis.close();

@@ -805,6 +805,7 @@ class StandingOrderView extends Canvas
                   soTransfer.amount = - so2.amount;
                   soTransfer.reference = so2.reference;
                   soTransfer.processingDate = so2.processingDate;
+                  soTransfer.startDate = so2.startDate;
                   soTransfer.endDate = so2.endDate;
                   soTransfer.period = so2.period;
                   soTransfer.interval = so2.interval;

@@ -27,12 +27,46 @@ class DialogRobot {
 		return dir;
 	}
 
-	// Runs code that shows modal dialogs on its own thread; join() it after answering them.
+	// Runs view code that shows modal dialogs on the event thread, as the program's own clicks do
+	// (the views and their repaints share the stores' files); finish() it after answering them.
 	static Thread start(Runnable r) {
+		return thread(() -> {
+			try {
+				EventQueue.invokeAndWait(r);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	// Runs the program's entry point on a thread of its own, as the main thread runs it.
+	static Thread thread(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	// Runs r on the event thread and waits: reads of the stores share the files with the views' paints.
+	static void edt(Runnable r) throws Throwable {
+		try {
+			EventQueue.invokeAndWait(r);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	// Runs r as start() does, answers the dialog with this title (none when null) and waits for r.
+	static void run(Runnable r, String title, String button, String... pairs) throws Exception {
+		Thread t = start(r);
+		if (title != null)
+			answer(title, button, pairs);
+		finish(t);
+	}
+
+	// Chooses a menu item of the main window; join the thread with finish() after its dialogs.
+	static Thread menu(String item) {
+		return start(() -> Jabp.fm.actionPerformed(new ActionEvent(Jabp.fm, ActionEvent.ACTION_PERFORMED, item)));
 	}
 
 	static void finish(Thread t) throws Exception {
@@ -53,8 +87,10 @@ class DialogRobot {
 		long end = System.currentTimeMillis() + WAIT;
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows())
-				if (w instanceof DialogManager && w.isShowing() && ((DialogManager) w).getTitle().equals(title))
+				if (w instanceof DialogManager && w.isShowing() && ((DialogManager) w).getTitle().equals(title)) {
+					Thread.sleep(100);	// a dialog hidden while show() is still under way never returns
 					return (DialogManager) w;
+				}
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no dialog \"" + title + "\"; showing: " + showingTitle());
@@ -119,7 +155,9 @@ class DialogRobot {
 	static void newFile(File base, String homeCurrency) throws Exception {
 		if (Jabp.fm != null)
 			Jabp.fm.dispose();
-		Thread t = start(() -> Jabp.main(new String[0]));
+		Jabp.jabpFile = null;
+		Jabp.clickedFile = "";
+		Thread t = thread(() -> Jabp.main(new String[0]));
 		answer("Welcome", "OK");
 		answer("New Jabp file", "OK", "Filename", base.getAbsolutePath());
 		answer("Home currency", "OK", "Code", homeCurrency);
@@ -128,9 +166,12 @@ class DialogRobot {
 
 	// Closes the open file as Exit does (without exiting) and opens it again from its path.
 	static void reopen() throws Exception {
-		Jabp.fm.dispose();
-		Jabp.fm.closeFiles();
-		Thread t = start(() -> Jabp.main(new String[] {Jabp.jabpFile + "_AccountFile.jabp"}));
+		EventQueue.invokeAndWait(() -> {
+			Jabp.fm.removeAll();	// no view may read the files once they are closed
+			Jabp.fm.closeFiles();
+			Jabp.fm.dispose();
+		});
+		Thread t = thread(() -> Jabp.main(new String[] {Jabp.jabpFile + "_AccountFile.jabp"}));
 		finish(t);
 	}
 }

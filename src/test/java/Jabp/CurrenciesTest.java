@@ -1,0 +1,84 @@
+package Jabp;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import org.junit.Test;
+
+public class CurrenciesTest {
+
+	CurrencyView cv;
+
+	void run(int row, String command, String title, String button, String... pairs) throws Exception {
+		cv.currentPos = row;
+		Thread t = DialogRobot.start(() -> cv.processEvent(command));
+		DialogRobot.answer(title, button, pairs);
+		DialogRobot.finish(t);
+	}
+
+	// Job 10: New (not a duplicate), Edit (a rename and rate change post an FX Adjustment), Show, Sort, Delete (not in use).
+	@Test
+	public void currenciesView() throws Throwable {
+		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Ccy"), "GBP");
+		DialogRobot.edt(() -> {
+			Jabp.fm.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Currencies"));
+			cv = (CurrencyView) Jabp.fm.getComponent(0);
+		});
+		run(0, "New", "New currency", "OK", "Code", "USD", "Amount of new currency", "2");
+		run(0, "New", "New currency", "OK", "Code", "USD", "Amount of new currency", "5");
+		DialogRobot.edt(() -> {
+			assertEquals(2, Jabp.ccys.size());
+			assertEquals(2, Jabp.ccys.getCurrency("USD").rate, 1e-9);
+			Account b = Jabp.as.getAccount("Bank");
+			b.currency = "USD";
+			b.current = 100;
+			Jabp.as.setAccount(b, true);
+			Investment i = new Investment();
+			i.name = "Acme";
+			i.currency = "USD";
+			i.holding = 10;
+			i.price = 8;
+			Jabp.is.addInvestment2(i);
+		});
+
+		run(1, "Edit", "Edit currency", "OK", "Code", "USN", "Amount of new currency", "4");
+		DialogRobot.edt(() -> {
+			assertNull(Jabp.ccys.getCurrency("USD"));
+			assertEquals(4, Jabp.ccys.getCurrency("USN").rate, 1e-9);
+			Account a = Jabp.as.getAccount("Bank");
+			assertEquals("USN", a.currency);
+			assertEquals(50, a.current, 1e-9);
+			assertEquals(-50, new TransactionIndex(a).getTransaction(a, 0).amount, 1e-9);
+			assertEquals(50, Jabp.cs.getCategory("FX Adjustment").current, 1e-9);
+			assertEquals(20, Jabp.is.getInvestment("Acme").value, 1e-9);
+		});
+
+		Thread t = DialogRobot.start(() -> cv.processEvent("Show"));
+		assertTrue(InvestmentsTest.hasLabel(DialogRobot.waitFor("Show currency"), "4.00000"));
+		DialogRobot.press(DialogRobot.waitFor("Show currency"), "OK");
+		DialogRobot.finish(t);
+
+		DialogRobot.edt(() -> {
+			Currency z = new Currency();
+			z.code = "ZZZ";
+			Jabp.ccys.addCurrency(z);
+			cv.numItems++;
+			cv.processEvent("Sort");
+			assertEquals("ZZZ", Jabp.ccys.getCurrency(0).code);
+		});
+
+		run(0, "Delete", "Delete", "OK");
+		run(1, "Delete", "Delete", "OK");
+		assertEquals(3, Jabp.ccys.size());
+		run(2, "Delete", "Delete", "OK");
+		assertNull(Jabp.ccys.getCurrency("ZZZ"));
+
+		DialogRobot.reopen();
+		DialogRobot.edt(() -> {
+			assertEquals(2, Jabp.ccys.size());
+			assertEquals(4, Jabp.ccys.getCurrency("USN").rate, 1e-9);
+			assertEquals(50, Jabp.as.getAccount("Bank").current, 1e-9);
+		});
+	}
+}

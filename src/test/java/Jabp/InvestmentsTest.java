@@ -1,0 +1,114 @@
+package Jabp;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Label;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import org.junit.Test;
+
+public class InvestmentsTest {
+
+	// reads the stores on the event thread, so that no repaint shares a file's seek
+	static boolean hasLabel(DialogManager dm, String text) {
+		for (Component c : DialogRobot.components(dm))
+			if (c instanceof Label && ((Label) c).getText().equals(text))
+				return true;
+		return false;
+	}
+
+	static void run(String command, String title, String button, String... pairs) throws Exception {
+		Thread t = DialogRobot.start(() -> Jabp.fm.iv.processEvent(command));
+		DialogRobot.answer(title, button, pairs);
+		DialogRobot.finish(t);
+	}
+
+	static double value(String name) throws Throwable {
+		double[] v = new double[1];
+		DialogRobot.edt(() -> v[0] = Jabp.is.getInvestment(name).value);
+		return v[0];
+	}
+
+	// Job 9: New, Price, Edit, Show, Sort, Delete in the Investments view; values in the home currency.
+	@Test
+	public void investmentsView() throws Throwable {
+		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Inv"), "GBP");
+		DialogRobot.edt(() -> {
+			Currency c = new Currency();
+			c.code = "USD";
+			c.rate = 2;
+			Jabp.ccys.addCurrency2(c);
+			Jabp.fm.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Investments"));
+		});
+		run("New", "New investment", "OK", "Name", "Shares", "Holding", "10", "Price", "3");
+		run("New", "New investment", "OK", "Name", "Acme", "Holding", "100", "Price", "5", "Currency", "USD");
+		assertEquals(250, value("Acme"), 1e-9);
+		assertEquals(280, Jabp.fm.iv.totalValue, 1e-9);
+
+		run("Price", "Update price", "OK", "Price", "6");
+		assertEquals(300, value("Acme"), 1e-9);
+		run("Edit", "Edit investment", "OK", "Name", "Zeta", "Holding", "200");
+		assertEquals(600, value("Zeta"), 1e-9);
+		assertEquals(630, Jabp.fm.iv.totalValue, 1e-9);
+
+		Thread t = DialogRobot.start(() -> Jabp.fm.iv.processEvent("Show"));
+		DialogManager dm = DialogRobot.waitFor("Show investment");
+		assertTrue(hasLabel(dm, "600.00"));
+		DialogRobot.press(dm, "OK");
+		DialogRobot.finish(t);
+
+		DialogRobot.edt(() -> {
+			Jabp.fm.iv.processEvent("Sort");
+			assertEquals("Shares", Jabp.is.getInvestment(1).name);
+		});
+		run("Delete", "Delete", "OK");
+		DialogRobot.edt(() -> assertEquals(1, Jabp.is.size()));
+		assertEquals(600, Jabp.fm.iv.totalValue, 1e-9);
+
+		DialogRobot.reopen();
+		DialogRobot.edt(() -> {
+			Investment i = Jabp.is.getInvestment("Zeta");
+			assertEquals(1, Jabp.is.size());
+			assertEquals("USD", i.currency);
+			assertEquals(600, i.value, 1e-9);
+		});
+	}
+
+	// Error paths: a duplicate name on New or on a rename, and an empty name, are refused.
+	@Test
+	public void refusals() throws Throwable {
+		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Inv3"), "GBP");
+		DialogRobot.finish(DialogRobot.menu("Investments"));
+		run("New", "New investment", "OK", "Name", "Acme", "Holding", "1", "Price", "2");
+		run("New", "New investment", "OK", "Name", "Acme", "Holding", "5", "Price", "2");
+		run("New", "New investment", "OK", "Name", "Beta", "Holding", "1", "Price", "3");
+		run("New", "New investment", "OK", "Name", "", "Holding", "1", "Price", "3");
+		run("Edit", "Edit investment", "OK", "Name", "Acme");
+		assertEquals(2, value("Acme"), 1e-9);
+		assertEquals(3, value("Beta"), 1e-9);
+		DialogRobot.edt(() -> assertEquals(2, Jabp.is.size()));
+		assertEquals(5, Jabp.fm.iv.totalValue, 1e-9);
+	}
+
+	// Rules: the sync reader reads back what toByteArray wrote; calcValue uses rate 1 for a missing currency.
+	@Test
+	public void syncRecordAndMissingCurrency() throws Exception {
+		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Inv2"), "GBP");
+		Investment i = new Investment();
+		i.name = "Fund";
+		i.currency = "XYZ";
+		i.holding = 123.4567;
+		i.price = 1.234567;
+		i.value = i.calcValue(i);
+		assertEquals(i.holding * i.price, i.value, 1e-9);
+
+		Investment r = Jabp.is.investmentFromByteArray(Jabp.is.toByteArray(i));
+		assertEquals("Fund", r.name);
+		assertEquals("XYZ", r.currency);
+		assertEquals(i.holding, r.holding, 1e-9);
+		assertEquals(i.price, r.price, 1e-9);
+		assertEquals(i.value, r.value, 0.005);
+		assertEquals(i.date, r.date);
+	}
+}

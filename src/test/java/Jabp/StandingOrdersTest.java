@@ -1,0 +1,135 @@
+package Jabp;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import org.junit.Test;
+
+// Job 8 and the standing-order rules: the Standing Orders view, processing at open and by date.
+public class StandingOrdersTest {
+
+	static final SimpleDateFormat DF = new SimpleDateFormat("dd/MM/yyyy");
+	StandingOrderView sov;
+
+	void open(String base) throws Throwable {
+		DialogRobot.newFile(new File(DialogRobot.tempHome(), base), "GBP");
+		DialogRobot.finish(DialogRobot.menu("Standing Orders"));
+		sov = Jabp.fm.sov;
+	}
+
+	Thread run(String command) {
+		return DialogRobot.start(() -> sov.processEvent(command));
+	}
+
+	void add(String name, String account, String category, String date, String end, String period) throws Throwable {
+		Thread t = run("New");
+		DialogRobot.answer("New standing order", "OK", "Name", name, "Amount", "10.00", "Account", account,
+				"Category", category, "Processing Date", date, "End Date", end, "Period", period);
+		if (category.equals("Transfer"))
+			DialogRobot.answer("Select transfer account", "OK", "Account", "Cash");
+		DialogRobot.finish(t);
+	}
+
+	Account entries(String name) {
+		Account a = Jabp.as.getAccount(name);
+		a.ti = new TransactionIndex(a);
+		return a;
+	}
+
+	String date(StandingOrder so) {
+		return DF.format(so.processingDate);
+	}
+
+	@Test // job 8: New (also a transfer pair), Edit, Show, Sort, Delete, Process in the view
+	public void standingOrdersView() throws Throwable {
+		open("Orders");
+		add("Rent", "Bank", "None", "15/03/2098", "31/12/2099", "Monthly");
+		add("Save", "Bank", "Transfer", "15/02/2098", "31/12/2099", "Monthly");
+		DialogRobot.edt(() -> {
+			assertEquals(3, sov.numItems);
+			assertEquals("Cash", Jabp.sos.getStandingOrder("Save <").account.name);
+			assertEquals(10.0, Jabp.sos.getStandingOrder("Save <").amount, 0.001);
+		});
+
+		Thread t = run("Edit");
+		DialogRobot.answer("Edit standing order", "OK", "Amount", "25.00");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> {
+			assertEquals(-25.0, Jabp.sos.getStandingOrder("Save >").amount, 0.001);
+			assertEquals(25.0, Jabp.sos.getStandingOrder("Save <").amount, 0.001);
+		});
+
+		t = run("Show");
+		DialogRobot.answer("Show standing order", "OK");
+		DialogRobot.finish(t);
+
+		DialogRobot.finish(run("Sort"));
+		DialogRobot.edt(() -> assertEquals("Rent", Jabp.sos.getStandingOrder(2).name));
+
+		sov.currentPos = 1;
+		t = run("Delete");
+		DialogRobot.answer("Delete", "OK");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> assertEquals(1, sov.numItems));
+
+		t = run("Process");
+		DialogRobot.answer("Specify date", "OK", "Date", "15/03/2098");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> {
+			assertEquals(1, entries("Bank").ti.size());
+			assertEquals(-10.0, Jabp.as.getAccount("Bank").current, 0.001);
+			assertEquals("15/04/2098", date(Jabp.sos.getStandingOrder("Rent")));
+		});
+	}
+
+	@Test // job 8: orders due at open are offered with Defer/Process
+	public void dueOrdersOfferedAtOpen() throws Throwable {
+		open("Due");
+		String today = DF.format(new Date());
+		add("Paper", "Cash", "None", DF.format(new Date(System.currentTimeMillis() - 86400000L)), "31/12/2099", "Monthly");
+		add("Milk", "Cash", "None", today, "31/12/2099", "Monthly");
+		Thread t = DialogRobot.thread(() -> {
+			try {
+				DialogRobot.reopen();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		DialogRobot.answer("Standing order", "Defer");
+		DialogRobot.answer("Standing order", "Process");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> {
+			Account cash = entries("Cash");
+			assertEquals(1, cash.ti.size());
+			assertEquals("Milk", cash.ti.getTransaction(cash, 0).description);
+			assertFalse(date(Jabp.sos.getStandingOrder("Paper")).equals(today));
+			assertTrue(Jabp.sos.getStandingOrder("Milk").processingDate.after(new Date()));
+		});
+	}
+
+	@Test // rules: catch-up of a monthly order, an ended order removed, a transfer pair posts to both accounts
+	public void processingRules() throws Throwable {
+		open("Rules");
+		add("Rent", "Bank", "None", "31/01/2098", "31/12/2099", "Monthly");
+		add("Gym", "Bank", "None", "01/01/2098", "02/01/2098", "Daily");
+		add("Save", "Bank", "Transfer", "15/03/2098", "31/12/2099", "Monthly");
+		Date end = DF.parse("31/03/2098");
+		DialogRobot.edt(() -> {
+			Jabp.sos.processStandingOrders(end, false);
+			assertEquals("30/04/2098", date(Jabp.sos.getStandingOrder("Rent")));
+			assertNull(Jabp.sos.getStandingOrder("Gym"));
+			assertEquals(3, Jabp.sos.size());
+			assertEquals(6, entries("Bank").ti.size());
+			assertEquals(-60.0, Jabp.as.getAccount("Bank").current, 0.001);
+			Account cash = entries("Cash");
+			Transaction t = cash.ti.getTransaction(cash, 0);
+			assertEquals(10.0, t.amount, 0.001);
+			assertEquals("Bank", t.transferAccount.name);
+			assertEquals(10.0, Jabp.as.getAccount("Cash").current, 0.001);
+			assertEquals(0.0, Jabp.cs.getCategory("Transfer").current, 0.001);
+			assertEquals("15/04/2098", date(Jabp.sos.getStandingOrder("Save <")));
+		});
+	}
+}
