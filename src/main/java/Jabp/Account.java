@@ -119,18 +119,19 @@ class Account extends Balance {
 	}
 
 	void addTransactionToBalance(Transaction t, boolean isAccount) {
-		current += t.amount;
-		if (Utilities.dateToDays(t.transactionDate) <= Utilities.dateToDays(new Date()))
-			today += t.amount;
-		if (t.reconciled)
-			reconciled += t.amount;
+		addToBalance(t, t.amount);
 	}
 
 	void subtractTransactionFromBalance(Transaction t, boolean isAccount) {
-		current -= t.amount;
+		addToBalance(t, -t.amount);
+	}
+
+	// today leaves out entries dated after today; reconciled counts only reconciled ones
+	void addToBalance(Transaction t, double amount) {
+		current += amount;
 		if (Utilities.dateToDays(t.transactionDate) <= Utilities.dateToDays(new Date()))
-			today -= t.amount;
+			today += amount;
 		if (t.reconciled)
-			reconciled -= t.amount;
+			reconciled += amount;
 	}
 }

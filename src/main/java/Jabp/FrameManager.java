@@ -344,8 +344,10 @@ class FrameManager extends Frame implements ActionListener {
 	// applies the incoming sync records in file order, then deletes the file
 	void syncJabpLite() {
 		File f = new File(Jabp.jabpFile.getAbsolutePath() + "_SyncIn.jabp");
-		UntimedMessage um = new UntimedMessage("Applying sync file...");
 		DataInputStream dis;
+
+		removeAll();		// this runs on the main thread: no view may read the files meanwhile
+		UntimedMessage um = new UntimedMessage("Applying sync file...");
 
 		try {
 			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(f), 8192));

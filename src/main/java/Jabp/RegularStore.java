@@ -23,22 +23,14 @@ class RegularStore extends Vector {
 	TimedMessage tm;
 
 	RegularStore(File f) {
-		Regular r;
-
 		rf = new File(f.getAbsolutePath() + "_RegularFile.jabp");
 		if (!rf.exists())
 			return;
 		try {
 			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(rf), 8192));
 			// read regular transactions until end of file
-			while (true) {
-				r = new Regular();
-				r.description = dis.readUTF();
-				r.amount = dis.readUTF();
-				r.reference = dis.readUTF();
-				r.category = dis.readUTF();
-				addElement(r);
-			}
+			while (true)
+				addElement(readRegular(dis));
 		} catch (EOFException e) {
 		} catch (IOException e) {
 			tm = new TimedMessage(e + " in RegularStore");
@@ -72,17 +64,10 @@ class RegularStore extends Vector {
 		writeRegularFile();
 	}
 
+	// by description, A to Z
 	void sortRegulars() {
-		Regular r;
-		int j;
-
-		// insertion sort by description, A to Z
-		for (int i = 1; i < size(); i++) {
-			r = getRegular(i);
-			for (j = i; j > 0 && getRegular(j-1).description.compareToIgnoreCase(r.description) > 0; j--)
-				setElementAt(elementAt(j-1), j);
-			setElementAt(r, j);
-		}
+		Sort.sort(this, null, 0, size()-1, false,
+				(a, b) -> Sort.compareNames(((Regular)a).description, ((Regular)b).description));
 		writeRegularFile();
 	}
 
@@ -119,15 +104,22 @@ class RegularStore extends Vector {
 
 		try {
 			dis = new DataInputStream(new ByteArrayInputStream(raw));
-			r.description = dis.readUTF();
-			r.amount = dis.readUTF();
-			r.reference = dis.readUTF();
-			r.category = dis.readUTF();
+			r = readRegular(dis);
 			dis.close();
 		} catch (IOException e) {
 			System.err.println(e + " in regularFromByteArray");
 		}
 
+		return r;
+	}
+
+	Regular readRegular(DataInputStream dis) throws IOException {
+		Regular r = new Regular();
+
+		r.description = dis.readUTF();
+		r.amount = dis.readUTF();
+		r.reference = dis.readUTF();
+		r.category = dis.readUTF();
 		return r;
 	}
 }

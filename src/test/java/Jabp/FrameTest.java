@@ -51,14 +51,14 @@ public class FrameTest {
 
 	// Job 2: a missing integrity marker re-indexes at the next open; a password is asked and checked.
 	@Test
-	public void integrityCheckAndPassword() throws Exception {
+	public void integrityCheckAndPassword() throws Throwable {
 		File base = newFile("Crash");
 		newAccount("Savings", "Bank", "10", "CR");
 		Thread t = restart(false);
 		DialogRobot.answer("Jabp message", "OK");
 		DialogRobot.finish(t);
 		assertEquals(4, Jabp.as.size());
-		assertEquals(10, Jabp.as.getAccount("Savings").current, 0.001);
+		DialogRobot.edt(() -> assertEquals(10, Jabp.as.getAccount("Savings").current, 0.001));
 		assertFalse(new File(base + "_IntegrityCheck.jabp").exists());
 
 		Jabp.password = "pw";
@@ -132,7 +132,7 @@ public class FrameTest {
 
 	// Job 16: a new account goes to the sync file; that file as another file's SyncIn is applied at its open.
 	@Test
-	public void syncRecordsAreWrittenAndApplied() throws Exception {
+	public void syncRecordsAreWrittenAndApplied() throws Throwable {
 		File home = DialogRobot.tempHome();
 		Files.write(new File(home, "Jabp.properties").toPath(), "syncMode=1\n".getBytes());
 		File one = newFile(home, "One");
@@ -141,11 +141,11 @@ public class FrameTest {
 		assertTrue(out.length() > 0);
 
 		File two = newFile(home, "Two");
-		assertNull(Jabp.as.getAccount("Savings"));
+		DialogRobot.edt(() -> assertNull(Jabp.as.getAccount("Savings")));
 		File in = new File(two + "_SyncIn.jabp");
 		Files.copy(out.toPath(), in.toPath());
 		DialogRobot.finish(restart(true));
-		assertNotNull(Jabp.as.getAccount("Savings"));
+		DialogRobot.edt(() -> assertNotNull(Jabp.as.getAccount("Savings")));
 		assertFalse(in.exists());
 	}
 

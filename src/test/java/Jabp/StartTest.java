@@ -9,13 +9,13 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void newFileIsCreatedAndOpensAgain() throws Exception {
+	public void newFileIsCreatedAndOpensAgain() throws Throwable {
 		File base = new File(DialogRobot.tempHome(), "MyJabp");
 		DialogRobot.newFile(base, "GBP");
 
 		assertTrue(new File(base + "_AccountFile.jabp").exists());
 		assertEquals(3, Jabp.as.size());
-		assertNotNull(Jabp.cs.getCategory("Transfer"));
+		DialogRobot.edt(() -> assertNotNull(Jabp.cs.getCategory("Transfer")));
 		assertTrue(Jabp.fm.av.isShowing());
 
 		DialogRobot.reopen();
