@@ -8,10 +8,6 @@ import org.junit.Test;
 
 public class AccountsTest {
 
-	static void newFile(String name) throws Exception {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), name), "GBP");
-	}
-
 	static void av(String command, String title, String button, String... pairs) throws Exception {
 		DialogRobot.run(() -> Jabp.fm.av.processEvent(command), title, button, pairs);
 	}
@@ -26,7 +22,7 @@ public class AccountsTest {
 	// Job 3: New, Entries with an entry, Edit (rename), Show, Delete refused with entries, Sort, Delete; kept after reopening.
 	@Test
 	public void accountsView() throws Throwable {
-		newFile("Acc1");
+		DialogRobot.newFile("Acc1");
 		av("New", "New account", "OK", "Name", "Savings", "Opening balance", "100.00", "DR/CR", "CR");
 		av("Entries", null, null);
 		TransactionView tv = shownEntries();
@@ -64,7 +60,7 @@ public class AccountsTest {
 	// Rules: the default accounts, delete renumbers the order, sync bytes read back.
 	@Test
 	public void accountStoreRules() throws Throwable {
-		newFile("Acc2");
+		DialogRobot.newFile("Acc2");
 		String names[] = {"Bank", "Credit Card", "Cash"};
 		DialogRobot.edt(() -> {
 			for (int i = 0; i < 3; i++) {

@@ -2,14 +2,9 @@ package Jabp;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import org.junit.Test;
 
 public class CategoriesTest {
-
-	static void newFile(String name) throws Exception {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), name), "GBP");
-	}
 
 	static void cv(String command, String title, String button, String... pairs) throws Exception {
 		DialogRobot.run(() -> Jabp.fm.cv.processEvent(command), title, button, pairs);
@@ -23,7 +18,7 @@ public class CategoriesTest {
 	// Job 6: New, an entry in it, Edit (rename rewrites the entry), Show, Delete (refused with a balance), Sort; kept after reopening.
 	@Test
 	public void categoriesView() throws Throwable {
-		newFile("Cat1");
+		DialogRobot.newFile("Cat1");
 		DialogRobot.finish(DialogRobot.menu("Categories"));
 		assertTrue(Jabp.fm.cv.isShowing());
 		cv("New", "New category", "OK", "Name", "Food");
@@ -59,7 +54,7 @@ public class CategoriesTest {
 	// Rules: the default categories, sync bytes read back.
 	@Test
 	public void categoryStoreRules() throws Throwable {
-		newFile("Cat2");
+		DialogRobot.newFile("Cat2");
 		DialogRobot.edt(() -> {
 			String names[] = {"None", "Split", "Transfer"};
 			assertEquals(3, Jabp.cs.size());

@@ -3,7 +3,6 @@ package Jabp;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
-import java.io.File;
 import org.junit.Test;
 
 public class CurrenciesTest {
@@ -20,7 +19,7 @@ public class CurrenciesTest {
 	// Job 10: New (not a duplicate), Edit (a rename and rate change post an FX Adjustment), Show, Sort, Delete (not in use).
 	@Test
 	public void currenciesView() throws Throwable {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Ccy"), "GBP");
+		DialogRobot.newFile("Ccy");
 		DialogRobot.edt(() -> {
 			Jabp.fm.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Currencies"));
 			cv = (CurrencyView) Jabp.fm.getComponent(0);

@@ -164,6 +164,20 @@ class DialogRobot {
 		finish(t);
 	}
 
+	// A new data file of that name in a new home folder, in pounds.
+	static File newFile(String name) throws Exception {
+		File base = new File(tempHome(), name);
+		newFile(base, "GBP");
+		return base;
+	}
+
+	// The account as stored, with a fresh index of its entries.
+	static Account entries(String name) {
+		Account a = Jabp.as.getAccount(name);
+		a.ti = new TransactionIndex(a);
+		return a;
+	}
+
 	// Closes the open file as Exit does (without exiting) and opens it again from its path.
 	static void reopen() throws Exception {
 		EventQueue.invokeAndWait(() -> {

@@ -19,10 +19,6 @@ public class FrameTest {
 		return base;
 	}
 
-	static File newFile(String name) throws Exception {
-		return newFile(DialogRobot.tempHome(), name);
-	}
-
 	static Thread restart(boolean clean) throws Exception {
 		DialogRobot.finish(DialogRobot.start(() -> {
 			if (clean)
@@ -52,7 +48,7 @@ public class FrameTest {
 	// Job 2: a missing integrity marker re-indexes at the next open; a password is asked and checked.
 	@Test
 	public void integrityCheckAndPassword() throws Throwable {
-		File base = newFile("Crash");
+		File base = DialogRobot.newFile("Crash");
 		newAccount("Savings", "Bank", "10", "CR");
 		Thread t = restart(false);
 		DialogRobot.answer("Jabp message", "OK");
@@ -76,7 +72,7 @@ public class FrameTest {
 	// View, Tools and Help menus open their views; job 14: a help topic's text, Index and Cancel.
 	@Test
 	public void menusOpenTheirViews() throws Exception {
-		newFile("Menus");
+		DialogRobot.newFile("Menus");
 		Object views[][] = {{"Categories", CategoryView.class}, {"Standing Orders", StandingOrderView.class},
 				{"Investments", InvestmentView.class}, {"Currencies", CurrencyView.class},
 				{"Net Worth", NetWorthView.class}, {"Accounts", AccountView.class}};
@@ -116,7 +112,7 @@ public class FrameTest {
 	// Job 13: net worth adds every account type's balance and the investments' values.
 	@Test
 	public void netWorthTotals() throws Exception {
-		newFile("Worth");
+		DialogRobot.newFile("Worth");
 		newAccount("House", "Asset", "1,000", "CR");
 		newAccount("Loan", "Liability", "300", "DR");
 		DialogRobot.finish(DialogRobot.menu("Investments"));
@@ -152,7 +148,7 @@ public class FrameTest {
 	// Job 17: last used account and window size are saved at close and used at the next start (Quick Entry).
 	@Test
 	public void settingsSavedAtCloseDriveTheNextStart() throws Exception {
-		newFile("Settings");
+		DialogRobot.newFile("Settings");
 		DialogRobot.finish(DialogRobot.start(() -> Jabp.fm.av.processEvent("Entries")));
 		assertEquals("Cash", showing(TransactionView.class).account.name);
 		Jabp.fm.setSize(700, 500);

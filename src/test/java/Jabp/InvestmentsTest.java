@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
-import java.io.File;
 import org.junit.Test;
 
 public class InvestmentsTest {
@@ -33,7 +32,7 @@ public class InvestmentsTest {
 	// Job 9: New, Price, Edit, Show, Sort, Delete in the Investments view; values in the home currency.
 	@Test
 	public void investmentsView() throws Throwable {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Inv"), "GBP");
+		DialogRobot.newFile("Inv");
 		DialogRobot.edt(() -> {
 			Currency c = new Currency();
 			c.code = "USD";
@@ -78,7 +77,7 @@ public class InvestmentsTest {
 	// Error paths: a duplicate name on New or on a rename, and an empty name, are refused.
 	@Test
 	public void refusals() throws Throwable {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Inv3"), "GBP");
+		DialogRobot.newFile("Inv3");
 		DialogRobot.finish(DialogRobot.menu("Investments"));
 		run("New", "New investment", "OK", "Name", "Acme", "Holding", "1", "Price", "2");
 		run("New", "New investment", "OK", "Name", "Acme", "Holding", "5", "Price", "2");
@@ -94,7 +93,7 @@ public class InvestmentsTest {
 	// Rules: the sync reader reads back what toByteArray wrote; calcValue uses rate 1 for a missing currency.
 	@Test
 	public void syncRecordAndMissingCurrency() throws Exception {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Inv2"), "GBP");
+		DialogRobot.newFile("Inv2");
 		Investment i = new Investment();
 		i.name = "Fund";
 		i.currency = "XYZ";

@@ -24,7 +24,7 @@ public class RegularTest {
 	// Job 15: save (not without a description), use, edit, sort, delete templates from the New dialog; they survive reopen.
 	@Test
 	public void regularTransactions() throws Throwable {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Reg"), "GBP");
+		DialogRobot.newFile("Reg");
 		EventQueue.invokeAndWait(() -> Jabp.fm.av.processEvent("Entries"));
 		Account a = Jabp.fm.av.selectedAccount;
 		TransactionView tv = a.tv;

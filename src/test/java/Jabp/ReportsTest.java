@@ -56,19 +56,13 @@ public class ReportsTest {
 		Jabp.cs.setCategory(t.category, false);
 	}
 
-	static Account entries(String name) {
-		Account a = Jabp.as.getAccount(name);
-		a.ti = new TransactionIndex(a);
-		return a;
-	}
-
 	static double total(Vector v, String category) {
 		return ((Double) v.elementAt(((Position) Jabp.cs.ht.get(category)).index)).doubleValue();
 	}
 
 	@Before
 	public void open() throws Throwable {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Reports"), "GBP");
+		DialogRobot.newFile("Reports");
 		DialogRobot.edt(() -> {
 			for (String name : new String[] {"Food", "Fuel"}) {
 				Category c = new Category();
@@ -182,7 +176,7 @@ public class ReportsTest {
 				post(x);
 				assertEquals(Jabp.ts.af.length() - before, Jabp.ts.calculateTransactionLength(x));
 			}
-			entries("Bank").ti.deleteTransaction(0);
+			DialogRobot.entries("Bank").ti.deleteTransaction(0);
 		});
 		Thread th = DialogRobot.start(() -> Jabp.fm.av.processEvent("Edit"));
 		DialogRobot.answer("Edit account", "OK", "Name", "Wallet");
@@ -190,9 +184,9 @@ public class ReportsTest {
 		DialogRobot.edt(() -> {
 			assertNull(Jabp.ts.ht.get("Cash"));
 			assertEquals(5, Jabp.ts.size());
-			Account w = entries("Wallet");
+			Account w = DialogRobot.entries("Wallet");
 			assertEquals("Wallet", w.ti.getTransaction(w, 0).account.name);
-			Account b = entries("Bank");
+			Account b = DialogRobot.entries("Bank");
 			assertEquals(4, b.ti.size());
 			assertEquals("Caf\u00e9 \u20ac", b.ti.getTransaction(b, 0).description);
 			assertEquals("Wallet", b.ti.getTransaction(b, 0).ss.getSplit(1).transferAccount.name);

@@ -2,7 +2,6 @@ package Jabp;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
@@ -14,7 +13,7 @@ public class StandingOrdersTest {
 	StandingOrderView sov;
 
 	void open(String base) throws Throwable {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), base), "GBP");
+		DialogRobot.newFile(base);
 		DialogRobot.finish(DialogRobot.menu("Standing Orders"));
 		sov = Jabp.fm.sov;
 	}
@@ -30,12 +29,6 @@ public class StandingOrdersTest {
 		if (category.equals("Transfer"))
 			DialogRobot.answer("Select transfer account", "OK", "Account", "Cash");
 		DialogRobot.finish(t);
-	}
-
-	Account entries(String name) {
-		Account a = Jabp.as.getAccount(name);
-		a.ti = new TransactionIndex(a);
-		return a;
 	}
 
 	String date(StandingOrder so) {
@@ -78,7 +71,7 @@ public class StandingOrdersTest {
 		DialogRobot.answer("Specify date", "OK", "Date", "15/03/2098");
 		DialogRobot.finish(t);
 		DialogRobot.edt(() -> {
-			assertEquals(1, entries("Bank").ti.size());
+			assertEquals(1, DialogRobot.entries("Bank").ti.size());
 			assertEquals(-10.0, Jabp.as.getAccount("Bank").current, 0.001);
 			assertEquals("15/04/2098", date(Jabp.sos.getStandingOrder("Rent")));
 		});
@@ -101,7 +94,7 @@ public class StandingOrdersTest {
 		DialogRobot.answer("Standing order", "Process");
 		DialogRobot.finish(t);
 		DialogRobot.edt(() -> {
-			Account cash = entries("Cash");
+			Account cash = DialogRobot.entries("Cash");
 			assertEquals(1, cash.ti.size());
 			assertEquals("Milk", cash.ti.getTransaction(cash, 0).description);
 			assertFalse(date(Jabp.sos.getStandingOrder("Paper")).equals(today));
@@ -121,9 +114,9 @@ public class StandingOrdersTest {
 			assertEquals("30/04/2098", date(Jabp.sos.getStandingOrder("Rent")));
 			assertNull(Jabp.sos.getStandingOrder("Gym"));
 			assertEquals(3, Jabp.sos.size());
-			assertEquals(6, entries("Bank").ti.size());
+			assertEquals(6, DialogRobot.entries("Bank").ti.size());
 			assertEquals(-60.0, Jabp.as.getAccount("Bank").current, 0.001);
-			Account cash = entries("Cash");
+			Account cash = DialogRobot.entries("Cash");
 			Transaction t = cash.ti.getTransaction(cash, 0);
 			assertEquals(10.0, t.amount, 0.001);
 			assertEquals("Bank", t.transferAccount.name);

@@ -10,8 +10,7 @@ public class StartTest {
 
 	@Test
 	public void newFileIsCreatedAndOpensAgain() throws Throwable {
-		File base = new File(DialogRobot.tempHome(), "MyJabp");
-		DialogRobot.newFile(base, "GBP");
+		File base = DialogRobot.newFile("MyJabp");
 
 		assertTrue(new File(base + "_AccountFile.jabp").exists());
 		assertEquals(3, Jabp.as.size());

@@ -8,7 +8,6 @@ import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import org.junit.Test;
 
@@ -18,7 +17,7 @@ public class TransactionsTest {
 	static int files;
 
 	static TransactionView newFile() throws Exception {
-		DialogRobot.newFile(new File(DialogRobot.tempHome(), "Tx" + files++), "GBP");
+		DialogRobot.newFile("Tx" + files++);
 		for (String name : new String[] {"Food", "Car"}) {
 			Category c = new Category();
 			c.name = name;
@@ -56,14 +55,8 @@ public class TransactionsTest {
 		return tv.startPos + tv.currentPos;
 	}
 
-	static Account account(String name) {
-		Account a = Jabp.as.getAccount(name);
-		a.ti = new TransactionIndex(a);
-		return a;
-	}
-
 	static Transaction entry(String name, int k) {
-		Account a = account(name);
+		Account a = DialogRobot.entries(name);
 		return a.ti.getTransaction(a, k);
 	}
 
@@ -132,7 +125,7 @@ public class TransactionsTest {
 			assertEquals("Refund", e.description);
 			assertEquals(1234.5, e.amount, 0.001);
 			assertEquals("Food", e.category.name);
-			assertEquals(1, account("Bank").ti.size());
+			assertEquals(1, DialogRobot.entries("Bank").ti.size());
 			assertEquals(1234.5, Jabp.as.getAccount("Bank").current, 0.001);
 			assertEquals(0.0, cat("None"), 0.001);
 			assertEquals(-1234.5, cat("Food"), 0.001);
@@ -152,7 +145,7 @@ public class TransactionsTest {
 		assertEquals(0, tv.startPos + tv.currentPos);
 		DialogRobot.reopen();
 		DialogRobot.edt(() -> {
-			assertEquals(1, account("Bank").ti.size());
+			assertEquals(1, DialogRobot.entries("Bank").ti.size());
 			assertEquals("New", entry("Bank", 0).description);
 			assertEquals(-5.0, Jabp.as.getAccount("Bank").current, 0.001);
 			assertEquals(0.0, cat("None"), 0.001);
@@ -175,7 +168,7 @@ public class TransactionsTest {
 			assertEquals("Bank", so.account.name);
 			assertEquals("Food", so.category.name);
 			assertEquals("01/01/2090", new SimpleDateFormat("dd/MM/yyyy").format(so.processingDate));
-			assertEquals(1, account("Bank").ti.size());
+			assertEquals(1, DialogRobot.entries("Bank").ti.size());
 		});
 	}
 
@@ -188,7 +181,7 @@ public class TransactionsTest {
 		DialogRobot.finish(t);
 		DialogRobot.reopen();
 		DialogRobot.edt(() -> {
-			assertEquals(0, account("Bank").ti.size());
+			assertEquals(0, DialogRobot.entries("Bank").ti.size());
 			assertEquals(0.0, Jabp.as.getAccount("Bank").current, 0.001);
 			assertEquals("Fuel", entry("Cash", 0).description);
 			assertEquals("Cash", entry("Cash", 0).account.name);
@@ -217,7 +210,7 @@ public class TransactionsTest {
 		assertEquals(1, row(tv));
 		DialogRobot.reopen();
 		DialogRobot.edt(() -> {
-			assertEquals(3, account("Bank").ti.size());
+			assertEquals(3, DialogRobot.entries("Bank").ti.size());
 			assertEquals(-6.0, Jabp.as.getAccount("Bank").current, 0.001);
 		});
 	}
@@ -319,7 +312,7 @@ public class TransactionsTest {
 		DialogRobot.reopen();
 		DialogRobot.edt(() -> {
 			assertEquals(2, entry("Bank", 0).ss.size());
-			assertEquals(1, account("Bank").ti.size());
+			assertEquals(1, DialogRobot.entries("Bank").ti.size());
 			assertEquals(60.0, cat("Food"), 0.001);
 			assertEquals(-100.0, Jabp.as.getAccount("Bank").current, 0.001);
 		});
