@@ -842,6 +842,9 @@ class CategoryView extends Canvas
       checkMinMax(c);
       Jabp.fm.show();
       numItems++;
+      if (filterFlag) {
+        calculateFilter();
+      }
       repaint();
     }
 
@@ -1027,6 +1030,9 @@ class CategoryView extends Canvas
           startPos--;
         }
       }
+      if (filterFlag) {
+        calculateFilter();
+      }
       repaint();
 
     }
@@ -1057,6 +1063,9 @@ class CategoryView extends Canvas
       startPos = 0;
       currentPos = 0;
       currentY = fontHeight;
+      if (filterFlag) {
+        calculateFilter();
+      }
       repaint();
     }
 

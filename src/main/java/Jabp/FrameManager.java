@@ -4,8 +4,10 @@ package Jabp;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
@@ -132,7 +134,7 @@ class FrameManager extends Frame implements ActionListener {
 	}
 
 	void setView(Component v, String title) {
-		removeAll();
+		removeViews();
 		setTitle(title);
 		add("Center", v);
 		v.setVisible(true);
@@ -148,7 +150,7 @@ class FrameManager extends Frame implements ActionListener {
 			av.numItems = Jabp.as.size();
 			av.setTotals();
 		}
-		removeAll();
+		removeViews();
 		setTitle("Jabp: Accounts");
 		add("Center", av);
 		av.setVisible(false);
@@ -197,6 +199,14 @@ class FrameManager extends Frame implements ActionListener {
 		setView(new TopExpensesView(filterFlag, filterVector), "Jabp: Top Expenses");
 	}
 
+	// a message's label stays: its TimedMessage removes it
+	void removeViews() {
+		Component c[] = getComponents();
+		for (int i = 0; i < c.length; i++)
+			if (!(c[i] instanceof Label))
+				remove(c[i]);
+	}
+
 	void hideComponents() {
 		Component c[] = getComponents();
 		for (int i = 0; i < c.length; i++)
@@ -227,6 +237,12 @@ class FrameManager extends Frame implements ActionListener {
 		if (fileEnd <= path.lastIndexOf(File.separator) || !path.endsWith(".jabp"))
 			return;
 		if (!first) {
+			String base = path.substring(0, fileEnd);
+			// the same test as at start-up
+			if (!new File(base + "_AccountFile.jabp").exists() && !new File(base + "_IntegrityCheck.jabp").exists()) {
+				tm = new TimedMessage("File does not exist");
+				return;
+			}
 			removeAll();		// no view may read the files once they are closed
 			closeFiles();
 			av = null;
@@ -345,8 +361,23 @@ class FrameManager extends Frame implements ActionListener {
 	void syncJabpLite() {
 		File f = new File(Jabp.jabpFile.getAbsolutePath() + "_SyncIn.jabp");
 		DataInputStream dis;
+		byte held[] = null;
+		int heldType = 0;
 
-		removeAll();		// this runs on the main thread: no view may read the files meanwhile
+		// at start-up this is the main thread, and the event thread may be painting the accounts
+		if (!EventQueue.isDispatchThread()) {
+			try {
+				EventQueue.invokeAndWait(new Runnable() {
+					public void run() {
+						syncJabpLite();
+					}
+				});
+			} catch (Exception e) {
+				System.out.println(e);
+			}
+			return;
+		}
+		removeAll();		// no view may read the files meanwhile
 		UntimedMessage um = new UntimedMessage("Applying sync file...");
 
 		try {
@@ -356,9 +387,21 @@ class FrameManager extends Frame implements ActionListener {
 					int type = dis.readInt();
 					byte data[] = new byte[dis.readInt()];
 					dis.readFully(data);
-					applySyncRecord(data, type);
+					// a view's Edit sends the old account or category directly followed by the new
+					// one, so a -1 or -2 waits for the next record, which may make it a rename
+					boolean renamed = held != null && type == -heldType && renameSyncRecord(held, data, type);
+					if (held != null && !renamed)
+						applySyncRecord(held, heldType);
+					held = null;
+					if (!renamed && (type == -1 || type == -2)) {
+						held = data;
+						heldType = type;
+					} else if (!renamed)
+						applySyncRecord(data, type);
 				}
 			} catch (EOFException e) {}
+			if (held != null)
+				applySyncRecord(held, heldType);
 			dis.close();
 		} catch (IOException e) {
 			tm = new TimedMessage(e + " in syncJabpLite");
@@ -372,6 +415,39 @@ class FrameManager extends Frame implements ActionListener {
 		tv = null;
 		sov = null;
 		setAccountView();
+	}
+
+	// a renamed account (1) or category (2) is renamed as the views' Edit does it: the entries,
+	// standing orders and regular templates take the new name and the record keeps its place
+	boolean renameSyncRecord(byte old[], byte data[], int type) {
+		boolean isAccount = type == 1;
+		KeyedStore ks = isAccount ? (KeyedStore)Jabp.as : Jabp.cs;
+		Account a = isAccount ? Jabp.as.accountFromByteArray(data) : null;
+		Category c = isAccount ? null : Jabp.cs.categoryFromByteArray(data);
+		String oldName = isAccount ? Jabp.as.accountFromByteArray(old).name : Jabp.cs.categoryFromByteArray(old).name;
+		String newName = isAccount ? a.name : c.name;
+
+		if (newName.equals(oldName) || !ks.ht.containsKey(oldName) || ks.ht.containsKey(newName))
+			return false;
+		Jabp.ts.updateTransactionFile(oldName, newName, isAccount);
+		Jabp.ts = new TransactionStore(Jabp.jabpFile);
+		Jabp.sos.updateStandingOrderFile(oldName, newName, isAccount);
+		Jabp.sos = new StandingOrderStore(Jabp.jabpFile);
+		Jabp.sos.sortStandingOrderIndex();
+		ks.ht.put(newName, ks.ht.remove(oldName));
+		if (isAccount) {
+			Jabp.as.setAccount2(a, true);
+			return true;
+		}
+		for (int i = 0; i < Jabp.rs.size(); i++) {
+			Regular r = Jabp.rs.getRegular(i);
+			if (r.category.equals(oldName)) {
+				r.category = newName;
+				Jabp.rs.setRegular(r, i);
+			}
+		}
+		Jabp.cs.setCategory2(c, true);
+		return true;
 	}
 
 	// +type adds or replaces the record with the same key, -type deletes it

@@ -597,7 +597,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             d1 = fromDate;
         if (toDate.before(d2))
             d2 = toDate;
-        dayCount = calculateDayDifference(d1, d2); // based on oldest and newest
+        dayCount = Math.max(1, calculateDayDifference(d1, d2)); // based on oldest and newest
         setScales(g, d1, d2);
         if (graphType == -1)
             return; // check if error in setScales()

@@ -22,7 +22,7 @@ public class CurrenciesTest {
 		DialogRobot.newFile("Ccy");
 		DialogRobot.edt(() -> {
 			Jabp.fm.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Currencies"));
-			cv = (CurrencyView) Jabp.fm.getComponent(0);
+			cv = FrameTest.showing(CurrencyView.class);
 		});
 		run(0, "New", "New currency", "OK", "Code", "USD", "Amount of new currency", "2");
 		run(0, "New", "New currency", "OK", "Code", "USD", "Amount of new currency", "5");

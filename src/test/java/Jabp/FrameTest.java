@@ -3,6 +3,7 @@ package Jabp;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Label;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -20,12 +21,33 @@ public class FrameTest {
 	}
 
 	static Thread restart(boolean clean) throws Exception {
+		return restart(clean, Jabp.jabpFile);
+	}
+
+	static Thread restart(boolean clean, File base) throws Exception {
 		DialogRobot.finish(DialogRobot.start(() -> {
 			if (clean)
 				Jabp.fm.closeFiles();
 			Jabp.fm.dispose();
 		}));
-		return DialogRobot.thread(() -> Jabp.main(new String[] {Jabp.jabpFile + "_AccountFile.jabp"}));
+		return DialogRobot.thread(() -> Jabp.main(new String[] {base + "_AccountFile.jabp"}));
+	}
+
+	// Closes the open file and hands its outgoing sync records to another file, as the companion does.
+	static File handOver(File to) throws Throwable {
+		DialogRobot.edt(() -> {
+			Jabp.fm.removeAll();
+			Jabp.fm.closeFiles();
+		});
+		File in = new File(to + "_SyncIn.jabp");
+		Files.move(new File(Jabp.jabpFile + "_SyncFile.jabp").toPath(), in.toPath());
+		return in;
+	}
+
+	static File syncHome() throws Exception {
+		File home = DialogRobot.tempHome();
+		Files.write(new File(home, "Jabp.properties").toPath(), "syncMode=1\n".getBytes());
+		return home;
 	}
 
 	static <T> T showing(Class<T> c) {
@@ -126,11 +148,24 @@ public class FrameTest {
 		assertEquals(750, nw.totalAmount, 0.001);
 	}
 
+	// Job 2: File > Open of a name that does not exist says so and keeps the open file.
+	@Test
+	public void openOfAMissingFileKeepsTheOpenOne() throws Throwable {
+		File base = DialogRobot.newFile("Alice");
+		String nobody = new File(base.getParentFile(), "Nobody_AccountFile.jabp").getPath();
+		DialogRobot.finish(DialogRobot.start(() -> Jabp.fm.openFile(nobody, false)));
+		DialogRobot.edt(() -> {
+			assertEquals(base, Jabp.jabpFile);
+			assertSame(Jabp.fm.av, showing(AccountView.class));
+			assertEquals("File does not exist", ((Label) Jabp.fm.getComponent(0)).getText());
+			assertNotNull(Jabp.as.getAccount("Cash"));
+		});
+	}
+
 	// Job 16: a new account goes to the sync file; that file as another file's SyncIn is applied at its open.
 	@Test
 	public void syncRecordsAreWrittenAndApplied() throws Throwable {
-		File home = DialogRobot.tempHome();
-		Files.write(new File(home, "Jabp.properties").toPath(), "syncMode=1\n".getBytes());
+		File home = syncHome();
 		File one = newFile(home, "One");
 		newAccount("Savings", "Bank", "0", "DR");
 		File out = new File(one + "_SyncFile.jabp");
@@ -143,6 +178,51 @@ public class FrameTest {
 		DialogRobot.finish(restart(true));
 		DialogRobot.edt(() -> assertNotNull(Jabp.as.getAccount("Savings")));
 		assertFalse(in.exists());
+	}
+
+	// Job 16: a category renamed in one file arrives in the other as a rename, and its entry follows.
+	@Test
+	public void syncedRenameRewritesTheEntries() throws Throwable {
+		File home = syncHome();
+		File sue = newFile(home, "Sue"), tom = new File(home, "Tom");
+		DialogRobot.finish(DialogRobot.menu("Categories"));
+		CategoriesTest.cv("New", "New category", "OK", "Name", "Food");
+		DialogRobot.run(() -> Jabp.fm.setTransactionView("Cash"), "New transaction", "OK",
+				"Description", "Lunch", "Amount", "15.00", "Category", "Food");
+		handOver(tom);
+		DialogRobot.newFile(tom, "GBP");
+		DialogRobot.finish(restart(true, sue));
+		DialogRobot.finish(DialogRobot.menu("Categories"));
+		CategoriesTest.cv("Edit", "Edit category", "OK", "Name", "Groceries");
+		handOver(tom);
+		DialogRobot.finish(restart(false, tom));
+		DialogRobot.edt(() -> {
+			assertNull(Jabp.cs.getCategory("Food"));
+			assertEquals(15, Jabp.cs.getCategory("Groceries").current, 0.001);
+			assertEquals("Groceries", CategoriesTest.entryCategory("Cash"));
+		});
+	}
+
+	// Job 16: the companion file is applied on the event thread, so it cannot take the accounts away
+	// from a paint under way there at the open.
+	@Test
+	public void syncWaitsForThePaintUnderWay() throws Throwable {
+		File one = newFile(syncHome(), "One");
+		newAccount("Savings", "Bank", "0", "DR");
+		File in = handOver(one);
+		Thread t[] = new Thread[1];
+		DialogRobot.edt(() -> {
+			Jabp.fm.dispose();
+			t[0] = DialogRobot.thread(() -> Jabp.main(new String[] {one + "_AccountFile.jabp"}));
+			try {
+				for (int i = 0; i < 200 && in.exists(); i++)
+					Thread.sleep(10);
+			} catch (InterruptedException e) {}
+			assertTrue(in.exists());
+		});
+		DialogRobot.finish(t[0]);
+		assertFalse(in.exists());
+		DialogRobot.edt(() -> assertNotNull(Jabp.as.getAccount("Savings")));
 	}
 
 	// Job 17: last used account and window size are saved at close and used at the next start (Quick Entry).

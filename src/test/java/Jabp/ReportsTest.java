@@ -2,6 +2,7 @@ package Jabp;
 
 import static org.junit.Assert.*;
 
+import java.awt.Label;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +77,17 @@ public class ReportsTest {
 		});
 	}
 
-	@Test // job 6: Filter totals each category over a date range
+	static void assertFilter(CategoryView cv) throws Throwable {
+		DialogRobot.edt(() -> {
+			assertTrue(cv.filterFlag);
+			assertEquals(Jabp.cs.size(), cv.filterVector.size());
+			assertEquals(15.0, total(cv.filterVector, "Food"), 0.001);
+			assertEquals(7.0, total(cv.filterVector, "Fuel"), 0.001);
+			assertEquals(22.0, cv.filterTotal, 0.001);
+		});
+	}
+
+	@Test // job 6: Filter totals each category over a date range, and stays beside them after New, Sort and Delete
 	public void filterTotalsADateRange() throws Throwable {
 		DialogRobot.finish(DialogRobot.menu("Categories"));
 		CategoryView cv = Jabp.fm.cv;
@@ -84,12 +95,15 @@ public class ReportsTest {
 		DialogRobot.answer("Filter", "OK", "Set", "Filter On");
 		DialogRobot.answer("Select Dates", "OK", "From Date", "01/01/2024", "To Date", "31/01/2024");
 		DialogRobot.finish(t);
-		DialogRobot.edt(() -> {
-			assertTrue(cv.filterFlag);
-			assertEquals(15.0, total(cv.filterVector, "Food"), 0.001);
-			assertEquals(7.0, total(cv.filterVector, "Fuel"), 0.001);
-			assertEquals(22.0, cv.filterTotal, 0.001);
-		});
+		assertFilter(cv);
+		DialogRobot.run(() -> cv.processEvent("New"), "New category", "OK", "Name", "Gifts");
+		assertFilter(cv);
+		DialogRobot.run(() -> cv.processEvent("Sort"), null, null);
+		assertFilter(cv);
+		cv.currentPos = 2;	// Food, Fuel, Gifts from the top
+		DialogRobot.run(() -> cv.processEvent("Delete"), "Delete", "OK");
+		DialogRobot.edt(() -> assertNull(Jabp.cs.getCategory("Gifts")));
+		assertFilter(cv);
 	}
 
 	@Test // job 7: Top Expenses view, its Export to a CSV file, and Close
@@ -98,7 +112,7 @@ public class ReportsTest {
 		Thread t = DialogRobot.start(() -> Jabp.fm.cv.processEvent("Top Expenses"));
 		DialogRobot.answer("Filter", "OK", "Set", "Filter Off");
 		DialogRobot.finish(t);
-		TopExpensesView tev = (TopExpensesView) Jabp.fm.getComponent(0);
+		TopExpensesView tev = FrameTest.showing(TopExpensesView.class);
 		File csv = new File(Jabp.jabpFile.getParentFile(), "Top");
 		t = DialogRobot.start(() -> tev.processEvent("Export"));
 		DialogRobot.answer("Export filename", "OK", "Filename", csv.getPath());
@@ -120,7 +134,7 @@ public class ReportsTest {
 		DialogRobot.answer("Find options", "OK", "Find type", "Description");
 		DialogRobot.answer("Enter description", "OK", "Description", "food");
 		DialogRobot.finish(t);
-		FindView fv = (FindView) Jabp.fm.getComponent(0);
+		FindView fv = FrameTest.showing(FindView.class);
 		assertEquals(3, fv.numItems);
 		assertEquals(-35.0, fv.totalValue, 0.001);
 		DialogRobot.edt(() -> fv.processEvent("Go To Entry"));
@@ -135,7 +149,7 @@ public class ReportsTest {
 		DialogRobot.answer("Graph type", "OK", "Type", type);
 		DialogRobot.answer(title, "OK", rows);
 		DialogRobot.finish(t);
-		GraphView gv = (GraphView) Jabp.fm.getComponent(0);
+		GraphView gv = FrameTest.showing(GraphView.class);
 		DialogRobot.edt(() -> {
 			gv.paint(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
 			assertTrue(gv.isShowing());
@@ -160,6 +174,25 @@ public class ReportsTest {
 				"From date", "01/01/2024", "To date", "31/01/2024");
 		graph("Future balance", "Choose account", "Account", "Bank",
 				"To date", DF.format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
+	}
+
+	@Test // job 12: an account graph whose entries all fall on one day draws its step
+	public void accountGraphOverOneDay() throws Throwable {
+		graph("Account", "Choose account", "Account", "Cash", "From date", "01/01/2024", "To date", "31/12/2024");
+	}
+
+	@Test // job 12: a graph that cannot be drawn says why over the accounts it goes back to
+	public void graphRefusalIsShown() throws Throwable {
+		Thread t = DialogRobot.menu("Graphs");
+		DialogRobot.answer("Graph type", "OK", "Type", "Account");
+		DialogRobot.answer("Choose account", "OK", "Account", "Credit Card");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> {
+			assertTrue(Jabp.fm.av.isShowing());
+			Label l = (Label) Jabp.fm.getComponent(0);
+			assertEquals("No entries in account", l.getText());
+			assertTrue(l.isShowing());
+		});
 	}
 
 	@Test // rules: calculateTransactionLength is the bytes written; an account rename rewrites every entry
