@@ -185,15 +185,6 @@ class DialogManager extends Dialog implements ActionListener {
 		Dimension screen = Jabp.fm.screenSize;
 
 		pack();
-		// Too wide for the screen: the buttons are laid out at the screen width, and the button row
-		// is made tall enough for the rows they wrap into (5 is the FlowLayout gap).
-		if (getWidth() > screen.width && buttons.getComponentCount() > 0) {
-			setSize(screen.width, getHeight());
-			validate();
-			Component last = buttons.getComponent(buttons.getComponentCount() - 1);
-			buttons.setPreferredSize(new Dimension(screen.width, last.getY() + last.getHeight() + 5));
-			pack();
-		}
 		setSize(Math.min(getWidth(), screen.width), Math.min(getHeight(), screen.height));
 		setLocation((screen.width - getWidth()) / 2, (screen.height - getHeight()) / 2);
 		setVisible(true);

@@ -42,8 +42,8 @@ class JabpProperties {
 		machineType = p.getProperty("machineType", "PC");
 		fontName = p.getProperty("fontName", "SansSerif");
 		lastUsedAccount = p.getProperty("lastUsedAccount", "");
-		fontWeight = Math.max(0, Math.min(1, getInt("fontWeight", 0)));
-		fontSize = Math.max(6, getInt("fontSize", narrow ? 10 : 12));
+		fontWeight = getInt("fontWeight", 0);
+		fontSize = getInt("fontSize", narrow ? 10 : 12);
 		fontSpace = getInt("fontSpace", 0);
 		fontAdjustment = getInt("fontAdjustment", 0);
 		widthAdjustment = getInt("widthAdjustment", narrow ? 2 : 5);
@@ -52,14 +52,14 @@ class JabpProperties {
 		referenceWidthInPixels = getInt("referenceWidthInPixels", narrow ? 0 : 60);
 		categoryWidthInPixels = getInt("categoryWidthInPixels", narrow ? 0 : 80);
 		accountWidthInPixels = getInt("accountWidthInPixels", narrow ? 0 : 80);
-		dateType = Math.max(0, Math.min(3, getInt("dateType", narrow ? 0 : 2)));
+		dateType = getInt("dateType", narrow ? 0 : 2);
 		isGroupingUsed = getInt("isGroupingUsed", narrow ? 0 : 1);
 		optionsDisplay = getInt("optionsDisplay", 0);
 		quickEntry = getInt("quickEntry", 0);
 		oneClick = getInt("oneClick", 0);
 		showBalanceType = getInt("showBalanceType", 1);
 		syncMode = getInt("syncMode", 0);
-		useUTF8 = Math.max(0, Math.min(1, getInt("useUTF8", 0)));
+		useUTF8 = getInt("useUTF8", 0);
 		colorBackground = getColor("colorBackground", 0xFFFFFF);
 		colorFont = getColor("colorFont", 0x000000);
 		colorCursor = getColor("colorCursor", 0x00FFFF);

@@ -66,8 +66,10 @@ class RegularStore extends Vector {
 
 	// by description, A to Z
 	void sortRegulars() {
-		Sort.sort(this, null, 0, size()-1, false,
-				(a, b) -> Sort.compareNames(((Regular)a).description, ((Regular)b).description));
+		Vector v = new Vector();
+		for (int i = 0; i < size(); i++)
+			v.addElement(getRegular(i).description);
+		Sort.sort(v, this, 0, size()-1, false, 0);
 		writeRegularFile();
 	}
 

@@ -155,10 +155,6 @@ class StandingOrderStore {
 	void addStandingOrder2(StandingOrder so) {
 		int pos;
 
-		if (ht.containsKey(so.name)) {
-			setStandingOrder2(so, true);
-			return;
-		}
 		try {
 			pos = (int)raf.length();
 			raf.seek(pos);
@@ -478,9 +474,9 @@ class StandingOrderStore {
 				gcStart = new GregorianCalendar();
 				gcStart.setTime(so.startDate);
 				if (so.period == 0)
-					gc.add(Calendar.YEAR, Math.max(so.interval, 1));
+					gc.add(Calendar.YEAR, so.interval);
 				if (so.period == 1) {
-					gc.add(Calendar.MONTH, Math.max(so.interval, 1));
+					gc.add(Calendar.MONTH, so.interval);
 					startDay = gcStart.get(Calendar.DAY_OF_MONTH);
 					day = gc.get(Calendar.DAY_OF_MONTH);
 					month = gc.get(Calendar.MONTH);
@@ -491,9 +487,9 @@ class StandingOrderStore {
 						gc.add(Calendar.DATE, startDay - day);
 				}
 				if (so.period == 2)
-					gc.add(Calendar.WEEK_OF_YEAR, Math.max(so.interval, 1));
+					gc.add(Calendar.WEEK_OF_YEAR, so.interval);
 				if (so.period == 3)
-					gc.add(Calendar.DATE, Math.max(so.interval, 1));
+					gc.add(Calendar.DATE, so.interval);
 				if (Utilities.dateToDays(gc.getTime()) > Utilities.dateToDays(so.endDate))
 					end = true;
 				else
