@@ -160,12 +160,8 @@ class Investment {
 		dm.dispose();
 	}
 
-	// holding * price in the home currency; rate 1 when the currency is missing or its rate is 0
+	// holding * price in the home currency
 	double calcValue(Investment i) {
-		Currency c = Jabp.ccys.getCurrency(i.currency);
-
-		if (c == null || c.rate == 0)
-			return i.holding * i.price;
-		return i.holding * i.price / c.rate;
+		return i.holding * i.price / Jabp.ccys.getCurrency(i.currency).rate;
 	}
 }

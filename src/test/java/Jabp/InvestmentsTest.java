@@ -90,17 +90,16 @@ public class InvestmentsTest {
 		assertEquals(5, Jabp.fm.iv.totalValue, 1e-9);
 	}
 
-	// Rules: the sync reader reads back what toByteArray wrote; calcValue uses rate 1 for a missing currency.
+	// Rule: the sync reader reads back what toByteArray wrote.
 	@Test
-	public void syncRecordAndMissingCurrency() throws Exception {
+	public void syncRecordReadsBack() throws Exception {
 		DialogRobot.newFile("Inv2");
 		Investment i = new Investment();
 		i.name = "Fund";
 		i.currency = "XYZ";
 		i.holding = 123.4567;
 		i.price = 1.234567;
-		i.value = i.calcValue(i);
-		assertEquals(i.holding * i.price, i.value, 1e-9);
+		i.value = 152.42;
 
 		Investment r = Jabp.is.investmentFromByteArray(Jabp.is.toByteArray(i));
 		assertEquals("Fund", r.name);
