@@ -151,6 +151,15 @@ class DialogRobot {
 		return all.toArray(new Component[0]);
 	}
 
+	// The dialog's label texts as the user reads them, each ended by "|".
+	static String text(DialogManager dm) {
+		String s = "";
+		for (Component c : components(dm))
+			if (c instanceof Label)
+				s += ((Label) c).getText() + "|";
+		return s;
+	}
+
 	// Starts a new data file from the program's entry point: welcome, file name, home currency.
 	static void newFile(File base, String homeCurrency) throws Exception {
 		if (Jabp.fm != null)

@@ -45,16 +45,25 @@ public class FrameTest {
 		return new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + days * 86400000L));
 	}
 
-	// Job 2: a missing integrity marker re-indexes at the next open; a password is asked and checked.
+	// Job 2: a missing integrity marker is told at the next open, which re-indexes and keeps the entries and
+	// balances; a password is asked and checked.
 	@Test
 	public void integrityCheckAndPassword() throws Throwable {
 		File base = DialogRobot.newFile("Crash");
 		newAccount("Savings", "Bank", "10", "CR");
+		TransactionsTest.add(TransactionsTest.open("Savings"), "Rent", "4.00", "None", "01/01/2024");
 		Thread t = restart(false);
-		DialogRobot.answer("Jabp message", "OK");
+		DialogManager dm = DialogRobot.waitFor("Jabp message");
+		assertEquals("Jabp did not properly|close last time|Click OK to|recreate index files|", DialogRobot.text(dm));
+		DialogRobot.press(dm, "OK");
 		DialogRobot.finish(t);
 		assertEquals(4, Jabp.as.size());
-		DialogRobot.edt(() -> assertEquals(10, Jabp.as.getAccount("Savings").current, 0.001));
+		DialogRobot.edt(() -> {
+			assertEquals(6, Jabp.as.getAccount("Savings").current, 0.001);
+			assertEquals(4, Jabp.cs.getCategory("None").current, 0.001);
+			assertEquals(1, DialogRobot.entries("Savings").ti.size());
+			assertEquals("Rent", TransactionsTest.entry("Savings", 0).description);
+		});
 		assertFalse(new File(base + "_IntegrityCheck.jabp").exists());
 
 		Jabp.password = "pw";
