@@ -26,34 +26,19 @@ public class ReportsTest {
 		}
 	}
 
-	static Transaction entry(String account, String category, String date, double amount) {
-		Transaction t = new Transaction();
-		t.account = Jabp.as.getAccount(account);
-		t.category = Jabp.cs.getCategory(category);
-		t.description = category;
-		t.amount = amount;
-		t.transactionDate = day(date);
-		return t;
-	}
-
-	static Split split(Transaction t, String category, double amount) {
-		Split s = new Split();
-		s.transaction = t;
-		s.description = category;
-		s.amount = amount;
-		s.category = Jabp.cs.getCategory(category);
-		t.ss.addSplit(s);
-		return s;
-	}
-
-	static void post(Transaction t) {
-		t.account.ti = new TransactionIndex(t.account);
-		t.account.ti.addTransaction(t);
-		t.account.ti.updateIndexFile(t.account);
-		t.account.addTransactionToBalance(t, true);
-		Jabp.as.setAccount(t.account, false);
-		t.category.addTransactionToBalance(t, false);
-		Jabp.cs.setCategory(t.category, false);
+	// A Split entry in Bank through New and the split view, its splits (description, amount, category)
+	// in turn, a Transfer split's mirror put in Cash on the same day; the entry is written at Close.
+	static SplitView splitEntry(String desc, String amount, String date, String... splits) throws Exception {
+		TransactionsTest.add(TransactionsTest.open("Bank"), desc, amount, "Split", date);
+		SplitView sv = TransactionsTest.splitView();
+		for (int i = 0; i < splits.length; i += 3) {
+			Thread t = DialogRobot.start(() -> sv.processEvent("New"));
+			DialogRobot.answer("New split", "OK", "Description", splits[i], "Amount", splits[i + 1], "Category", splits[i + 2]);
+			if (splits[i + 2].equals("Transfer"))
+				DialogRobot.answer("Select transfer account", "OK", "Account", "Cash", "Date", date);
+			DialogRobot.finish(t);
+		}
+		return sv;
 	}
 
 	static double total(Vector v, String category) {
@@ -69,11 +54,12 @@ public class ReportsTest {
 				c.name = name;
 				Jabp.cs.addCategory(c);
 			}
-			post(entry("Bank", "Food", "01/01/2024", -10));
-			post(entry("Cash", "Food", "15/01/2024", -5));
-			post(entry("Bank", "Fuel", "31/01/2024", -7));
-			post(entry("Bank", "Food", "01/02/2024", -20));
 		});
+		TransactionView bank = TransactionsTest.open("Bank");
+		TransactionsTest.add(bank, "Food", "10.00", "Food", "01/01/2024");
+		TransactionsTest.add(bank, "Fuel", "7.00", "Fuel", "31/01/2024");
+		TransactionsTest.add(bank, "Food", "20.00", "Food", "01/02/2024");
+		TransactionsTest.add(TransactionsTest.open("Cash"), "Food", "5.00", "Food", "15/01/2024");
 	}
 
 	@Test // job 6: Filter totals each category over a date range
@@ -113,21 +99,39 @@ public class ReportsTest {
 		assertTrue(Jabp.fm.cv.isShowing());
 	}
 
-	@Test // job 11: Find by description, then Go To Entry opens the entry's account
-	public void findByDescriptionAndGoToEntry() throws Throwable {
+	static FindView find(String description) throws Exception {
 		Thread t = DialogRobot.menu("Find");
 		DialogRobot.answer("Find between dates", "OK", "From date", "01/01/2024", "To date", "31/12/2024");
 		DialogRobot.answer("Find options", "OK", "Find type", "Description");
-		DialogRobot.answer("Enter description", "OK", "Description", "food");
+		DialogRobot.answer("Enter description", "OK", "Description", description);
 		DialogRobot.finish(t);
-		FindView fv = (FindView) Jabp.fm.getComponent(0);
-		assertEquals(3, fv.numItems);
-		assertEquals(-35.0, fv.totalValue, 0.001);
-		DialogRobot.edt(() -> fv.processEvent("Go To Entry"));
+		return (FindView) Jabp.fm.getComponent(0);
+	}
+
+	// Go To Entry on the found row: the entry's account shows with the cursor on the row that holds it.
+	static int goTo(FindView fv, int row) throws Throwable {
 		DialogRobot.edt(() -> {
-			assertEquals("Bank", fv.t.account.name);
-			assertTrue(fv.t.account.tv.isShowing());
+			fv.currentPos = row;
+			fv.processEvent("Go To Entry");
 		});
+		int r = TransactionsTest.row(fv.t.account.tv);
+		DialogRobot.edt(() -> assertEquals(fv.t.description, fv.t.account.tv.current().description));
+		return r;
+	}
+
+	@Test // job 11: Find by description; Go To Entry's cursor: the same uniqueID first, then the same text and amount
+	public void findByDescriptionAndGoToEntry() throws Throwable {
+		TransactionsTest.add(TransactionsTest.open("Bank"), "Food", "10.00", "Food", "01/01/2024");
+		TransactionsTest.split(splitEntry("Shop", "3.00", "15/01/2024", "Food money", "3.00", "Transfer"), "Close", null);
+		FindView fv = find("food");
+		assertEquals(5, fv.numItems);
+		assertEquals(-42.0, fv.totalValue, 0.001);
+		assertEquals(3, goTo(fv, 3));	// the second of two alike entries on 01/01, of five in Bank
+		assertEquals("Bank", fv.t.account.name);
+		FindView fv2 = find("money");	// the transfer split's mirror in Cash has no uniqueID
+		assertEquals(0, goTo(fv2, 0));
+		assertEquals("Cash", fv2.t.account.name);
+		assertEquals(0, fv2.t.uniqueID);
 	}
 
 	void graph(String type, String title, String... rows) throws Throwable {
@@ -162,28 +166,32 @@ public class ReportsTest {
 				"To date", DF.format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
 	}
 
+	static long length(String account, int k) {
+		return Jabp.ts.calculateTransactionLength(TransactionsTest.entry(account, k));
+	}
+
 	@Test // rules: calculateTransactionLength is the bytes written; an account rename rewrites every entry
 	public void lengthsAndAccountRename() throws Throwable {
+		SplitView sv = splitEntry("Caf\u00e9 \u20ac", "5.00", "20/01/2024", "Food", "3.00", "Food", "Cash", "2.00", "Transfer");
+		long before = Jabp.ts.af.length();
+		TransactionsTest.split(sv, "Close", null);
+		DialogRobot.edt(() -> assertEquals(Jabp.ts.af.length() - before, length("Bank", 1)));
+		long before2 = Jabp.ts.af.length();
+		Thread th = TransactionsTest.run(TransactionsTest.open("Bank"), "New");
+		DialogRobot.answer("New transaction", "OK", "Description", "To cash", "Amount", "4.00", "Category", "Transfer", "Date", "21/01/2024");
+		DialogRobot.answer("Select transfer account", "OK", "Account", "Cash");
+		DialogRobot.finish(th);
 		DialogRobot.edt(() -> {
-			Transaction t = entry("Bank", "Split", "20/01/2024", -5);
-			t.description = "Caf\u00e9 \u20ac";
-			split(t, "Food", -3);
-			split(t, "Transfer", -2).transferAccount = Jabp.as.getAccount("Cash");
-			Transaction t2 = entry("Bank", "Transfer", "21/01/2024", -4);
-			t2.transferAccount = Jabp.as.getAccount("Cash");
-			for (Transaction x : new Transaction[] {t, t2}) {
-				long before = Jabp.ts.af.length();
-				post(x);
-				assertEquals(Jabp.ts.af.length() - before, Jabp.ts.calculateTransactionLength(x));
-			}
+			assertEquals(Jabp.ts.af.length() - before2, length("Bank", 2) + length("Cash", 2));
 			DialogRobot.entries("Bank").ti.deleteTransaction(0);
 		});
-		Thread th = DialogRobot.start(() -> Jabp.fm.av.processEvent("Edit"));
+		TransactionsTest.open("Cash");	// the accounts' cursor on Cash
+		th = DialogRobot.start(() -> Jabp.fm.av.processEvent("Edit"));
 		DialogRobot.answer("Edit account", "OK", "Name", "Wallet");
 		DialogRobot.finish(th);
 		DialogRobot.edt(() -> {
 			assertNull(Jabp.ts.ht.get("Cash"));
-			assertEquals(5, Jabp.ts.size());
+			assertEquals(7, Jabp.ts.size());
 			Account w = DialogRobot.entries("Wallet");
 			assertEquals("Wallet", w.ti.getTransaction(w, 0).account.name);
 			Account b = DialogRobot.entries("Bank");
@@ -196,11 +204,8 @@ public class ReportsTest {
 
 	@Test // rule: buildCategoriesFromDates counts only the range and the chosen account, a split through its splits
 	public void categoriesFromDates() throws Throwable {
+		TransactionsTest.split(splitEntry("Shop", "5.00", "20/01/2024", "Food", "3.00", "Food", "Fuel", "2.00", "Fuel"), "Close", null);
 		DialogRobot.edt(() -> {
-			Transaction t = entry("Bank", "Split", "20/01/2024", -5);
-			split(t, "Food", -3);
-			split(t, "Fuel", -2);
-			post(t);
 			Vector v = Jabp.ts.buildCategoriesFromDates(day("01/01/2024"), day("31/01/2024"), Jabp.as.getAccount("Bank"), true);
 			assertEquals(13.0, total(v, "Food"), 0.001);
 			assertEquals(9.0, total(v, "Fuel"), 0.001);

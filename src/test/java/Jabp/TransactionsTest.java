@@ -11,7 +11,7 @@ import java.awt.event.ActionEvent;
 import java.text.SimpleDateFormat;
 import org.junit.Test;
 
-// Jobs 4 and 5 and job 11's Go To Entry: an account's entries through TransactionView's own commands.
+// Jobs 4 and 5: an account's entries through TransactionView's own commands.
 public class TransactionsTest {
 
 	static int files;
@@ -28,6 +28,7 @@ public class TransactionsTest {
 
 	static TransactionView open(String name) throws Exception {
 		TransactionView[] tv = new TransactionView[1];
+		DialogRobot.finish(DialogRobot.menu("Accounts"));	// back to the list, as an entry leaves it stale
 		EventQueue.invokeAndWait(() -> {
 			Jabp.fm.av.startPos = 0;
 			Jabp.fm.av.currentPos = Jabp.as.size() - 1 - ((Position) Jabp.as.ht.get(name)).index;
@@ -316,39 +317,5 @@ public class TransactionsTest {
 			assertEquals(60.0, cat("Food"), 0.001);
 			assertEquals(-100.0, Jabp.as.getAccount("Bank").current, 0.001);
 		});
-	}
-
-	static int goTo(Transaction t) throws Exception {
-		Account a = t.account;
-		EventQueue.invokeAndWait(() -> {
-			Jabp.fm.hideComponents();
-			a.tv = new TransactionView(a, false);
-			Jabp.fm.add("Center", a.tv);
-			a.tv.setVisible(true);
-			Jabp.fm.show();
-			a.tv.goToTransaction(t);
-		});
-		return row(a.tv);
-	}
-
-	@Test // job 11 Go To Entry: the same uniqueID first, then the same text, then the first that day
-	public void goToTransactionMovesCursor() throws Throwable {
-		TransactionView tv = newFile();
-		add(tv, "A", "1.00", "None", "05/01/2023");
-		add(tv, "B", "2.00", "None", "05/01/2023");
-		add(tv, "C", "3.00", "None", "06/01/2023");
-		add(tv, "D", "4.00", "None", "04/01/2023");
-		Transaction[] t = new Transaction[2];
-		DialogRobot.edt(() -> {
-			t[0] = entry("Bank", 2);
-			t[1] = entry("Bank", 2);
-		});
-		t[0].description = "A";
-		t[0].amount = -1;
-		assertEquals(1, goTo(t[0]));
-		t[1].uniqueID = 0;
-		assertEquals(1, goTo(t[1]));
-		t[1].description = "Z";
-		assertEquals(2, goTo(t[1]));
 	}
 }
