@@ -134,7 +134,7 @@ public class ReportsTest {
 		assertEquals(0, fv2.t.uniqueID);
 	}
 
-	void graph(String type, String title, String... rows) throws Throwable {
+	GraphView graph(String type, String title, String... rows) throws Throwable {
 		Thread t = DialogRobot.menu("Graphs");
 		DialogRobot.answer("Graph type", "OK", "Type", type);
 		DialogRobot.answer(title, "OK", rows);
@@ -143,12 +143,16 @@ public class ReportsTest {
 		DialogRobot.edt(() -> {
 			gv.paint(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
 			assertTrue(gv.isShowing());
-			gv.processEvent("Close");
 		});
+		return gv;
+	}
+
+	void close(GraphView gv) throws Throwable {
+		DialogRobot.edt(() -> gv.processEvent("Close"));
 		assertTrue(Jabp.fm.av.isShowing());
 	}
 
-	@Test // job 12: account, category expense and future balance graphs, each closed back to the accounts
+	@Test // job 12: account, income and future balance graphs, each closed back to the accounts; Details of the income
 	public void graphs() throws Throwable {
 		DialogRobot.edt(() -> {
 			StandingOrder so = new StandingOrder();
@@ -159,11 +163,24 @@ public class ReportsTest {
 			so.processingDate = so.startDate = new Date(System.currentTimeMillis() + 7 * 86400000L);
 			Jabp.sos.addStandingOrder2(so);
 		});
-		graph("Account", "Choose account", "Account", "Bank", "From date", "01/01/2024", "To date", "31/12/2024");
-		graph("Income/Expense", "Choose settings", "Type", "Expense", "Dates", "Select",
+		TransactionView bank = TransactionsTest.open("Bank");
+		DialogRobot.run(() -> bank.processEvent("New"), "New transaction", "OK", "Description", "Pay", "Amount", "100.00",
+				"DR/CR", "CR", "Category", "None", "Date", "10/01/2024");
+		DialogRobot.run(() -> bank.processEvent("New"), "New transaction", "OK", "Description", "Refund", "Amount", "30.00",
+				"DR/CR", "CR", "Category", "Fuel", "Date", "11/01/2024");
+		close(graph("Account", "Choose account", "Account", "Bank", "From date", "01/01/2024", "To date", "31/12/2024"));
+		GraphView gv = graph("Income/Expense", "Choose settings", "Type", "Income", "Dates", "Select",
 				"From date", "01/01/2024", "To date", "31/01/2024");
-		graph("Future balance", "Choose account", "Account", "Bank",
-				"To date", DF.format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
+		Thread t = DialogRobot.start(() -> gv.processEvent("Details"));
+		DialogRobot.press(DialogRobot.waitFor("Total Income"), "Alpha");
+		DialogRobot.press(DialogRobot.waitFor("Total Income"), "Size");	// size order again, the rows lettered as the bars
+		DialogManager dm = DialogRobot.waitFor("Total Income");
+		assertEquals("Total Income: -123 (Days: 31)|None  -100  81% (A)|Fuel  -23  19% (B)|", DialogRobot.text(dm));
+		DialogRobot.press(dm, "OK");
+		DialogRobot.finish(t);
+		close(gv);
+		close(graph("Future balance", "Choose account", "Account", "Bank",
+				"To date", DF.format(new Date(System.currentTimeMillis() + 30 * 86400000L))));
 	}
 
 	static long length(String account, int k) {
