@@ -27,34 +27,19 @@ public class ReportsTest {
 		}
 	}
 
-	static Transaction entry(String account, String category, String date, double amount) {
-		Transaction t = new Transaction();
-		t.account = Jabp.as.getAccount(account);
-		t.category = Jabp.cs.getCategory(category);
-		t.description = category;
-		t.amount = amount;
-		t.transactionDate = day(date);
-		return t;
-	}
-
-	static Split split(Transaction t, String category, double amount) {
-		Split s = new Split();
-		s.transaction = t;
-		s.description = category;
-		s.amount = amount;
-		s.category = Jabp.cs.getCategory(category);
-		t.ss.addSplit(s);
-		return s;
-	}
-
-	static void post(Transaction t) {
-		t.account.ti = new TransactionIndex(t.account);
-		t.account.ti.addTransaction(t);
-		t.account.ti.updateIndexFile(t.account);
-		t.account.addTransactionToBalance(t, true);
-		Jabp.as.setAccount(t.account, false);
-		t.category.addTransactionToBalance(t, false);
-		Jabp.cs.setCategory(t.category, false);
+	// A Split entry in Bank through New and the split view, its splits (description, amount, category)
+	// in turn, a Transfer split's mirror put in Cash on the same day; the entry is written at Close.
+	static SplitView splitEntry(String desc, String amount, String date, String... splits) throws Exception {
+		TransactionsTest.add(TransactionsTest.open("Bank"), desc, amount, "Split", date);
+		SplitView sv = TransactionsTest.splitView();
+		for (int i = 0; i < splits.length; i += 3) {
+			Thread t = DialogRobot.start(() -> sv.processEvent("New"));
+			DialogRobot.answer("New split", "OK", "Description", splits[i], "Amount", splits[i + 1], "Category", splits[i + 2]);
+			if (splits[i + 2].equals("Transfer"))
+				DialogRobot.answer("Select transfer account", "OK", "Account", "Cash", "Date", date);
+			DialogRobot.finish(t);
+		}
+		return sv;
 	}
 
 	static double total(Vector v, String category) {
@@ -70,11 +55,12 @@ public class ReportsTest {
 				c.name = name;
 				Jabp.cs.addCategory(c);
 			}
-			post(entry("Bank", "Food", "01/01/2024", -10));
-			post(entry("Cash", "Food", "15/01/2024", -5));
-			post(entry("Bank", "Fuel", "31/01/2024", -7));
-			post(entry("Bank", "Food", "01/02/2024", -20));
 		});
+		TransactionView bank = TransactionsTest.open("Bank");
+		TransactionsTest.add(bank, "Food", "10.00", "Food", "01/01/2024");
+		TransactionsTest.add(bank, "Fuel", "7.00", "Fuel", "31/01/2024");
+		TransactionsTest.add(bank, "Food", "20.00", "Food", "01/02/2024");
+		TransactionsTest.add(TransactionsTest.open("Cash"), "Food", "5.00", "Food", "15/01/2024");
 	}
 
 	static void assertFilter(CategoryView cv) throws Throwable {
@@ -127,24 +113,42 @@ public class ReportsTest {
 		assertTrue(Jabp.fm.cv.isShowing());
 	}
 
-	@Test // job 11: Find by description, then Go To Entry opens the entry's account
-	public void findByDescriptionAndGoToEntry() throws Throwable {
+	static FindView find(String description) throws Exception {
 		Thread t = DialogRobot.menu("Find");
 		DialogRobot.answer("Find between dates", "OK", "From date", "01/01/2024", "To date", "31/12/2024");
 		DialogRobot.answer("Find options", "OK", "Find type", "Description");
-		DialogRobot.answer("Enter description", "OK", "Description", "food");
+		DialogRobot.answer("Enter description", "OK", "Description", description);
 		DialogRobot.finish(t);
-		FindView fv = FrameTest.showing(FindView.class);
-		assertEquals(3, fv.numItems);
-		assertEquals(-35.0, fv.totalValue, 0.001);
-		DialogRobot.edt(() -> fv.processEvent("Go To Entry"));
-		DialogRobot.edt(() -> {
-			assertEquals("Bank", fv.t.account.name);
-			assertTrue(fv.t.account.tv.isShowing());
-		});
+		return FrameTest.showing(FindView.class);
 	}
 
-	void graph(String type, String title, String... rows) throws Throwable {
+	// Go To Entry on the found row: the entry's account shows with the cursor on the row that holds it.
+	static int goTo(FindView fv, int row) throws Throwable {
+		DialogRobot.edt(() -> {
+			fv.currentPos = row;
+			fv.processEvent("Go To Entry");
+		});
+		int r = TransactionsTest.row(fv.t.account.tv);
+		DialogRobot.edt(() -> assertEquals(fv.t.description, fv.t.account.tv.current().description));
+		return r;
+	}
+
+	@Test // job 11: Find by description; Go To Entry's cursor: the same uniqueID first, then the same text and amount
+	public void findByDescriptionAndGoToEntry() throws Throwable {
+		TransactionsTest.add(TransactionsTest.open("Bank"), "Food", "10.00", "Food", "01/01/2024");
+		TransactionsTest.split(splitEntry("Shop", "3.00", "15/01/2024", "Food money", "3.00", "Transfer"), "Close", null);
+		FindView fv = find("food");
+		assertEquals(5, fv.numItems);
+		assertEquals(-42.0, fv.totalValue, 0.001);
+		assertEquals(3, goTo(fv, 3));	// the second of two alike entries on 01/01, of five in Bank
+		assertEquals("Bank", fv.t.account.name);
+		FindView fv2 = find("money");	// the transfer split's mirror in Cash has no uniqueID
+		assertEquals(0, goTo(fv2, 0));
+		assertEquals("Cash", fv2.t.account.name);
+		assertEquals(0, fv2.t.uniqueID);
+	}
+
+	GraphView graph(String type, String title, String... rows) throws Throwable {
 		Thread t = DialogRobot.menu("Graphs");
 		DialogRobot.answer("Graph type", "OK", "Type", type);
 		DialogRobot.answer(title, "OK", rows);
@@ -153,12 +157,16 @@ public class ReportsTest {
 		DialogRobot.edt(() -> {
 			gv.paint(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
 			assertTrue(gv.isShowing());
-			gv.processEvent("Close");
 		});
+		return gv;
+	}
+
+	void close(GraphView gv) throws Throwable {
+		DialogRobot.edt(() -> gv.processEvent("Close"));
 		assertTrue(Jabp.fm.av.isShowing());
 	}
 
-	@Test // job 12: account, category expense and future balance graphs, each closed back to the accounts
+	@Test // job 12: account, income and future balance graphs, each closed back to the accounts; Details of the income
 	public void graphs() throws Throwable {
 		DialogRobot.edt(() -> {
 			StandingOrder so = new StandingOrder();
@@ -169,11 +177,28 @@ public class ReportsTest {
 			so.processingDate = so.startDate = new Date(System.currentTimeMillis() + 7 * 86400000L);
 			Jabp.sos.addStandingOrder2(so);
 		});
-		graph("Account", "Choose account", "Account", "Bank", "From date", "01/01/2024", "To date", "31/12/2024");
-		graph("Income/Expense", "Choose settings", "Type", "Expense", "Dates", "Select",
+		TransactionView bank = TransactionsTest.open("Bank");
+		DialogRobot.run(() -> bank.processEvent("New"), "New transaction", "OK", "Description", "Pay", "Amount", "100.00",
+				"DR/CR", "CR", "Category", "None", "Date", "10/01/2024");
+		DialogRobot.run(() -> bank.processEvent("New"), "New transaction", "OK", "Description", "Refund", "Amount", "30.00",
+				"DR/CR", "CR", "Category", "Fuel", "Date", "11/01/2024");
+		close(graph("Account", "Choose account", "Account", "Bank", "From date", "01/01/2024", "To date", "31/12/2024"));
+		GraphView gv = graph("Income/Expense", "Choose settings", "Type", "Income", "Dates", "Select",
 				"From date", "01/01/2024", "To date", "31/01/2024");
-		graph("Future balance", "Choose account", "Account", "Bank",
-				"To date", DF.format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
+		Thread t = DialogRobot.start(() -> gv.processEvent("Details"));
+		DialogRobot.press(DialogRobot.waitFor("Total Income"), "Alpha");
+		DialogRobot.press(DialogRobot.waitFor("Total Income"), "Size");	// size order again, the rows lettered as the bars
+		DialogManager dm = DialogRobot.waitFor("Total Income");
+		assertEquals("Total Income: -123 (Days: 31)|None  -100  81% (A)|Fuel  -23  19% (B)|", DialogRobot.text(dm));
+		DialogRobot.press(dm, "OK");
+		DialogRobot.finish(t);
+		close(gv);
+		close(graph("Future balance", "Choose account", "Account", "Bank",
+				"To date", DF.format(new Date(System.currentTimeMillis() + 30 * 86400000L))));
+	}
+
+	static long length(String account, int k) {
+		return Jabp.ts.calculateTransactionLength(TransactionsTest.entry(account, k));
 	}
 
 	@Test // job 12: an account graph whose entries all fall on one day draws its step
@@ -197,26 +222,26 @@ public class ReportsTest {
 
 	@Test // rules: calculateTransactionLength is the bytes written; an account rename rewrites every entry
 	public void lengthsAndAccountRename() throws Throwable {
+		SplitView sv = splitEntry("Caf\u00e9 \u20ac", "5.00", "20/01/2024", "Food", "3.00", "Food", "Cash", "2.00", "Transfer");
+		long before = Jabp.ts.af.length();
+		TransactionsTest.split(sv, "Close", null);
+		DialogRobot.edt(() -> assertEquals(Jabp.ts.af.length() - before, length("Bank", 1)));
+		long before2 = Jabp.ts.af.length();
+		Thread th = TransactionsTest.run(TransactionsTest.open("Bank"), "New");
+		DialogRobot.answer("New transaction", "OK", "Description", "To cash", "Amount", "4.00", "Category", "Transfer", "Date", "21/01/2024");
+		DialogRobot.answer("Select transfer account", "OK", "Account", "Cash");
+		DialogRobot.finish(th);
 		DialogRobot.edt(() -> {
-			Transaction t = entry("Bank", "Split", "20/01/2024", -5);
-			t.description = "Caf\u00e9 \u20ac";
-			split(t, "Food", -3);
-			split(t, "Transfer", -2).transferAccount = Jabp.as.getAccount("Cash");
-			Transaction t2 = entry("Bank", "Transfer", "21/01/2024", -4);
-			t2.transferAccount = Jabp.as.getAccount("Cash");
-			for (Transaction x : new Transaction[] {t, t2}) {
-				long before = Jabp.ts.af.length();
-				post(x);
-				assertEquals(Jabp.ts.af.length() - before, Jabp.ts.calculateTransactionLength(x));
-			}
+			assertEquals(Jabp.ts.af.length() - before2, length("Bank", 2) + length("Cash", 2));
 			DialogRobot.entries("Bank").ti.deleteTransaction(0);
 		});
-		Thread th = DialogRobot.start(() -> Jabp.fm.av.processEvent("Edit"));
+		TransactionsTest.open("Cash");	// the accounts' cursor on Cash
+		th = DialogRobot.start(() -> Jabp.fm.av.processEvent("Edit"));
 		DialogRobot.answer("Edit account", "OK", "Name", "Wallet");
 		DialogRobot.finish(th);
 		DialogRobot.edt(() -> {
 			assertNull(Jabp.ts.ht.get("Cash"));
-			assertEquals(5, Jabp.ts.size());
+			assertEquals(7, Jabp.ts.size());
 			Account w = DialogRobot.entries("Wallet");
 			assertEquals("Wallet", w.ti.getTransaction(w, 0).account.name);
 			Account b = DialogRobot.entries("Bank");
@@ -229,11 +254,8 @@ public class ReportsTest {
 
 	@Test // rule: buildCategoriesFromDates counts only the range and the chosen account, a split through its splits
 	public void categoriesFromDates() throws Throwable {
+		TransactionsTest.split(splitEntry("Shop", "5.00", "20/01/2024", "Food", "3.00", "Food", "Fuel", "2.00", "Fuel"), "Close", null);
 		DialogRobot.edt(() -> {
-			Transaction t = entry("Bank", "Split", "20/01/2024", -5);
-			split(t, "Food", -3);
-			split(t, "Fuel", -2);
-			post(t);
 			Vector v = Jabp.ts.buildCategoriesFromDates(day("01/01/2024"), day("31/01/2024"), Jabp.as.getAccount("Bank"), true);
 			assertEquals(13.0, total(v, "Food"), 0.001);
 			assertEquals(9.0, total(v, "Fuel"), 0.001);
