@@ -329,6 +329,7 @@ public class Jabp {
     dm.addButton( "No");
     dm.addButton( "Yes");
     dm.centerShow();
+    dm.dispose();
 
     // Only "Yes" selects an account; any other button means the caller shows the AccountView.
     if( DialogManager.cbtext.equals( "Yes")) {

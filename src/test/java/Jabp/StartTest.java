@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import org.junit.Test;
 
-// Jobs 1 and 2: a new file from the start command, then the same file opened again by its path.
+// Jobs 1 and 2: a new file from the start command, then the same file opened again by its path,
+// in a folder whose name holds an underscore and a dot.
 public class StartTest {
 
 	@Test
 	public void newFileIsCreatedAndOpensAgain() throws Throwable {
-		File base = DialogRobot.newFile("MyJabp");
+		File base = new File(DialogRobot.tempHome(), "my_data.d/MyJabp");
+		base.getParentFile().mkdir();
+		DialogRobot.newFile(base, "GBP");
 
 		assertTrue(new File(base + "_AccountFile.jabp").exists());
 		assertEquals(3, Jabp.as.size());
