@@ -150,6 +150,10 @@ class CurrencyStore extends Vector {
 		} catch (IOException e) {
 			tm = new TimedMessage(e + " in closeCurrencyFiles");
 			System.out.println(e);
+			try {
+				if (dos != null)
+					dos.close();
+			} catch (IOException e2) {}
 		}
 		
 		if (display)
@@ -270,7 +274,8 @@ class CurrencyStore extends Vector {
 			return false;
 		} finally {
 		    try {
-		    	dis.close();
+		    	if (dis != null)
+		    		dis.close();
 		    } catch (IOException e) {
 		        System.out.println(e + " in getPassword");
 				return false;

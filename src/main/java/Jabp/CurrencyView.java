@@ -39,6 +39,7 @@ class CurrencyView
    Image image;
    Font font;
    FontMetrics fm;
+   PopupMenu pum;
 
    boolean start = true, oneClickFlag = false, dragScreen = false;
    boolean pointerExecute, alwaysDisplayMenu = false;
@@ -344,6 +345,8 @@ class CurrencyView
          {
             currentPos = Math.min(numItems, numItemsPage) - 1;
             startPos = numItems - 1 - currentPos;
+            if (currentPos < 0)
+               currentPos = 0;
             currentY = currentPos*fontHeight + fontHeight;
          }
 
@@ -387,7 +390,7 @@ class CurrencyView
 
       // Clicking the cursor row or empty space opens the options. Clicking another row only moves
       // the cursor, unless oneClick is set.
-      if (pos == currentPos || pos >= numItems)
+      if (pos == currentPos || startPos + pos >= numItems)
       {
          if (Jabp.jp.optionsDisplay == 1)
             processEvent("");
@@ -426,6 +429,9 @@ class CurrencyView
 
          if (currentPos > Math.min(numItems, numItemsPage) - 1)
             currentPos = Math.min(numItems, numItemsPage) - 1;
+
+         if (currentPos < 0)
+            currentPos = 0;
 
          currentY = currentPos*fontHeight + fontHeight;
          lastDragY = y;
@@ -472,7 +478,9 @@ class CurrencyView
 
    void displayPopupMenu()
    {
-      PopupMenu pum = new PopupMenu();
+      if (pum != null)
+         remove(pum);
+      pum = new PopupMenu();
       MenuItem mi1 = new MenuItem("New");
       MenuItem mi2 = new MenuItem("Edit");
       MenuItem mi3 = new MenuItem("Delete");
@@ -581,6 +589,9 @@ class CurrencyView
 
       if (s.equals("Edit"))
       {
+         if (numItems == 0)
+            return;
+
          oldccy = new Currency();
          oldccy = Jabp.ccys.getCurrency(Jabp.ccys.size() - 1 - startPos - currentPos);
          String code = oldccy.code;
@@ -610,7 +621,7 @@ class CurrencyView
          
          // May also be home currency
          if (code.equals(Jabp.homeCurrency.code))
-            Jabp.homeCurrency.code = ccy.code;
+            Jabp.homeCurrency = ccy;
 
          // Write sync records
          Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(oldccy), -3);
@@ -693,6 +704,9 @@ class CurrencyView
 
       if (s.equals("Show"))
       {
+         if (numItems == 0)
+            return;
+
          pos = Jabp.ccys.size() - 1 - startPos - currentPos;
          ccy = Jabp.ccys.getCurrency(pos);
 
@@ -704,6 +718,9 @@ class CurrencyView
 
       if (s.equals("Delete"))
       {
+         if (numItems == 0)
+            return;
+
          // Confirm user wants to delete
          DialogManager dm = new DialogManager("Delete");
          dm.addText2("Are you sure?");
@@ -714,7 +731,8 @@ class CurrencyView
             return;
 
          pos = Jabp.ccys.size() - 1 - startPos - currentPos;
-         String code = Jabp.ccys.getCurrency(pos).code;
+         ccy = Jabp.ccys.getCurrency(pos);
+         String code = ccy.code;
 
          // The home currency, and any currency an account or investment uses, cannot be deleted.
          if (code.equals(Jabp.homeCurrency.code))
@@ -823,6 +841,8 @@ class CurrencyView
          {
             currentPos = Math.min(numItems, numItemsPage) - 1;
             startPos = numItems - 1 - currentPos;
+            if (currentPos < 0)
+               currentPos = 0;
             currentY = currentPos*fontHeight + fontHeight;
          }
 
@@ -839,6 +859,8 @@ class CurrencyView
       {
          currentPos = Math.min(numItems, numItemsPage) - 1;
          startPos = numItems - 1 - currentPos;
+         if (currentPos < 0)
+            currentPos = 0;
          currentY = currentPos*fontHeight + fontHeight;
          repaint();
       }

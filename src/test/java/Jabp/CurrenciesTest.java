@@ -3,6 +3,9 @@ package Jabp;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import org.junit.Test;
 
 public class CurrenciesTest {
@@ -78,6 +81,47 @@ public class CurrenciesTest {
 			assertEquals(2, Jabp.ccys.size());
 			assertEquals(4, Jabp.ccys.getCurrency("USN").rate, 1e-9);
 			assertEquals(50, Jabp.as.getAccount("Bank").current, 1e-9);
+		});
+	}
+
+	// A renamed home currency renames the accounts' currency; a click below a part-filled last page
+	// opens the options; Edit, Delete and End then New on an empty list (only a companion's sync file
+	// can empty it); getPassword before the currency file exists.
+	@Test
+	public void offTheList() throws Throwable {
+		File base = DialogRobot.newFile("Off");
+		assertFalse(Jabp.ccys.getPassword(new File(base + "None")));
+		DialogRobot.edt(() -> {
+			Jabp.fm.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Currencies"));
+			cv = FrameTest.showing(CurrencyView.class);
+		});
+		run(0, "Edit", "Edit currency", "OK", "Code", "GBX");
+		DialogRobot.edt(() -> {
+			assertEquals("GBX", Jabp.as.getAccount("Bank").currency);
+			cv.paint(cv.getGraphics());
+			for (int i = 0; i <= cv.numItemsPage; i++) {
+				Currency c = new Currency();
+				c.code = "C" + i;
+				Jabp.ccys.addCurrency(c);
+			}
+			cv.numItems = Jabp.ccys.size();
+			cv.keyPressed(new KeyEvent(cv, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED));
+			Jabp.jp.optionsDisplay = 1;
+		});
+		MouseEvent blank = new MouseEvent(cv, MouseEvent.MOUSE_RELEASED, 0, 0, 5, cv.fontHeight * 4 + 2, 1, false);
+		DialogRobot.run(() -> { cv.mousePressed(blank); cv.mouseReleased(blank); }, "Options", "Cancel");
+
+		DialogRobot.edt(() -> {
+			Jabp.ccys.removeAllElements();
+			cv.numItems = 0;
+			cv.processEvent("Edit");
+			cv.keyPressed(new KeyEvent(cv, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
+		});
+		DialogRobot.run(() -> cv.processEvent("Delete"), null, null);
+		DialogRobot.run(() -> cv.processEvent("New"), "New currency", "OK", "Code", "USD");
+		DialogRobot.edt(() -> {
+			cv.paint(cv.getGraphics());
+			assertEquals("USD", cv.ccy.code);
 		});
 	}
 }
