@@ -41,6 +41,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
     double total, openingBalance, finishingBalance, maxSize, minSize;
     Date fromDate, toDate, maxDate, minDate;
     Point p;
+    PopupMenu pm;
     Font font;
     FontMetrics metrics;
     /**
@@ -132,6 +133,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (dc.showDateChooser() == 1)
                 gc = dc.getDate();
             fromDate = gc.getTime();
+            dm.dispose();
             prepareGetTopCategories(fromDate, toDate, expense, all);
             return;
         } else if (dm.checkButtonText().equals("2>")) {
@@ -141,6 +143,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (dc.showDateChooser() == 1)
                 gc = dc.getDate();
             toDate = gc.getTime();
+            dm.dispose();
             prepareGetTopCategories(fromDate, toDate, expense, all);
             return;
         }
@@ -195,6 +198,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (dc.showDateChooser() == 1)
                 gc = dc.getDate();
             fromDate = gc.getTime();
+            dm.dispose();
             prepareAccountGraph(fromDate, toDate, a.name);
             return;
         } else if (dm.checkButtonText().equals("2>")) {
@@ -204,6 +208,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (dc.showDateChooser() == 1)
                 gc = dc.getDate();
             toDate = gc.getTime();
+            dm.dispose();
             prepareAccountGraph(fromDate, toDate, a.name);
             return;
         }
@@ -239,6 +244,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             Transaction t2 = a.ti.getTransaction(a, ic);
             if (t2.transactionDate.before(fromDate)) {
                 total += t2.amount;
+                ld = t2.transactionDate; // dates the carried balance by its last day
                 untimedMessage.removeMessage();
                 continue;
             }
@@ -323,6 +329,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (dc.showDateChooser() == 1)
                 gc = dc.getDate();
             toDate = gc.getTime();
+            dm.dispose();
             prepareFutureGraph(toDate, a.name);
             return;
         }
@@ -381,12 +388,10 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         int j = 0;
         while (j < Jabp.sos.size()) {
             StandingOrder ts = Jabp.sos.getStandingOrder2();
-            // Running out of standing orders before size() is reached ends the whole preparation
-            // here, after the transactions were collected.
-            if (ts == null) {
-                untimedMessage.removeMessage();
-                return;
-            }
+            // Running out of standing orders before size() is reached ends the reading here; the
+            // entries collected so far are still sorted and summed below.
+            if (ts == null)
+                break;
             // Steps one standing order forward occurrence by occurrence. Each occurrence on or
             // before toDate is recorded if it belongs to the chosen account. The order is finished
             // once an occurrence passes toDate or the next one would pass endDate; only then does
@@ -644,9 +649,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 x1 = x2;
                 y1 = y2;
                 total = t.amount;
-                // calculateDayDifference returns 0 while ld still maps to day 0, so the first
-                // plotted date lands at the left edge.
-                count = count + calculateDayDifference(ld, t.transactionDate);
+                // Days from the left edge d1, so a from date before the first in-range date leaves
+                // a gap at the left.
+                count = calculateDayDifference(d1, t.transactionDate);
                 ld = t.transactionDate;
             }
         }
@@ -1108,7 +1113,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
     void displayPopupMenu() {
         if (graphType == 0) {
-            PopupMenu pm = new PopupMenu();
+            if (pm != null)
+                remove(pm);
+            pm = new PopupMenu();
             MenuItem menuItem1 = new MenuItem("Details");
             MenuItem menuItem2 = new MenuItem("Close");
             menuItem1.addActionListener(this);
@@ -1127,7 +1134,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             }
         }
         if (graphType == 1) {
-            PopupMenu pm = new PopupMenu();
+            if (pm != null)
+                remove(pm);
+            pm = new PopupMenu();
             MenuItem menuItem1 = new MenuItem("Future Balances");
             MenuItem menuItem2 = new MenuItem("Close");
             menuItem1.addActionListener(this);
@@ -1146,7 +1155,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             }
         }
         if (graphType == 2) {
-            PopupMenu pm = new PopupMenu();
+            if (pm != null)
+                remove(pm);
+            pm = new PopupMenu();
             MenuItem menuItem1 = new MenuItem("Account Balances");
             MenuItem menuItem2 = new MenuItem("Close");
             menuItem1.addActionListener(this);
@@ -1212,6 +1223,8 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         boolean b = true;
         boolean b2 = false;
         if (s.equals("Details")) {
+            // Alpha and Size sort a copy, so the bars keep the size order they are drawn in.
+            Vector items = (Vector) this.items.clone();
             while (true) {
                 s = "";
                 n = NumberFormat.getInstance();
@@ -1260,6 +1273,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 dm.addButton("Dates");
                 dm.centerShow();
                 s = dm.checkButtonText();
+                dm.dispose();
                 if (s.equals("OK"))
                     break;
                 if (s.equals("Alpha")) {
@@ -1281,7 +1295,6 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                     this.repaint();
                     break;
                 }
-                dm.dispose();
             }
         }
         if (s.equals("Future Balances")) {
@@ -1329,9 +1342,10 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             String s2 = "            ";
             s = "  Opening balance:      ";
-            // The label becomes a dated balance when the range starts after the transaction at
-            // index 0.
-            if (fromDate.after(a.ti.getTransaction(a, 0).transactionDate))
+            // The label becomes a dated balance when the range starts after the oldest
+            // transaction, which is at the last index when the order is reversed.
+            if (fromDate.after(a.ti.getTransaction(a,
+                    a.ti.normalSortOrder ? 0 : a.ti.size() - 1).transactionDate))
                 s = "  Balance @ " + sdf.format(fromDate) + ": ";
             dm.addText(s + s2.substring(0,
                     max - n.format(openingBalance).length()) + n.format(openingBalance));

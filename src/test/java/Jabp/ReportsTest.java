@@ -192,6 +192,11 @@ public class ReportsTest {
 		assertEquals("Total Income: -123 (Days: 31)|None  -100  81% (A)|Fuel  -23  19% (B)|", DialogRobot.text(dm));
 		DialogRobot.press(dm, "OK");
 		DialogRobot.finish(t);
+		t = DialogRobot.start(() -> gv.processEvent("Details"));
+		DialogRobot.press(DialogRobot.waitFor("Total Income"), "Alpha");
+		DialogRobot.press(DialogRobot.waitFor("Total Income"), "OK");
+		DialogRobot.finish(t);
+		assertEquals("None", ((Category) gv.items.elementAt(0)).name);	// the bars keep the size order
 		close(gv);
 		close(graph("Future balance", "Choose account", "Account", "Bank",
 				"To date", DF.format(new Date(System.currentTimeMillis() + 30 * 86400000L))));
@@ -204,6 +209,21 @@ public class ReportsTest {
 	@Test // job 12: an account graph whose entries all fall on one day draws its step
 	public void accountGraphOverOneDay() throws Throwable {
 		graph("Account", "Choose account", "Account", "Cash", "From date", "01/01/2024", "To date", "31/12/2024");
+	}
+
+	@Test // job 12: an account graph from a date after the first entry plots each day at its date, the balance carried in dated
+	public void accountGraphFromADateAfterTheFirstEntry() throws Throwable {
+		TransactionView bank = TransactionsTest.open("Bank");
+		DialogRobot.run(() -> bank.processEvent("New"), "New transaction", "OK", "Description", "Pay", "Amount", "100.00",
+				"DR/CR", "CR", "Category", "None", "Date", "31/01/2024");
+		GraphView gv = graph("Account", "Choose account", "Account", "Bank", "From date", "15/01/2024", "To date", "31/12/2024");
+		assertEquals(17, gv.count);	// the last day plotted, 01/02, is 17 days right of the left edge, 15/01
+		Thread t = DialogRobot.start(() -> gv.processEvent("Account Balances"));
+		DialogManager dm = DialogRobot.waitFor("Account Balances");
+		assertEquals("  Balance @ 15/01/2024: -10.00|  Balance @ 31/12/2024:  63.00|  Minimum @ 01/01/2024: -10.00|"
+				+ "  Maximum @ 31/01/2024:  83.00|", DialogRobot.text(dm));
+		DialogRobot.press(dm, "OK");
+		DialogRobot.finish(t);
 	}
 
 	@Test // job 12: a graph that cannot be drawn says why over the accounts it goes back to
