@@ -580,7 +580,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     
     // A click on the highlighted row opens the options. A click on any other row only moves the
     // cursor.
-    if (pos == currentPos || pos >= numItems) //execute on second click
+    if (pos == currentPos || startPos + pos >= numItems) //execute on second click
       {
       if (Jabp.jp.optionsDisplay == 1)
         processEvent(""); //display menu of options

@@ -646,7 +646,7 @@ class CategoryView extends Canvas
 
     // Clicking the highlighted row, or below the list, opens the options. Any other row only moves
     // the cursor.
-    if (clickPoint == currentPos || clickPoint >= numItems) {
+    if (clickPoint == currentPos || startPos + clickPoint >= numItems) {
       if (Jabp.jp.optionsDisplay == 1) {
         processEvent("");
       } else {

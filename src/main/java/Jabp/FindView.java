@@ -681,7 +681,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			int newPos = (int)((point.y-fontHeight)/fontHeight);
 			// Tapping a different row moves the cursor there; tapping the current row, or any row
 			// when no move is possible, opens the options.
-			if (newPos != currentPos && newPos < numItems) {
+			if (newPos != currentPos && startPos+newPos < numItems) {
 				currentPos = newPos;
 				currentY = (currentPos+1)*fontHeight;
 				repaint();

@@ -392,7 +392,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			point = me.getPoint();
 			int newPos = (point.y-fontHeight)/fontHeight;
 			// Tapping another row moves the cursor there; tapping the current row opens the options.
-			if (newPos != currentPos && newPos < numItems) {
+			if (newPos != currentPos && startPos+newPos < numItems) {
 				currentPos = newPos;
 				currentY = (currentPos+1)*fontHeight;
 				repaint();

@@ -88,4 +88,19 @@ public class AccountsTest {
 					new double[] {b.open, b.current, b.today, b.reconciled}, 0.001);
 		});
 	}
+
+	// On a partly filled last page a click on a blank row opens the options and keeps the cursor.
+	@Test
+	public void blankRowClick() throws Throwable {
+		DialogRobot.newFile("Acc3");
+		AccountView av = Jabp.fm.av;
+		Jabp.jp.optionsDisplay = 1;
+		DialogRobot.edt(() -> av.startPos = 2);	// the last page holds the third of three accounts
+		java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(av, 0, 0, 0, 5, av.fontHeight * 3 + 1, 1, false);
+		DialogRobot.run(() -> { av.mousePressed(e); av.mouseReleased(e); }, "Options", "Cancel");
+		DialogRobot.edt(() -> {
+			assertEquals(0, av.currentPos);
+			av.paint(av.getGraphics());
+		});
+	}
 }

@@ -148,6 +148,22 @@ public class ReportsTest {
 		assertEquals(0, fv2.t.uniqueID);
 	}
 
+	@Test // job 11: on a partly filled last page a click on a blank row opens the options and keeps the cursor
+	public void findBlankRowClick() throws Throwable {
+		FindView fv = find("food");
+		Jabp.jp.optionsDisplay = 1;
+		DialogRobot.edt(() -> fv.startPos = 2);	// the last page holds the third of three results
+		java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(fv, 0, 0, 0, 5, fv.fontHeight * 3 + 1, 1, false);
+		Thread t = DialogRobot.start(() -> { fv.mousePressed(e); fv.mouseReleased(e); });
+		DialogRobot.answer("Options", "Show");
+		DialogRobot.answer("Show transaction", "OK");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> {
+			assertEquals(0, fv.currentPos);
+			fv.paint(fv.getGraphics());
+		});
+	}
+
 	GraphView graph(String type, String title, String... rows) throws Throwable {
 		Thread t = DialogRobot.menu("Graphs");
 		DialogRobot.answer("Graph type", "OK", "Type", type);
