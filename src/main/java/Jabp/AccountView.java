@@ -35,6 +35,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
   int fontAdjust; //distance down to print current item
   int fontWidth; //width of one character
   java.awt.Point point;
+  java.awt.PopupMenu pm;
   java.awt.Font font;
   java.awt.Image image;
   int accountDisplayType;
@@ -660,7 +661,8 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
   void displayPopupMenu()
     {
-    java.awt.PopupMenu pm = new java.awt.PopupMenu();
+    if (pm != null) remove(pm);
+    pm = new java.awt.PopupMenu();
     java.awt.MenuItem miEntries = new java.awt.MenuItem("Entries");
     java.awt.MenuItem miNew2 = new java.awt.MenuItem("New");
     java.awt.MenuItem miEdit2 = new java.awt.MenuItem("Edit");
@@ -776,6 +778,11 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       totals.reconciled += selectedAccount.reconciled;
       checkMinMax(selectedAccount);
       Jabp.fm.show();
+      if (numItems == 0) //End or page down on the empty list left the cursor at -1
+        {
+        currentPos = 0;
+        currentY = fontHeight;
+        }
       // numItems is a counter kept in step by New and Delete rather than read again from the
       // store.
       numItems++; //add to number of items
@@ -851,6 +858,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       dm.addOKCancelButtons();
       dm.centerShow();
       String text = dm.checkButtonText();
+      dm.dispose();
       if (text.equals("Cancel"))return;
 
       int i = (Jabp.as.size()-1)-startPos-currentPos;

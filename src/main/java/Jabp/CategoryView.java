@@ -35,6 +35,7 @@ class CategoryView extends Canvas
   UntimedMessage um;
   NumberFormat nf;
   Point point;
+  PopupMenu popupMenu;
   Graphics g1;
   Image image;
   Font font;
@@ -507,6 +508,7 @@ class CategoryView extends Canvas
     }
     catch (ParseException e) {
       tm = new TimedMessage("Illegal date format");
+      dm.dispose();
       return false;
     }
 
@@ -520,6 +522,7 @@ class CategoryView extends Canvas
         cal = cc.getDate();
       }
       this.filterFromDate = cal.getTime();
+      dm.dispose();
       return selectDates(this.filterFromDate, this.filterToDate);
     } else if (dm.checkButtonText().equals("2>")) {
       GregorianCalendar cal = new GregorianCalendar();
@@ -529,6 +532,7 @@ class CategoryView extends Canvas
         cal = cc.getDate();
       }
       this.filterToDate = cal.getTime();
+      dm.dispose();
       return selectDates(this.filterFromDate, this.filterToDate);
     }
 
@@ -733,7 +737,8 @@ class CategoryView extends Canvas
 
   void displayPopupMenu() {
 
-    PopupMenu popupMenu = new PopupMenu();
+    if (popupMenu != null) remove(popupMenu);
+    popupMenu = new PopupMenu();
 
     MenuItem menuItemNew = new MenuItem("New");
     MenuItem menuItemEdit = new MenuItem("Edit");
@@ -773,7 +778,7 @@ class CategoryView extends Canvas
     if (point == null) {
       popupMenu.show(this, x, y);
     } else {
-      y = movePopup(7, y);
+      y = movePopup(9, y);
       popupMenu.show(this, x + point.x, y + point.y);
     }
   }
@@ -952,6 +957,7 @@ class CategoryView extends Canvas
       dm.addText2("Are you sure?");
       dm.addOKCancelButtons();
       dm.centerShow();
+      dm.dispose();
       if (dm.checkButtonText().equals("Cancel")) {
         return;
       }

@@ -55,6 +55,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 	SimpleDateFormat sdf;
 	String string;
 	Point point;
+	PopupMenu popupMenu;
 	TransactionIndex ti;
 	Hashtable ht;
 	Calendar calendar;
@@ -381,6 +382,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 					gc = dateChooser.getDate();
 				}
 				this.date1 = gc.getTime();
+				dm.dispose();
 				return getUserDates(this.date1, this.date2);
 			}
 			if (dm.checkButtonText().equals("2>")) {
@@ -391,6 +393,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 					gc = dateChooser.getDate();
 				}
 				this.date2 = gc.getTime();
+				dm.dispose();
 				return getUserDates(this.date1, this.date2);
 			}
 			dm.dispose();
@@ -748,7 +751,8 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 	}
 
 	void displayPopupMenu() {
-		PopupMenu popupMenu = new PopupMenu();
+		if (popupMenu != null) remove(popupMenu);
+		popupMenu = new PopupMenu();
 		MenuItem menuItem;
 		int popupMenuX, popupMenuY;
 
@@ -770,7 +774,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		if (point == null) {
 			popupMenu.show(this, popupMenuX, popupMenuY);
 		} else {
-			popupMenuY = movePopup(3, popupMenuY);
+			popupMenuY = movePopup(4, popupMenuY);
 			popupMenu.show(this, popupMenuX+point.x, popupMenuY+point.y);
 		}
 	}
@@ -1027,8 +1031,8 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 					}
 					storeCount++;
 					// Stops once as many live records as the store holds have been read. A shorter
-					// file ends in EOFException, which the catch prints, leaving the message shown
-					// and the stream open.
+					// file ends in EOFException, which the catch prints before closing the stream
+					// and removing the message.
 					if (storeCount == Jabp.ts.size()) break;
 				}
 				startPos += Jabp.ts.calculateTransactionLength(t);
@@ -1037,6 +1041,10 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			um.removeMessage();
 		} catch (IOException e) {
 			System.out.println(e);
+			try {
+				if (dis != null) dis.close();
+			} catch (IOException e2) {}
+			if (um != null) um.removeMessage();
 		}
 	}
 

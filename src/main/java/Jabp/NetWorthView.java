@@ -30,6 +30,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
   UntimedMessage   um;
   NumberFormat     nf;
   Point            point;
+  PopupMenu        popupMenu;
   Graphics         g1;
   Image            image;
   Font             font;
@@ -311,7 +312,8 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
  */
   void displayPopupMenu() {
 
-    PopupMenu popupMenu = new PopupMenu();
+    if( popupMenu != null) remove( popupMenu);
+    popupMenu = new PopupMenu();
     MenuItem  m1        = new MenuItem( "Close");
 
     m1.addActionListener( this);

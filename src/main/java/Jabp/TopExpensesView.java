@@ -29,6 +29,7 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
   UntimedMessage um;
   NumberFormat nf;
   Point point;
+  PopupMenu popupMenu;
   Font font;
   FontMetrics fm;
   boolean start=true;
@@ -262,6 +263,9 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
       um.removeMessage();
     } catch (IOException ioex) {
       if(um != null) um.removeMessage();
+      try {
+        if(fos != null) fos.close();
+      } catch (IOException e) {}
       tm = new TimedMessage(ioex+" in processExport");
       System.out.println(ioex+" in processExport");
     }
@@ -327,7 +331,8 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
   }
 
   void displayPopupMenu() {
-	PopupMenu popupMenu = new PopupMenu();
+	if(popupMenu != null) remove(popupMenu);
+	popupMenu = new PopupMenu();
     MenuItem mi1 = new MenuItem("Close");
     mi1.addActionListener(this);
     popupMenu.add(mi1);

@@ -89,9 +89,10 @@ public class AccountsTest {
 		});
 	}
 
-	// On a partly filled last page a click on a blank row opens the options and keeps the cursor.
+	// On a partly filled last page a click on a blank row opens the options and keeps the cursor;
+	// End on the empty list leaves the cursor on the first account then added.
 	@Test
-	public void blankRowClick() throws Throwable {
+	public void cursorStaysOnAnAccount() throws Throwable {
 		DialogRobot.newFile("Acc3");
 		AccountView av = Jabp.fm.av;
 		Jabp.jp.optionsDisplay = 1;
@@ -101,6 +102,16 @@ public class AccountsTest {
 		DialogRobot.edt(() -> {
 			assertEquals(0, av.currentPos);
 			av.paint(av.getGraphics());
+			av.startPos = 0;
+		});
+
+		for (int i = 0; i < 3; i++)
+			av("Delete", "Delete", "OK");
+		DialogRobot.edt(() -> av.keyPressed(new java.awt.event.KeyEvent(av, 0, 0, 0, java.awt.event.KeyEvent.VK_END, ' ')));
+		av("New", "New account", "OK", "Name", "Savings");
+		DialogRobot.edt(() -> {
+			av.paint(av.getGraphics());
+			assertEquals("Savings", av.selectedAccount.name);
 		});
 	}
 }
