@@ -189,15 +189,18 @@ public class FrameTest {
 		assertFalse(in.exists());
 	}
 
-	// Job 16: a category renamed in one file arrives in the other as a rename, and its entry follows.
+	// Job 16: a category renamed in one file arrives in the other as a rename; its entry and regular template follow.
 	@Test
 	public void syncedRenameRewritesTheEntries() throws Throwable {
 		File home = syncHome();
 		File sue = newFile(home, "Sue"), tom = new File(home, "Tom");
 		DialogRobot.finish(DialogRobot.menu("Categories"));
 		CategoriesTest.cv("New", "New category", "OK", "Name", "Food");
-		DialogRobot.run(() -> Jabp.fm.setTransactionView("Cash"), "New transaction", "OK",
-				"Description", "Lunch", "Amount", "15.00", "Category", "Food");
+		Thread t = DialogRobot.start(() -> Jabp.fm.setTransactionView("Cash"));
+		DialogRobot.answer("New transaction", "Regular", "Description", "Lunch", "Amount", "15.00", "Category", "Food");
+		DialogRobot.answer("Regular transactions", "New");
+		DialogRobot.answer("New transaction", "OK");
+		DialogRobot.finish(t);
 		handOver(tom);
 		DialogRobot.newFile(tom, "GBP");
 		DialogRobot.finish(restart(true, sue));
@@ -209,6 +212,8 @@ public class FrameTest {
 			assertNull(Jabp.cs.getCategory("Food"));
 			assertEquals(15, Jabp.cs.getCategory("Groceries").current, 0.001);
 			assertEquals("Groceries", CategoriesTest.entryCategory("Cash"));
+			assertEquals(1, Jabp.rs.size());
+			assertEquals("Groceries", Jabp.rs.getRegular(0).category);
 		});
 	}
 
