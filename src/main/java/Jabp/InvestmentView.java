@@ -40,6 +40,7 @@ MouseListener, MouseMotionListener, KeyListener {
   int investmentDisplayType;// 0=show price, value
   //1=show value only
   double minInvestmentAmount, maxInvestmentAmount;
+  PopupMenu pm;
 
   InvestmentView() {
     font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
@@ -413,8 +414,8 @@ MouseListener, MouseMotionListener, KeyListener {
     else if (y > height - fontHeight) { //down one page
       startPos += numItemsPage;
       if (startPos + currentPos > numItems - 1) {
-        currentPos = Math.min(numItems, numItemsPage) - 1; //go to bottom
-        startPos = numItems - 1 - currentPos;
+        currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); //go to bottom
+        startPos = Math.max(numItems - 1 - currentPos, 0);
         currentY = currentPos * fontHeight + fontHeight;
       }
       repaint();
@@ -423,7 +424,7 @@ MouseListener, MouseMotionListener, KeyListener {
     pointerExecute = true;
 
     //click below the last item
-    if ((y - fontHeight) / fontHeight >= numItems) {	
+    if (startPos + (y - fontHeight) / fontHeight >= numItems) {	
       alwaysDisplayMenu = true;
       return;
     }
@@ -450,7 +451,7 @@ MouseListener, MouseMotionListener, KeyListener {
     int newPos = (y - fontHeight) / fontHeight;
     // A first click on another row only moves the cursor. A click on the row that is already
     // selected opens the options.
-    if (newPos != currentPos && (newPos < numItems)) { //blank lines display menu
+    if (newPos != currentPos && (startPos + newPos < numItems)) { //blank lines display menu
       currentPos = newPos;
       currentY = (currentPos + 1) * fontHeight;
       repaint();
@@ -487,7 +488,7 @@ MouseListener, MouseMotionListener, KeyListener {
       currentPos += posChange;
 
       if (currentPos > Math.min(numItems, numItemsPage) - 1) {
-        currentPos = Math.min(numItems, numItemsPage) - 1; //go to bottom
+        currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); //go to bottom
       }
       currentY = currentPos * fontHeight + fontHeight;
       lastDragY = y;
@@ -531,7 +532,8 @@ MouseListener, MouseMotionListener, KeyListener {
   }
 
   void displayPopupMenu() {
-    PopupMenu pm = new PopupMenu();
+    if (pm != null) remove(pm);
+    pm = new PopupMenu();
     MenuItem m1 = new MenuItem("Price");
     MenuItem m2 = new MenuItem("New");
     MenuItem m3 = new MenuItem("Edit");
@@ -616,6 +618,7 @@ MouseListener, MouseMotionListener, KeyListener {
       // The total is changed by the difference rather than summed again. For example, an old value
       // of 100 and a new one of 130 add 30.
       totalValue = totalValue + (inv.value - oldValue);
+      checkMinMax(inv);
 
       // The old record is written with -4 before the new one with 4. New writes only 4 and Delete
       // writes only -4.
@@ -701,6 +704,7 @@ MouseListener, MouseMotionListener, KeyListener {
       dm.addOKCancelButtons();
       dm.centerShow();
       String buttonName = dm.checkButtonText();
+      dm.dispose();
       if (buttonName.equals("Cancel")) {
         return;
       }
@@ -766,8 +770,8 @@ MouseListener, MouseMotionListener, KeyListener {
     else if (e.getKeyCode() == KeyEvent.VK_RIGHT || e.getKeyCode() == KeyEvent.VK_PAGE_DOWN) { //down one page
       startPos += numItemsPage;
       if (startPos + currentPos > numItems - 1) {
-        currentPos = Math.min(numItems, numItemsPage) - 1; //go to bottom
-        startPos = numItems - 1 - currentPos;
+        currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); //go to bottom
+        startPos = Math.max(numItems - 1 - currentPos, 0);
         currentY = currentPos * fontHeight + fontHeight;
       }
       repaint();
@@ -780,8 +784,8 @@ MouseListener, MouseMotionListener, KeyListener {
     }
     else if (e.getKeyCode() == KeyEvent.VK_END) {
       // Puts the cursor on the last row of a full page, with the last item at the bottom.
-      currentPos = Math.min(numItems, numItemsPage) - 1; //end of list
-      startPos = numItems - 1 - currentPos; //go to bottom
+      currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); //end of list
+      startPos = Math.max(numItems - 1 - currentPos, 0); //go to bottom
       currentY = currentPos * fontHeight + fontHeight;
       repaint();
     }

@@ -38,6 +38,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
     boolean isEditingAllowed;
     SimpleDateFormat sdf;
     Point point;
+    PopupMenu p;
     Calendar calendar;
     Graphics g1;
     Image image;
@@ -332,8 +333,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    if (y > height - fontHeight) { 
 		    startPos += numItemsPage;
 		    if (startPos + currentPos > numItems - 1) {
-			    currentPos = Math.min(numItems, numItemsPage) - 1;
-			    startPos = numItems - 1 - currentPos;
+			    currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+			    startPos = Math.max(numItems - 1 - currentPos, 0);
 			    currentY = (currentPos * fontHeight) + fontHeight;
 		    }
 		    repaint();
@@ -341,7 +342,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    }
 	    pointerExecute = true;
 	    // A tap below the last split opens the menu on release rather than selecting a row.
-	    if ((y - fontHeight)/fontHeight >= numItems) {
+	    if (startPos + (y - fontHeight)/fontHeight >= numItems) {
 		    alwaysDisplayMenu = true;
 	    } else {
 		    repaint();
@@ -365,7 +366,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    // from paint through processOneClick, after the new cursor is drawn. A tap on the row
 	    // already selected opens the options at once.
 	    int currentPosTemp = (point.y - fontHeight)/fontHeight;
-	    if (currentPosTemp != currentPos && currentPosTemp < numItems) {
+	    if (currentPosTemp != currentPos && startPos + currentPosTemp < numItems) {
 		    currentPos = currentPosTemp;
 		    currentY = (currentPos + 1) * fontHeight;
 		    repaint();
@@ -394,7 +395,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    if (startPos < 0) startPos = 0;
 		    currentPos+= screenChange;
 		    if (currentPos > Math.min(numItems, numItemsPage) - 1)
-			    currentPos = Math.min(numItems, numItemsPage) - 1;			
+			    currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);			
 		    currentY = currentPos * fontHeight + fontHeight;
 		    lastDragY = y;
 		    repaint();
@@ -431,7 +432,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
     }
 	
     void displayPopupMenu() {
-	    PopupMenu p = new PopupMenu();
+	    if (p != null) remove(p);
+	    p = new PopupMenu();
 	    if (isEditingAllowed == true) {
 		    MenuItem miNew = new MenuItem("New");
 		    MenuItem miEdit = new MenuItem("Edit");
@@ -576,7 +578,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    newSplit.category.addSplitToBalance(newSplit);
 		    Jabp.cs.setCategory(newSplit.category, false);
 		    if (newSplit.category.name.equals("Transfer")) {
-			    if (split.transferAccount != null) tm = new TimedMessage("Did not update " + split.transferAccount.name);
+			    if (newSplit.transferAccount != null) tm = new TimedMessage("Did not update " + newSplit.transferAccount.name);
 		    }
 		    repaint();
 	    }
@@ -585,6 +587,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    dialog.addText2("Are you sure?");
 		    dialog.addOKCancelButtons();
 		    dialog.centerShow();
+		    dialog.dispose();
 		    if (dialog.checkButtonText().equals("Cancel")) return;
 		    int position = startPos + currentPos;
 		    olds = transaction.ss.getSplit(position);
@@ -659,8 +662,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    //process page down...
 		    startPos += numItemsPage;
 		    if (startPos + currentPos > numItems - 1) {
-			    currentPos = Math.min(numItems, numItemsPage) - 1;
-			    startPos = numItems - 1 - currentPos;
+			    currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+			    startPos = Math.max(numItems - 1 - currentPos, 0);
 			    currentY = (currentPos * fontHeight) + fontHeight;
 		    }
 		    repaint();
@@ -674,8 +677,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    return;
 	    }	
 	    if (e.getKeyCode() == KeyEvent.VK_END) {
-		    currentPos = Math.min(numItems, numItemsPage) - 1;
-		    startPos = numItems - 1 - currentPos;
+		    currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+		    startPos = Math.max(numItems - 1 - currentPos, 0);
 		    currentY = (currentPos * fontHeight) + fontHeight;
 		    repaint();
 		    return;

@@ -35,6 +35,7 @@ class StandingOrderView extends Canvas
     NumberFormat nf;
     SimpleDateFormat sdf;
     Point point;
+    PopupMenu fileMenu;
     Graphics g1;
     Font font;
     FontMetrics fm;
@@ -410,8 +411,8 @@ class StandingOrderView extends Canvas
             // Start posiiton should not be larger than number of items
             // minus page size
             if (startPos + currentPos > numItems - 1) {
-                currentPos = Math.min(numItems, numItemsPage) - 1;
-                startPos = numItems - 1 - currentPos;
+                currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+                startPos = Math.max(numItems - 1 - currentPos, 0);
                 currentY = currentPos * fontHeight + fontHeight;
             }
             repaint();
@@ -421,7 +422,7 @@ class StandingOrderView extends Canvas
         // their release does nothing.
         pointerExecute = true;
         // Check if blank area selected and set memu to display
-        if ((y - fontHeight) / fontHeight >= numItems) {
+        if (startPos + (y - fontHeight) / fontHeight >= numItems) {
             alwaysDisplayMenu = true;
             return;
         }
@@ -451,7 +452,7 @@ class StandingOrderView extends Canvas
         // Calculate position in screen - don't include header line in calculation
         int i = (point.y - fontHeight) / fontHeight;
         // If not current line, set current line
-        if (i != currentPos && i < numItems) {
+        if (i != currentPos && startPos + i < numItems) {
             currentPos = i;
             currentY = (currentPos + 1) * fontHeight;
             repaint();
@@ -486,7 +487,7 @@ class StandingOrderView extends Canvas
             }
             currentPos += shift;
             if (currentPos > Math.min(numItems, numItemsPage) - 1) {
-                currentPos = Math.min(numItems, numItemsPage) - 1;
+                currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
             }
             currentY = (currentPos) * fontHeight + fontHeight;
             lastDragY = y;
@@ -536,7 +537,8 @@ class StandingOrderView extends Canvas
 
     // Display popup menu
     void displayPopupMenu() {
-        PopupMenu fileMenu = new PopupMenu();
+        if (fileMenu != null) remove(fileMenu);
+        fileMenu = new PopupMenu();
         MenuItem mi1 = new MenuItem("New");
         MenuItem mi2 = new MenuItem("Edit");
         MenuItem mi3 = new MenuItem("Delete");
@@ -602,6 +604,7 @@ class StandingOrderView extends Canvas
         TextField date = dm.addTextFieldWithButton("Date", df1.format(this.date1));
         dm.addOKCancelButtons();
         dm.centerShow();
+        dm.dispose();
 
         if (dm.checkButtons()) {
             // Reset date variable from text
@@ -858,6 +861,7 @@ class StandingOrderView extends Canvas
           dm.addText2("Are you sure?");
           dm.addOKCancelButtons();
           dm.centerShow();
+          dm.dispose();
           if (dm.checkButtonText().equals("Cancel")) {
               return;
           }
@@ -992,8 +996,8 @@ class StandingOrderView extends Canvas
             // Start posiiton should not be larger than number of items
             // minus page size
             if (startPos + currentPos > numItems - 1) {
-                currentPos = Math.min(numItems, numItemsPage) - 1;
-                startPos = numItems - 1 - currentPos;
+                currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+                startPos = Math.max(numItems - 1 - currentPos, 0);
                 currentY = currentPos * fontHeight + fontHeight;
             }
             repaint();
@@ -1009,8 +1013,8 @@ class StandingOrderView extends Canvas
         }
         // End key - move to end of list
         if (ke.getKeyCode() == KeyEvent.VK_END) {
-            currentPos = Math.min(numItems, numItemsPage) - 1;
-            startPos = numItems - 1 - currentPos;
+            currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+            startPos = Math.max(numItems - 1 - currentPos, 0);
             currentY = currentPos * fontHeight + fontHeight;
             repaint();
             return;

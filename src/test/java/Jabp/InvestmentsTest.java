@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import org.junit.Test;
 
 public class InvestmentsTest {
@@ -88,6 +90,29 @@ public class InvestmentsTest {
 		assertEquals(3, value("Beta"), 1e-9);
 		DialogRobot.edt(() -> assertEquals(2, Jabp.is.size()));
 		assertEquals(5, Jabp.fm.iv.totalValue, 1e-9);
+	}
+
+	// End on an empty list, and a tap on a blank row of a partly filled last page, leave the cursor on an entry.
+	@Test
+	public void cursorStaysOnEntries() throws Throwable {
+		DialogRobot.newFile("Inv4");
+		DialogRobot.finish(DialogRobot.menu("Investments"));
+		InvestmentView iv = Jabp.fm.iv;
+		DialogRobot.edt(() -> iv.keyPressed(new KeyEvent(iv, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED)));
+		run("New", "New investment", "OK", "Name", "I0", "Holding", "1", "Price", "1");
+		run("Edit", "Edit investment", "OK", "Holding", "5");
+		assertEquals(5, value("I0"), 1e-9);
+
+		for (int i = 1; i < iv.numItemsPage + 2; i++)
+			run("New", "New investment", "OK", "Name", "I" + i, "Holding", "1", "Price", "1");
+		DialogRobot.edt(() -> {
+			for (int y : new int[] {iv.height - 1, iv.fontHeight * 3 + 1})	// the footer pages down, then row 2 of 0..1 shown
+				for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+					iv.dispatchEvent(new MouseEvent(iv, id, 0, 0, 5, y, 1, false));
+			iv.remove(iv.pm);
+		});
+		run("Edit", "Edit investment", "OK", "Holding", "7");
+		assertEquals(7, value("I1"), 1e-9);
 	}
 
 	// Rule: the sync reader reads back what toByteArray wrote.

@@ -2,6 +2,8 @@ package Jabp;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
@@ -75,6 +77,30 @@ public class StandingOrdersTest {
 			assertEquals(-10.0, Jabp.as.getAccount("Bank").current, 0.001);
 			assertEquals("15/04/2098", date(Jabp.sos.getStandingOrder("Rent")));
 		});
+	}
+
+	@Test // End on an empty list, and a tap on a blank row of a partly filled last page, leave the cursor on an order
+	public void cursorStaysOnOrders() throws Throwable {
+		open("Cursor");
+		DialogRobot.edt(() -> sov.keyPressed(new KeyEvent(sov, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED)));
+		add("O0", "Bank", "None", "15/03/2098", "31/12/2099", "Monthly");
+		Thread t = run("Edit");
+		DialogRobot.answer("Edit standing order", "OK", "Amount", "25.00");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> assertEquals(-25.0, Jabp.sos.getStandingOrder("O0").amount, 0.001));
+
+		for (int i = 1; i < sov.numItemsPage + 2; i++)
+			add("O" + i, "Bank", "None", "15/03/2098", "31/12/2099", "Monthly");
+		DialogRobot.edt(() -> {
+			for (int y : new int[] {sov.height - 1, sov.fontHeight * 3 + 1})	// the footer pages down, then row 2 of 0..1 shown
+				for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+					sov.dispatchEvent(new MouseEvent(sov, id, 0, 0, 5, y, 1, false));
+			sov.remove(sov.fileMenu);
+		});
+		t = run("Edit");
+		DialogRobot.answer("Edit standing order", "OK", "Amount", "30.00");
+		DialogRobot.finish(t);
+		DialogRobot.edt(() -> assertEquals(-30.0, Jabp.sos.getStandingOrder("O1").amount, 0.001));
 	}
 
 	@Test // job 8: orders due at open are offered with Defer/Process

@@ -294,6 +294,27 @@ public class TransactionsTest {
 		});
 	}
 
+	@Test // job 5: End on an empty split list, and a tap on a blank row of a partly filled last page, leave the cursor on a split
+	public void splitCursorStaysOnSplits() throws Throwable {
+		add(newFile(), "Shopping", "100.00", "Split", "01/01/2023");
+		SplitView sv = splitView();
+		DialogRobot.edt(() -> sv.keyPressed(new java.awt.event.KeyEvent(sv, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+				java.awt.event.KeyEvent.VK_END, java.awt.event.KeyEvent.CHAR_UNDEFINED)));
+		split(sv, "New", "New split", "Description", "S0", "Amount", "1.00", "Category", "Food");
+		split(sv, "Edit", "Edit split", "Description", "T0");
+		for (int i = 1; i < sv.numItemsPage + 2; i++)
+			split(sv, "New", "New split", "Description", "S" + i, "Amount", "1.00", "Category", "Food");
+		DialogRobot.edt(() -> {
+			for (int y : new int[] {sv.height - 1, sv.fontHeight * 3 + 1})	// the footer pages down, then row 2 of 0..1 shown
+				for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED})
+					sv.dispatchEvent(new java.awt.event.MouseEvent(sv, id, 0, 0, 5, y, 1, false));
+			sv.remove(sv.p);
+		});
+		split(sv, "Edit", "Edit split", "Description", "T1");
+		assertEquals("T0", sv.transaction.ss.getSplit(0).description);
+		assertEquals("T1", sv.transaction.ss.getSplit(sv.numItemsPage).description);
+	}
+
 	@Test // job 4 View Split: the split view offers only Close, which returns to the entries and keeps the splits
 	public void viewSplitIsReadOnly() throws Throwable {
 		splitEntry();
