@@ -96,7 +96,10 @@ public class AccountsTest {
 		DialogRobot.newFile("Acc3");
 		AccountView av = Jabp.fm.av;
 		Jabp.jp.optionsDisplay = 1;
-		DialogRobot.edt(() -> av.startPos = 2);	// the last page holds the third of three accounts
+		DialogRobot.edt(() -> {
+			av.paint(av.getGraphics());	// the page's height is set by the first paint
+			av.startPos = 2;	// the last page holds the third of three accounts
+		});
 		java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(av, 0, 0, 0, 5, av.fontHeight * 3 + 1, 1, false);
 		DialogRobot.run(() -> { av.mousePressed(e); av.mouseReleased(e); }, "Options", "Cancel");
 		DialogRobot.edt(() -> {

@@ -152,7 +152,10 @@ public class ReportsTest {
 	public void findBlankRowClick() throws Throwable {
 		FindView fv = find("food");
 		Jabp.jp.optionsDisplay = 1;
-		DialogRobot.edt(() -> fv.startPos = 2);	// the last page holds the third of three results
+		DialogRobot.edt(() -> {
+			fv.paint(fv.getGraphics());	// the page's height is set by the first paint
+			fv.startPos = 2;	// the last page holds the third of three results
+		});
 		java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(fv, 0, 0, 0, 5, fv.fontHeight * 3 + 1, 1, false);
 		Thread t = DialogRobot.start(() -> { fv.mousePressed(e); fv.mouseReleased(e); });
 		DialogRobot.answer("Options", "Show");
