@@ -343,10 +343,8 @@ class CurrencyView
 
          if (startPos + currentPos > numItems - 1)
          {
-            currentPos = Math.min(numItems, numItemsPage) - 1;
-            startPos = numItems - 1 - currentPos;
-            if (currentPos < 0)
-               currentPos = 0;
+            currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+            startPos = Math.max(numItems - 1 - currentPos, 0);
             currentY = currentPos*fontHeight + fontHeight;
          }
 
@@ -428,10 +426,7 @@ class CurrencyView
          currentPos += move;
 
          if (currentPos > Math.min(numItems, numItemsPage) - 1)
-            currentPos = Math.min(numItems, numItemsPage) - 1;
-
-         if (currentPos < 0)
-            currentPos = 0;
+            currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
 
          currentY = currentPos*fontHeight + fontHeight;
          lastDragY = y;
@@ -839,10 +834,8 @@ class CurrencyView
 
          if (startPos + currentPos > numItems - 1)
          {
-            currentPos = Math.min(numItems, numItemsPage) - 1;
-            startPos = numItems - 1 - currentPos;
-            if (currentPos < 0)
-               currentPos = 0;
+            currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+            startPos = Math.max(numItems - 1 - currentPos, 0);
             currentY = currentPos*fontHeight + fontHeight;
          }
 
@@ -857,10 +850,8 @@ class CurrencyView
       }
       else if (ke.getKeyCode() == KeyEvent.VK_END)
       {
-         currentPos = Math.min(numItems, numItemsPage) - 1;
-         startPos = numItems - 1 - currentPos;
-         if (currentPos < 0)
-            currentPos = 0;
+         currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+         startPos = Math.max(numItems - 1 - currentPos, 0);
          currentY = currentPos*fontHeight + fontHeight;
          repaint();
       }
