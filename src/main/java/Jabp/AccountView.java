@@ -537,8 +537,8 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       // and 13 rows give currentPos 12 and startPos 17.
       if (startPos+currentPos > numItems-1) //past end
         {
-        currentPos = Math.min(numItems, numItemsPage) - 1; 
-        startPos = (numItems-1) - currentPos;
+        currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); 
+        startPos = Math.max((numItems-1) - currentPos, 0);
         currentY = (currentPos*fontHeight) + fontHeight;
         }
       repaint();
@@ -616,7 +616,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       if (startPos < 0) startPos = 0;
       currentPos = currentPos + difference;
       if (currentPos > Math.min(numItems, numItemsPage)-1)
-        currentPos = Math.min(numItems, numItemsPage) - 1;
+        currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
       currentY = (currentPos * fontHeight) + fontHeight;
       lastDragY = y; //save for next time
       repaint();
@@ -631,8 +631,8 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       startPos = startPos - difference;
       if (startPos+currentPos > numItems-1) //past end
         {
-        currentPos = Math.min(numItems, numItemsPage) - 1; 
-        startPos = (numItems-1) - currentPos;
+        currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); 
+        startPos = Math.max((numItems-1) - currentPos, 0);
         currentY = (currentPos*fontHeight) + fontHeight;
         }
       currentPos = currentPos + difference;
@@ -778,11 +778,6 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       totals.reconciled += selectedAccount.reconciled;
       checkMinMax(selectedAccount);
       Jabp.fm.show();
-      if (numItems == 0) //End or page down on the empty list left the cursor at -1
-        {
-        currentPos = 0;
-        currentY = fontHeight;
-        }
       // numItems is a counter kept in step by New and Delete rather than read again from the
       // store.
       numItems++; //add to number of items
@@ -958,8 +953,8 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       startPos += numItemsPage; //page down
       if (startPos+currentPos > numItems-1) //past end
         {
-        currentPos = Math.min(numItems, numItemsPage) - 1; 
-        startPos = (numItems-1) - currentPos;
+        currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); 
+        startPos = Math.max((numItems-1) - currentPos, 0);
         currentY = (currentPos*fontHeight) + fontHeight;
         }  
       repaint(); //this is ok as we cannot page down past end of screen
@@ -978,8 +973,8 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     if (e.getKeyCode() == 35)//end
       {
       // End puts the last account on the cursor row, using the same clamp as page down.
-      currentPos = Math.min(numItems, numItemsPage) - 1; 
-      startPos = (numItems-1) - currentPos;
+      currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); 
+      startPos = Math.max((numItems-1) - currentPos, 0);
       currentY = (currentPos*fontHeight) + fontHeight;
       repaint();
       return; 
