@@ -27,7 +27,7 @@ class AccountStore extends KeyedStore {
 		return (Account)getRecord(i);
 	}
 
-	int addAccount2(Account a) {
+	int addAccount(Account a) {
 		return addRecord(a.name, a);
 	}
 
@@ -131,7 +131,7 @@ class AccountStore extends KeyedStore {
 			a.name = names[i];
 			a.type = names[i];
 			a.currency = Jabp.homeCurrency.code;
-			addAccount2(a);
+			addAccount(a);
 		}
 	}
 
@@ -148,7 +148,7 @@ class AccountStore extends KeyedStore {
 			d = a.current;
 			for (int i = 0; i < a.ti.size(); i++)
 				if (Utilities.dateToDays(((DatePosition)a.ti.ht.get(Integer.valueOf(i))).date) > today)
-					d -= a.ti.getTransaction2(a, i).amount;
+					d -= a.ti.getTransactionHeader(a, i).amount;
 			if (d != a.today) {
 				a.today = d;
 				setAccount(a, false);

@@ -769,7 +769,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
         tm = new TimedMessage("Account " + selectedAccount.name + " already exists");
         return;
         }
-      Jabp.as.addAccount2(selectedAccount);
+      Jabp.as.addAccount(selectedAccount);
       Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(selectedAccount), 1);
       tm = new TimedMessage("Account " + selectedAccount.name + " added");
       totals.open += selectedAccount.open;
@@ -849,7 +849,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     if (openMessage.equals("Delete"))
       {
       DialogManager dm = new DialogManager("Delete");
-      dm.addText2("Are you sure?");
+      dm.addCenteredText("Are you sure?");
       dm.addOKCancelButtons();
       dm.centerShow();
       String text = dm.checkButtonText();

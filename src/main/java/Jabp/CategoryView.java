@@ -460,7 +460,7 @@ class CategoryView extends Canvas
       filterFlag = false;
       return;
     }
-    int choiceItem = dm.getSelectedChoiceItem(choice1);
+    int choiceItem = dm.getSelectedChoiceIndex(choice1);
     dm.dispose();
 
     if (choiceItem == 0) {
@@ -954,7 +954,7 @@ class CategoryView extends Canvas
     if (eventName.equals("Delete")) {
 
       DialogManager dm = new DialogManager("Delete");
-      dm.addText2("Are you sure?");
+      dm.addCenteredText("Are you sure?");
       dm.addOKCancelButtons();
       dm.centerShow();
       dm.dispose();

@@ -218,7 +218,7 @@ class CurrencyStore extends Vector {
 		
 		Jabp.fm.av = null;			// flag overall account balance changed
 		Jabp.fm.iv = null;			// flag investment value changed
-		Jabp.fm.tv = null;			// flag total value changed
+		Jabp.fm.nwv = null;			// flag total value changed
 		
 		um.removeMessage();
 	}

@@ -718,7 +718,7 @@ class CurrencyView
 
          // Confirm user wants to delete
          DialogManager dm = new DialogManager("Delete");
-         dm.addText2("Are you sure?");
+         dm.addCenteredText("Are you sure?");
          dm.addOKCancelButtons();
          dm.centerShow();
 

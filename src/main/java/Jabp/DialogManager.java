@@ -78,7 +78,7 @@ class DialogManager extends Dialog implements ActionListener {
 		addLine(new Label(text, Label.LEFT));
 	}
 
-	void addText2(String text) {
+	void addCenteredText(String text) {
 		addLine(new Label(text, Label.CENTER));
 	}
 
@@ -128,7 +128,7 @@ class DialogManager extends Dialog implements ActionListener {
 		return c.getSelectedItem();
 	}
 
-	int getSelectedChoiceItem(Choice c) {
+	int getSelectedChoiceIndex(Choice c) {
 		return c.getSelectedIndex();
 	}
 
@@ -150,7 +150,7 @@ class DialogManager extends Dialog implements ActionListener {
 		return l.isIndexSelected(i);
 	}
 
-	String getSelectedListString(List l, int i) {
+	String getListItem(List l, int i) {
 		return l.getItem(i);
 	}
 

@@ -251,7 +251,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		}
 	}
 
-	String setReconciled(boolean reconciled) {
+	String reconciledMark(boolean reconciled) {
 		String string = "";
 		if (reconciled) string = " r";
 		return string;
@@ -298,7 +298,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		g1.drawString(string, this.amountPosition+this.numberWidth-fm.stringWidth(string),
 		y+fontAdjust);
 
-		g1.drawString(setReconciled(t.reconciled),
+		g1.drawString(reconciledMark(t.reconciled),
 		width-reconciledWidth-Jabp.jp.widthAdjustment, y+fontAdjust);
 	}
 
@@ -441,7 +441,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		dm.centerShow();
 		if (dm.checkButtons()) {
 			dm.dispose();
-			findType = dm.getSelectedChoiceItem(choice);
+			findType = dm.getSelectedChoiceIndex(choice);
 
 			//allAccounts
 			storeSelectedAccounts = new Vector();
@@ -451,7 +451,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			} else {
 				for (int i=0; i<Jabp.as.size(); i++) {
 					if (dm.isListIndexSelected(list, i+1)) {
-						storeSelectedAccounts.addElement(dm.getSelectedListString(list, i+1));
+						storeSelectedAccounts.addElement(dm.getListItem(list, i+1));
 					}
 				}
 			}
@@ -473,7 +473,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 						dm2.setSelectedChoice(choice2, selectedChoice);
 					}
 				}
-				dm2.addText2("or");
+				dm2.addCenteredText("or");
 				text = dm2.addTextField("Match", lastCategoryString);
 				dm2.addOKCancelButtons();
 				dm2.centerShow();

@@ -32,7 +32,7 @@ import java.util.Vector;
 class FrameManager extends Frame implements ActionListener {
 	AccountView av;
 	InvestmentView iv;
-	NetWorthView tv;
+	NetWorthView nwv;
 	StandingOrderView sov;
 	CategoryView cv;
 	Menu file;
@@ -122,9 +122,9 @@ class FrameManager extends Frame implements ActionListener {
 		if (command.equals("Find"))
 			setFindView(null);
 		if (command.equals("Net Worth")) {
-			if (tv == null)
-				tv = new NetWorthView();
-			setView(tv, "Jabp: Net Worth");
+			if (nwv == null)
+				nwv = new NetWorthView();
+			setView(nwv, "Jabp: Net Worth");
 		}
 		if (command.equals("Help")) {
 			HelpView hv = new HelpView();
@@ -143,7 +143,7 @@ class FrameManager extends Frame implements ActionListener {
 	}
 
 	// prepares the accounts without showing them (the password may still be asked)
-	void setAccountView2() {
+	void prepareAccountView() {
 		if (av == null)
 			av = new AccountView();
 		else {
@@ -157,7 +157,7 @@ class FrameManager extends Frame implements ActionListener {
 	}
 
 	void setAccountView() {
-		setAccountView2();
+		prepareAccountView();
 		av.setVisible(true);
 		show();
 		av.requestFocus();
@@ -248,7 +248,7 @@ class FrameManager extends Frame implements ActionListener {
 			av = null;
 			cv = null;
 			iv = null;
-			tv = null;
+			nwv = null;
 			sov = null;
 		}
 		Jabp.jabpFile = new File(path.substring(0, fileEnd));
@@ -262,9 +262,9 @@ class FrameManager extends Frame implements ActionListener {
 
 	File getNewFileName(String title, String prompt, String example) {
 		DialogManager dm = new DialogManager(title);
-		dm.addText2(prompt);
+		dm.addCenteredText(prompt);
 		TextField tf = dm.addTextField("Filename", "");
-		dm.addText2(example);
+		dm.addCenteredText(example);
 		dm.addOKCancelButtons();
 		dm.centerShow();
 		dm.dispose();
@@ -412,7 +412,7 @@ class FrameManager extends Frame implements ActionListener {
 		av = null;
 		cv = null;
 		iv = null;
-		tv = null;
+		nwv = null;
 		sov = null;
 		setAccountView();
 	}
@@ -462,7 +462,7 @@ class FrameManager extends Frame implements ActionListener {
 				else
 					Jabp.as.deleteAccount(a);
 			} else if (add)
-				Jabp.as.addAccount2(a);
+				Jabp.as.addAccount(a);
 		}
 		if (Math.abs(type) == 2) {
 			Category c = Jabp.cs.categoryFromByteArray(data);
@@ -488,7 +488,7 @@ class FrameManager extends Frame implements ActionListener {
 				else
 					Jabp.is.deleteInvestment(inv);
 			} else if (add)
-				Jabp.is.addInvestment2(inv);
+				Jabp.is.addInvestment(inv);
 		}
 		if (Math.abs(type) == 5) {
 			Regular r = Jabp.rs.regularFromByteArray(data);
@@ -551,7 +551,7 @@ class FrameManager extends Frame implements ActionListener {
 			else
 				Jabp.sos.deleteStandingOrder(so);
 		} else if (add)
-			Jabp.sos.addStandingOrder2(so);
+			Jabp.sos.addStandingOrder(so);
 	}
 
 	// each category is read fresh, as a split may share it with another line

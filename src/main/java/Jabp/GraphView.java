@@ -74,7 +74,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         }
         // The choice index is used directly as graphType, so the order of the three items must
         // stay 0, 1, 2.
-        graphType = dm.getSelectedChoiceItem(c);
+        graphType = dm.getSelectedChoiceIndex(c);
         dm.dispose();
         // Defaults the dialogs to the full span of recorded dates.
         setFromAndToDates();
@@ -387,7 +387,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         Jabp.sos.openDataInputStream();
         int j = 0;
         while (j < Jabp.sos.size()) {
-            StandingOrder ts = Jabp.sos.getStandingOrder2();
+            StandingOrder ts = Jabp.sos.readNextStandingOrder();
             // Running out of standing orders before size() is reached ends the reading here; the
             // entries collected so far are still sorted and summed below.
             if (ts == null)

@@ -101,7 +101,7 @@ class HelpView extends Panel implements ActionListener {
             ta.setText("");
             // There are 27 items and cases 0 to 26. An index outside that range matches no case
             // and leaves the area empty.
-            switch(d.getSelectedChoiceItem(type)) {
+            switch(d.getSelectedChoiceIndex(type)) {
             case 0:
                 helpGeneralNavigation();
                 break;

@@ -26,7 +26,7 @@ class InvestmentStore extends KeyedStore {
 		return (Investment)getRecord(i);
 	}
 
-	int addInvestment2(Investment i) {
+	int addInvestment(Investment i) {
 		return addRecord(i.name, i);
 	}
 

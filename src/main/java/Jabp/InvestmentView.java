@@ -639,7 +639,7 @@ MouseListener, MouseMotionListener, KeyListener {
         return;
       }
 
-      Jabp.is.addInvestment2(inv);
+      Jabp.is.addInvestment(inv);
 
       Jabp.fm.writeSyncRecord(Jabp.is.toByteArray(inv), 4);
       tm = new TimedMessage("Investment " + inv.name + " added");
@@ -700,7 +700,7 @@ MouseListener, MouseMotionListener, KeyListener {
     }
     if (text.equals("Delete")) {
       DialogManager dm = new DialogManager("Delete");
-      dm.addText2("Are you sure?");
+      dm.addCenteredText("Are you sure?");
       dm.addOKCancelButtons();
       dm.centerShow();
       String buttonName = dm.checkButtonText();

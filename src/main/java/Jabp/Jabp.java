@@ -109,8 +109,8 @@ public class Jabp {
           break;
 
         DialogManager dm = new DialogManager( "File error");
-        dm.addText2( jabpFile.toString());
-        dm.addText2( "does not exist");
+        dm.addCenteredText( jabpFile.toString());
+        dm.addCenteredText( "does not exist");
         dm.addButton( "Open file");
         dm.addButton( "New file");
         dm.addButton( "Exit");
@@ -151,19 +151,19 @@ public class Jabp {
 
     DialogManager dm = new DialogManager( "Welcome");
     if( fm.screenSize.width < 600) {                                  // create a short dialog box version
-      dm.addText2( "Jabp needs some");                                // for small screens
-      dm.addText2( "information to get");
-      dm.addText2( "started.");
-      dm.addText2( "1. enter a filename");
-      dm.addText2( "2. enter a currency");
-      dm.addText2( "You can then edit");
-      dm.addText2( "the default accounts");
-      dm.addText2( "by clicking on them");
+      dm.addCenteredText( "Jabp needs some");                                // for small screens
+      dm.addCenteredText( "information to get");
+      dm.addCenteredText( "started.");
+      dm.addCenteredText( "1. enter a filename");
+      dm.addCenteredText( "2. enter a currency");
+      dm.addCenteredText( "You can then edit");
+      dm.addCenteredText( "the default accounts");
+      dm.addCenteredText( "by clicking on them");
     } else {
-      dm.addText2( "Jabp needs some information to get started");
-      dm.addText2( "1. enter a filename");
-      dm.addText2( "2. enter a currency");
-      dm.addText2( "You can then edit the default accounts by clicking on them");
+      dm.addCenteredText( "Jabp needs some information to get started");
+      dm.addCenteredText( "1. enter a filename");
+      dm.addCenteredText( "2. enter a currency");
+      dm.addCenteredText( "You can then edit the default accounts by clicking on them");
     }
     dm.addButton( "OK");
     dm.centerShow();
@@ -196,8 +196,8 @@ public class Jabp {
       }
 
       DialogManager dm3 = new DialogManager( "No filename specified");
-      dm3.addText2( "Select OK to continue");
-      dm3.addText2( "or Cancel to quit");
+      dm3.addCenteredText( "Select OK to continue");
+      dm3.addCenteredText( "or Cancel to quit");
       dm3.addOKCancelButtons();
       dm3.centerShow();
 
@@ -231,7 +231,7 @@ public class Jabp {
     sos.processStandingOrders( new Date(), true);            // process standing orders
 
     if( jp.quickEntry == 0)
-      fm.setAccountView2();
+      fm.prepareAccountView();
 
 // check that password check has been done before calling quickEntry method
     if( firstPasswordCheck) {
@@ -349,10 +349,10 @@ public class Jabp {
       return true;
 
     DialogManager dm = new DialogManager( "Jabp message");
-    dm.addText2( "Jabp did not properly");
-    dm.addText2( "close last time");
-    dm.addText2( "Click OK to");
-    dm.addText2( "recreate index files");
+    dm.addCenteredText( "Jabp did not properly");
+    dm.addCenteredText( "close last time");
+    dm.addCenteredText( "Click OK to");
+    dm.addCenteredText( "recreate index files");
     dm.addButton( "OK");
     dm.centerShow();
 

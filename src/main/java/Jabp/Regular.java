@@ -59,7 +59,7 @@ class Regular {
 		dm.addButton("Cancel");
 		dm.centerShow();
 		command = dm.checkButtonText();
-		i = dm.getSelectedChoiceItem(c);
+		i = dm.getSelectedChoiceIndex(c);
 		dm.dispose();
 
 		if (command.equals("Use"))
@@ -86,7 +86,7 @@ class Regular {
 		}
 		if (command.equals("Delete")) {
 			dm = new DialogManager("Delete");
-			dm.addText2("Are you sure?");
+			dm.addCenteredText("Are you sure?");
 			dm.addOKCancelButtons();
 			dm.centerShow();
 			if (dm.checkButtons()) {

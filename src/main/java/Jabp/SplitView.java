@@ -210,7 +210,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    repaint();
     }
 	
-    String setReconciled(boolean b) {
+    String reconciledMark(boolean b) {
 	    if (b) return " r"; else return "";
     }
 	
@@ -252,7 +252,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    String s = nf.format(split.amount);
 	    // Right-aligns the amount inside its numberWidth column.
 	    g1.drawString(s,  amountPosition + numberWidth-fm.stringWidth(s), offset + fontAdjust);
-	    g1.drawString(setReconciled(transaction.reconciled), width - reconciledWidth - Jabp.jp.widthAdjustment, offset + fontAdjust);
+	    g1.drawString(reconciledMark(transaction.reconciled), width - reconciledWidth - Jabp.jp.widthAdjustment, offset + fontAdjust);
     }
 	
     void setPositions() {
@@ -584,7 +584,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    }
 	    if (command.equals("Delete")) {
 		    DialogManager dialog = new DialogManager("Delete");
-		    dialog.addText2("Are you sure?");
+		    dialog.addCenteredText("Are you sure?");
 		    dialog.addOKCancelButtons();
 		    dialog.centerShow();
 		    dialog.dispose();

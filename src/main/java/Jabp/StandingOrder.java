@@ -158,7 +158,7 @@ class StandingOrder {
 		so.account = Jabp.as.getAccount(dm.getSelectedChoiceString(cAccount));
 		so.category = Jabp.cs.getCategory(dm.getSelectedChoiceString(cCategory));
 		so.currency = dm.getSelectedChoiceString(cCurrency);
-		so.period = dm.getSelectedChoiceItem(cPeriod);
+		so.period = dm.getSelectedChoiceIndex(cPeriod);
 		try {
 			so.interval = Integer.parseInt(dm.getUserText(tfInterval).trim());
 		} catch (NumberFormatException e) {

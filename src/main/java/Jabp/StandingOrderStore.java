@@ -152,7 +152,7 @@ class StandingOrderStore {
 	}
 
 	// appends so and gives it the top display slot
-	void addStandingOrder2(StandingOrder so) {
+	void addStandingOrder(StandingOrder so) {
 		int pos;
 
 		try {
@@ -342,7 +342,7 @@ class StandingOrderStore {
 	}
 
 	// the next live standing order from dis, or null at the end of the file
-	StandingOrder getStandingOrder2() {
+	StandingOrder readNextStandingOrder() {
 		try {
 			while (true) {
 				if (dis.readBoolean())

@@ -708,14 +708,14 @@ class StandingOrderView extends Canvas
               }
               // The counterpart is added before so2. numItems is increased once for it here and
               // once more for so2 below.
-              Jabp.sos.addStandingOrder2(so1);
+              Jabp.sos.addStandingOrder(so1);
               // Set flags for adding so1
               Jabp.sos.transferFlag = true;
               Jabp.sos.transferAccount = so1.account.name;
               numItems++;
           }
           // Add standing order to class
-          Jabp.sos.addStandingOrder2(so2);
+          Jabp.sos.addStandingOrder(so2);
           if (Jabp.sos.transferFlag) {
               // With a transfer, the two-character direction suffix (" >" or " <") is dropped
               // before the sync record is written.
@@ -858,7 +858,7 @@ class StandingOrderView extends Canvas
           Jabp.sos.transferFlag = false;
           Jabp.sos.transferAccount = "";
           DialogManager dm = new DialogManager("Delete");
-          dm.addText2("Are you sure?");
+          dm.addCenteredText("Are you sure?");
           dm.addOKCancelButtons();
           dm.centerShow();
           dm.dispose();

@@ -181,8 +181,8 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
 	dm.addOKCancelButtons();
     dm.centerShow();
 	if(dm.checkButtons()) {
-      int exportType = dm.getSelectedChoiceItem(c1);
-	  Jabp.jp.useUTF8 = dm.getSelectedChoiceItem(c2);
+      int exportType = dm.getSelectedChoiceIndex(c1);
+	  Jabp.jp.useUTF8 = dm.getSelectedChoiceIndex(c2);
       String filename = file.getAbsolutePath();
 	  // The extension is appended only when missing in all-lower or all-upper case, so a
 	  // mixed-case extension gets a second one.

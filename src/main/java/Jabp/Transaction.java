@@ -134,7 +134,7 @@ if (dm.checkButtonText().equals("Match")||dm.checkButtonText().equals("Mat")||dm
 	// Position i maps to index entries-1-i in normal sort order and to index i otherwise, so the
 	// scan runs the same way either way.
 	if (Jabp.storeMatchedPosition<=entries) for (int i=Jabp.storeMatchedPosition; i<endMatchedPosition; i++) {int i2=i; if (!account.ti.normalSortOrder) i2=entries-1-i;
-		t2=account.ti.getTransaction2(account,entries-1-i2);
+		t2=account.ti.getTransactionHeader(account,entries-1-i2);
 		// Shorter descriptions are skipped here, or substring would throw.
 		if (Jabp.matchedString.length()>t2.description.length()) continue;
 		// The match is a case-insensitive prefix match on the description.

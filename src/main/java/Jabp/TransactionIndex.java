@@ -274,7 +274,7 @@ class TransactionIndex extends Object
   	return readTransaction(raf, new Account());
     }
 
-    Transaction getTransaction2(Account account, int i)
+    Transaction getTransactionHeader(Account account, int i)
     {
         int j;
 
@@ -291,7 +291,7 @@ class TransactionIndex extends Object
 	  return null;
         }
 
-  	return readTransaction2(raf, account);
+  	return readTransactionHeader(raf, account);
     }
 
     void deleteTransaction(int i)
@@ -408,7 +408,7 @@ class TransactionIndex extends Object
      * Reads only the header up to the transfer account, skipping the unique ID and splits.
      * Category and transfer account are new objects holding just the stored names, with no lookup.
      */
-    Transaction readTransaction2(java.io.RandomAccessFile raf, Account account)
+    Transaction readTransactionHeader(java.io.RandomAccessFile raf, Account account)
     {
 	Transaction transaction = new Transaction();
     

@@ -168,7 +168,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 				g1.setColor(new Color(Jabp.jp.colorFont));
 			}
 			// Row i of the page shows key numItems-1-i-startPos; a record marked deleted is left blank.
-			Transaction t = account.ti.getTransaction2(account, numItems-1-i-startPos);
+			Transaction t = account.ti.getTransactionHeader(account, numItems-1-i-startPos);
 			if (t != null) buildLine(t, (fontHeight*i+fontHeight));
 		}
 	}
@@ -234,7 +234,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		}
 	}
 
-	String setReconciled(boolean reconciled) {
+	String reconciledMark(boolean reconciled) {
 		String string = "";
 		if (reconciled) string = " r";
 		return string;
@@ -279,7 +279,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		g1.drawString(string, this.amountPosition+this.numberWidth-fm.stringWidth(string),
 		y+fontAdjust);
 
-		g1.drawString(setReconciled(t.reconciled),
+		g1.drawString(reconciledMark(t.reconciled),
 		width-reconciledWidth-Jabp.jp.widthAdjustment, y+fontAdjust);
 	}
 
@@ -611,11 +611,11 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 				tm = new TimedMessage("Standing Order " + so1.name + " already exists");
 				return;
 			}
-			Jabp.sos.addStandingOrder2(so1);
+			Jabp.sos.addStandingOrder(so1);
 			Jabp.sos.transferFlag = true;
 			Jabp.sos.transferAccount = so1.account.name;
 		}
-		Jabp.sos.addStandingOrder2(so);
+		Jabp.sos.addStandingOrder(so);
 		// A transfer pair is synced as one record, named without its " >" suffix.
 		if (Jabp.sos.transferFlag) {
 			so.name = so.name.substring(0, (so.name.length() - 2));
@@ -709,7 +709,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 		if (command.equals("Delete")) {
 			DialogManager dm = new DialogManager("Delete");
-			dm.addText2("Are you sure?");
+			dm.addCenteredText("Are you sure?");
 			dm.addOKCancelButtons();
 			dm.centerShow();
 			String text = dm.checkButtonText();

@@ -41,7 +41,7 @@ public class CurrenciesTest {
 			i.currency = "USD";
 			i.holding = 10;
 			i.price = 8;
-			Jabp.is.addInvestment2(i);
+			Jabp.is.addInvestment(i);
 		});
 
 		run(1, "Edit", "Edit currency", "OK", "Code", "USN", "Amount of new currency", "4");

@@ -194,7 +194,7 @@ public class ReportsTest {
 			so.category = Jabp.cs.getCategory("None");
 			so.amount = -50;
 			so.processingDate = so.startDate = new Date(System.currentTimeMillis() + 7 * 86400000L);
-			Jabp.sos.addStandingOrder2(so);
+			Jabp.sos.addStandingOrder(so);
 		});
 		TransactionView bank = TransactionsTest.open("Bank");
 		DialogRobot.run(() -> bank.processEvent("New"), "New transaction", "OK", "Description", "Pay", "Amount", "100.00",

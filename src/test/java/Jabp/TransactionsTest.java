@@ -194,7 +194,7 @@ public class TransactionsTest {
 	static String rows(TransactionView tv) {
 		String s = "";
 		int n = tv.account.ti.size();
-		for (int p = 0; p < n; p++) s += tv.account.ti.getTransaction2(tv.account, n - 1 - p).description + " ";
+		for (int p = 0; p < n; p++) s += tv.account.ti.getTransactionHeader(tv.account, n - 1 - p).description + " ";
 		return s;
 	}
 
