@@ -19,7 +19,7 @@ public class AccountsTest {
 		return null;
 	}
 
-	// Job 3: New, Entries with an entry, Edit (rename), Show, Delete refused with entries, Sort, Delete; kept after reopening.
+	// New, Entries with an entry, Edit (rename), Show, Delete refused with entries, Sort, Delete; kept after reopening.
 	@Test
 	public void accountsView() throws Throwable {
 		DialogRobot.newFile("Acc1");

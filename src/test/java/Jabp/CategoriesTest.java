@@ -15,7 +15,7 @@ public class CategoriesTest {
 		return new TransactionIndex(a).getTransaction(a, 0).category.name;
 	}
 
-	// Job 6: New, an entry in it, Edit (rename rewrites the entry), Show, Delete (refused with a balance), Sort; kept after reopening.
+	// New, an entry in it, Edit (rename rewrites the entry), Show, Delete (refused with a balance), Sort; kept after reopening.
 	@Test
 	public void categoriesView() throws Throwable {
 		DialogRobot.newFile("Cat1");

@@ -19,7 +19,7 @@ public class CurrenciesTest {
 		DialogRobot.finish(t);
 	}
 
-	// Job 10: New (not a duplicate), Edit (a rename and rate change post an FX Adjustment), Show, Sort, Delete (not in use).
+	// New (not a duplicate), Edit (a rename and rate change post an FX Adjustment), Show, Sort, Delete (not in use).
 	@Test
 	public void currenciesView() throws Throwable {
 		DialogRobot.newFile("Ccy");

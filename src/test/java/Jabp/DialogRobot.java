@@ -39,7 +39,7 @@ class DialogRobot {
 		});
 	}
 
-	// Runs the program's entry point on a thread of its own, as the main thread runs it.
+	// Runs r on a daemon thread of its own.
 	static Thread thread(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);

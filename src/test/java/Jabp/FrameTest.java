@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
 
-// Issue 6: the main window's opening rules, menus, sync and settings.
+// The main window's opening rules, menus, sync and settings.
 public class FrameTest {
 
 	static File newFile(File home, String name) throws Exception {
@@ -67,7 +67,7 @@ public class FrameTest {
 		return new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + days * 86400000L));
 	}
 
-	// Job 2: a missing integrity marker is told at the next open, which re-indexes and keeps the entries and
+	// A missing integrity marker is told at the next open, which re-indexes and keeps the entries and
 	// balances; a password is asked and checked.
 	@Test
 	public void integrityCheckAndPassword() throws Throwable {
@@ -100,7 +100,7 @@ public class FrameTest {
 		assertFalse(ok[0]);
 	}
 
-	// View, Tools and Help menus open their views; job 14: a help topic's text, Index and Cancel.
+	// View, Tools and Help menus open their views; Help: a topic's text, Index and Cancel.
 	@Test
 	public void menusOpenTheirViews() throws Exception {
 		DialogRobot.newFile("Menus");
@@ -140,7 +140,7 @@ public class FrameTest {
 		showing(AccountView.class);
 	}
 
-	// Job 13: net worth adds every account type's balance and the investments' values.
+	// Net worth adds every account type's balance and the investments' values.
 	@Test
 	public void netWorthTotals() throws Exception {
 		DialogRobot.newFile("Worth");
@@ -157,7 +157,7 @@ public class FrameTest {
 		assertEquals(750, nw.totalAmount, 0.001);
 	}
 
-	// Job 2: File > Open of a name that does not exist says so and keeps the open file.
+	// File > Open of a name that does not exist says so and keeps the open file.
 	@Test
 	public void openOfAMissingFileKeepsTheOpenOne() throws Throwable {
 		File base = DialogRobot.newFile("Alice");
@@ -171,7 +171,7 @@ public class FrameTest {
 		});
 	}
 
-	// Job 16: a new account goes to the sync file; that file as another file's SyncIn is applied at its open.
+	// A new account goes to the sync file; that file as another file's SyncIn is applied at its open.
 	@Test
 	public void syncRecordsAreWrittenAndApplied() throws Throwable {
 		File home = syncHome();
@@ -189,7 +189,7 @@ public class FrameTest {
 		assertFalse(in.exists());
 	}
 
-	// Job 16: a category renamed in one file arrives in the other as a rename; its entry and regular template follow.
+	// A category renamed in one file arrives in the other as a rename; its entry and regular template follow.
 	@Test
 	public void syncedRenameRewritesTheEntries() throws Throwable {
 		File home = syncHome();
@@ -217,7 +217,7 @@ public class FrameTest {
 		});
 	}
 
-	// Job 16: the companion file is applied on the event thread, so it cannot take the accounts away
+	// The companion file is applied on the event thread, so it cannot take the accounts away
 	// from a paint under way there at the open.
 	@Test
 	public void syncWaitsForThePaintUnderWay() throws Throwable {
@@ -239,7 +239,7 @@ public class FrameTest {
 		DialogRobot.edt(() -> assertNotNull(Jabp.as.getAccount("Savings")));
 	}
 
-	// Job 17: last used account and window size are saved at close and used at the next start (Quick Entry).
+	// Last used account and window size are saved at close and used at the next start (Quick Entry).
 	@Test
 	public void settingsSavedAtCloseDriveTheNextStart() throws Exception {
 		DialogRobot.newFile("Settings");

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class InvestmentsTest {
 
-	// reads the stores on the event thread, so that no repaint shares a file's seek
+	// Whether the dialog shows a label with this text.
 	static boolean hasLabel(DialogManager dm, String text) {
 		for (Component c : DialogRobot.components(dm))
 			if (c instanceof Label && ((Label) c).getText().equals(text))
@@ -31,7 +31,7 @@ public class InvestmentsTest {
 		return v[0];
 	}
 
-	// Job 9: New, Price, Edit, Show, Sort, Delete in the Investments view; values in the home currency.
+	// New, Price, Edit, Show, Sort, Delete in the Investments view; values in the home currency.
 	@Test
 	public void investmentsView() throws Throwable {
 		DialogRobot.newFile("Inv");
@@ -92,9 +92,9 @@ public class InvestmentsTest {
 		assertEquals(5, Jabp.fm.iv.totalValue, 1e-9);
 	}
 
-	// End on an empty list, and a tap on a blank row of a partly filled last page, leave the cursor on an entry.
+	// End on an empty list, and a tap on a blank row of a partly filled last page, leave the cursor on an investment.
 	@Test
-	public void cursorStaysOnEntries() throws Throwable {
+	public void cursorStaysOnInvestments() throws Throwable {
 		DialogRobot.newFile("Inv4");
 		DialogRobot.finish(DialogRobot.menu("Investments"));
 		InvestmentView iv = Jabp.fm.iv;

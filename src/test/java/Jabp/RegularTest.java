@@ -21,7 +21,7 @@ public class RegularTest {
 		return null;
 	}
 
-	// Job 15: save (not without a description), use, edit, sort, delete templates from the New dialog; they survive reopen.
+	// Save (not without a description), use, edit, sort, delete templates from the New dialog; they survive reopen.
 	@Test
 	public void regularTransactions() throws Throwable {
 		DialogRobot.newFile("Reg");

@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 6 (Filter), 7, 11 and 12 and the transaction file's rules, on entries in January and February 2024.
+// Filter, Top Expenses, Find, graphs and the transaction file's rules, on entries in January and February 2024.
 public class ReportsTest {
 
 	static final SimpleDateFormat DF = new SimpleDateFormat("dd/MM/yyyy");
@@ -73,7 +73,7 @@ public class ReportsTest {
 		});
 	}
 
-	@Test // job 6: Filter totals each category over a date range, and stays beside them after New, Sort and Delete
+	@Test // Filter totals each category over a date range, and stays beside them after New, Sort and Delete
 	public void filterTotalsADateRange() throws Throwable {
 		DialogRobot.finish(DialogRobot.menu("Categories"));
 		CategoryView cv = Jabp.fm.cv;
@@ -92,7 +92,7 @@ public class ReportsTest {
 		assertFilter(cv);
 	}
 
-	@Test // job 7: Top Expenses view, its Export to a CSV file, and Close
+	@Test // Top Expenses view, its Export to a CSV file, and Close
 	public void topExpensesExport() throws Throwable {
 		DialogRobot.finish(DialogRobot.menu("Categories"));
 		Thread t = DialogRobot.start(() -> Jabp.fm.cv.processEvent("Top Expenses"));
@@ -133,7 +133,7 @@ public class ReportsTest {
 		return r;
 	}
 
-	@Test // job 11: Find by description; Go To Entry's cursor: the same uniqueID first, then the same text and amount
+	@Test // Find by description; Go To Entry's cursor: the same uniqueID first, then the same text and amount
 	public void findByDescriptionAndGoToEntry() throws Throwable {
 		TransactionsTest.add(TransactionsTest.open("Bank"), "Food", "10.00", "Food", "01/01/2024");
 		TransactionsTest.split(splitEntry("Shop", "3.00", "15/01/2024", "Food money", "3.00", "Transfer"), "Close", null);
@@ -148,7 +148,7 @@ public class ReportsTest {
 		assertEquals(0, fv2.t.uniqueID);
 	}
 
-	@Test // job 11: on a partly filled last page a click on a blank row opens the options and keeps the cursor
+	@Test // On a partly filled last page a click on a blank row opens the options and keeps the cursor
 	public void findBlankRowClick() throws Throwable {
 		FindView fv = find("food");
 		Jabp.jp.optionsDisplay = 1;
@@ -185,7 +185,7 @@ public class ReportsTest {
 		assertTrue(Jabp.fm.av.isShowing());
 	}
 
-	@Test // job 12: account, income and future balance graphs, each closed back to the accounts; Details of the income
+	@Test // Account, income and future balance graphs, each closed back to the accounts; Details of the income
 	public void graphs() throws Throwable {
 		DialogRobot.edt(() -> {
 			StandingOrder so = new StandingOrder();
@@ -225,12 +225,12 @@ public class ReportsTest {
 		return Jabp.ts.calculateTransactionLength(TransactionsTest.entry(account, k));
 	}
 
-	@Test // job 12: an account graph whose entries all fall on one day draws its step
+	@Test // An account graph whose entries all fall on one day draws its step
 	public void accountGraphOverOneDay() throws Throwable {
 		graph("Account", "Choose account", "Account", "Cash", "From date", "01/01/2024", "To date", "31/12/2024");
 	}
 
-	@Test // job 12: an account graph from a date after the first entry plots each day at its date, the balance carried in dated
+	@Test // An account graph from a date after the first entry plots each day at its date, the balance carried in dated
 	public void accountGraphFromADateAfterTheFirstEntry() throws Throwable {
 		TransactionView bank = TransactionsTest.open("Bank");
 		DialogRobot.run(() -> bank.processEvent("New"), "New transaction", "OK", "Description", "Pay", "Amount", "100.00",
@@ -245,7 +245,7 @@ public class ReportsTest {
 		DialogRobot.finish(t);
 	}
 
-	@Test // job 12: a graph that cannot be drawn says why over the accounts it goes back to
+	@Test // A graph that cannot be drawn says why over the accounts it goes back to
 	public void graphRefusalIsShown() throws Throwable {
 		Thread t = DialogRobot.menu("Graphs");
 		DialogRobot.answer("Graph type", "OK", "Type", "Account");

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
 
-// Job 8 and the standing-order rules: the Standing Orders view, processing at open and by date.
+// The Standing Orders view and the standing-order rules: processing at open and by date.
 public class StandingOrdersTest {
 
 	static final SimpleDateFormat DF = new SimpleDateFormat("dd/MM/yyyy");
@@ -37,7 +37,7 @@ public class StandingOrdersTest {
 		return DF.format(so.processingDate);
 	}
 
-	@Test // job 8: New (also a transfer pair), Edit, Show, Sort, Delete, Process in the view
+	@Test // New (also a transfer pair), Edit, Show, Sort, Delete, Process in the view
 	public void standingOrdersView() throws Throwable {
 		open("Orders");
 		add("Rent", "Bank", "None", "15/03/2098", "31/12/2099", "Monthly");
@@ -103,7 +103,7 @@ public class StandingOrdersTest {
 		DialogRobot.edt(() -> assertEquals(-30.0, Jabp.sos.getStandingOrder("O1").amount, 0.001));
 	}
 
-	@Test // job 8: orders due at open are offered with Defer/Process
+	@Test // Orders due at open are offered with Defer/Process
 	public void dueOrdersOfferedAtOpen() throws Throwable {
 		open("Due");
 		String today = DF.format(new Date());

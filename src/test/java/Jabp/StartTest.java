@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import org.junit.Test;
 
-// Jobs 1 and 2: a new file from the start command, then the same file opened again by its path,
+// A new file from the start command, then the same file opened again by its path,
 // in a folder whose name holds an underscore and a dot.
 public class StartTest {
 

@@ -8,7 +8,7 @@ import java.io.*;
 import java.util.*;
 import org.junit.*;
 
-// Issue 3: the dialog, date, password, settings and sort rules the jobs rest on.
+// The dialog, date, password, settings and sort rules the other tests rest on.
 public class SupportTest {
 
 	static File home;
@@ -95,7 +95,7 @@ public class SupportTest {
 		EventQueue.invokeAndWait(() -> {});
 	}
 
-	// Job 4 date chooser: the close box keeps the typed date; OK gives the chosen day at 02:00.
+	// Date chooser: the close box keeps the typed date; OK gives the chosen day at 02:00.
 	@Test
 	public void dateChooserGivesChosenDay() throws Exception {
 		Thread t = DialogRobot.start(() -> new Transaction().getUserInput(Jabp.as.getAccount("Bank"), null));
@@ -105,7 +105,7 @@ public class SupportTest {
 		click(dc, "15");
 		closeBox(dc);
 		DialogManager dm = DialogRobot.waitFor("New transaction");
-		assertEquals(new GregorianCalendar(2024, 2, 10, 2, 0).getTime(), Jabp.jp.lastUsedDate);
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 10, 2, 0).getTime(), Jabp.jp.lastUsedDate);
 		DialogRobot.press(dm, ">");
 		dc = chooser();
 		click(dc, "<");
@@ -113,10 +113,10 @@ public class SupportTest {
 		click(dc, "OK");
 		DialogRobot.answer("New transaction", "Cancel");
 		DialogRobot.finish(t);
-		assertEquals(new GregorianCalendar(2024, 1, 15, 2, 0).getTime(), Jabp.jp.lastUsedDate);
+		assertEquals(new GregorianCalendar(2024, Calendar.FEBRUARY, 15, 2, 0).getTime(), Jabp.jp.lastUsedDate);
 	}
 
-	// Job 2 password rule: Cancel refuses even the right password.
+	// Password rule: Cancel refuses even the right password.
 	@Test
 	public void passwordCancelRefused() throws Exception {
 		Jabp.password = "Secret";
@@ -128,7 +128,7 @@ public class SupportTest {
 		Jabp.password = "";
 	}
 
-	// Job 17 rules: saved fields read back from the home folder; a missing or bad key gives its default.
+	// Settings rules: saved fields read back from the home folder; a missing or bad key gives its default.
 	@Test
 	public void settingsRoundTrip() throws Exception {
 		Jabp.jp.lastUsedDate.setTime(1700000000000L);

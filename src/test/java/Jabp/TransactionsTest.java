@@ -11,7 +11,7 @@ import java.awt.event.ActionEvent;
 import java.text.SimpleDateFormat;
 import org.junit.Test;
 
-// Jobs 4 and 5: an account's entries through TransactionView's own commands.
+// An account's entries through TransactionView's own commands.
 public class TransactionsTest {
 
 	static int files;
@@ -89,7 +89,7 @@ public class TransactionsTest {
 		split(sv, "Close", null);
 	}
 
-	@Test // job 4 New: a foreign amount converted at the currency's rate, on the typed date
+	@Test // New: a foreign amount converted at the currency's rate, on the typed date
 	public void newPostsConvertedEntry() throws Throwable {
 		TransactionView tv = newFile();
 		Currency usd = new Currency();
@@ -110,7 +110,7 @@ public class TransactionsTest {
 		});
 	}
 
-	@Test // job 4 Edit: the old entry's balances go, the new ones come; a grouped amount reads whole; no change to Transfer
+	@Test // Edit: the old entry's balances go, the new ones come; a grouped amount reads whole; no change to Transfer
 	public void editReplacesEntryAndBalances() throws Throwable {
 		TransactionView tv = newFile();
 		add(tv, "Shop", "1234.50", "None", "01/01/2023");
@@ -133,7 +133,7 @@ public class TransactionsTest {
 		});
 	}
 
-	@Test // job 4 Delete: the balances are restored; a cursor left past the end moves up
+	@Test // Delete: the balances are restored; a cursor left past the end moves up
 	public void deleteRestoresBalances() throws Throwable {
 		TransactionView tv = newFile();
 		add(tv, "Old", "10.00", "None", "01/01/2023");
@@ -154,7 +154,7 @@ public class TransactionsTest {
 		});
 	}
 
-	@Test // job 4 Show: its Create S.O. makes a standing order from the entry
+	@Test // Show: its Create S.O. makes a standing order from the entry
 	public void showCreatesStandingOrder() throws Throwable {
 		TransactionView tv = newFile();
 		add(tv, "Rent", "500.00", "Food", "01/01/2090");
@@ -173,7 +173,7 @@ public class TransactionsTest {
 		});
 	}
 
-	@Test // job 4 Move: the entry leaves one account for the other, the category is unchanged
+	@Test // Move: the entry leaves one account for the other, the category is unchanged
 	public void moveTakesEntryToOtherAccount() throws Throwable {
 		TransactionView tv = newFile();
 		add(tv, "Fuel", "30.00", "Car", "01/01/2023");
@@ -198,7 +198,7 @@ public class TransactionsTest {
 		return s;
 	}
 
-	@Test // job 4 Sort: the order turns round, and a new entry takes its date's place in it
+	@Test // Sort: the order turns round, and a new entry takes its date's place in it
 	public void sortReversesOrder() throws Throwable {
 		TransactionView tv = newFile();
 		add(tv, "Jan", "1.00", "None", "01/01/2023");
@@ -220,7 +220,7 @@ public class TransactionsTest {
 		for (int i = 0; i < 500; i++, Thread.sleep(20))
 			for (Window w : Window.getWindows())
 				if (w instanceof DateChooser && w.isShowing())
-					for (Component c : DialogRobot.components((DateChooser) w))
+					for (Component c : DialogRobot.components(w))
 						if (c instanceof Button && ((Button) c).getLabel().equals("OK")) {
 							Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
 									new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "OK"));
@@ -253,7 +253,7 @@ public class TransactionsTest {
 		});
 	}
 
-	@Test // job 5: splits are added, edited and deleted, reach their categories, and Close refuses an unbalanced set
+	@Test // Splits are added, edited and deleted, reach their categories, and Close refuses an unbalanced set
 	public void splitsReachTheirCategories() throws Throwable {
 		TransactionView tv = newFile();
 		add(tv, "Shopping", "100.00", "Split", "01/01/2023");
@@ -294,7 +294,7 @@ public class TransactionsTest {
 		});
 	}
 
-	@Test // job 5: End on an empty split list, and a tap on a blank row of a partly filled last page, leave the cursor on a split
+	@Test // End on an empty split list, and a tap on a blank row of a partly filled last page, leave the cursor on a split
 	public void splitCursorStaysOnSplits() throws Throwable {
 		add(newFile(), "Shopping", "100.00", "Split", "01/01/2023");
 		SplitView sv = splitView();
@@ -315,7 +315,7 @@ public class TransactionsTest {
 		assertEquals("T1", sv.transaction.ss.getSplit(sv.numItemsPage).description);
 	}
 
-	@Test // job 4 View Split: the split view offers only Close, which returns to the entries and keeps the splits
+	@Test // View Split: the split view offers only Close, which returns to the entries and keeps the splits
 	public void viewSplitIsReadOnly() throws Throwable {
 		splitEntry();
 		DialogRobot.reopen();
