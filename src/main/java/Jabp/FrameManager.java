@@ -421,7 +421,7 @@ class FrameManager extends Frame implements ActionListener {
 	// standing orders and regular templates take the new name and the record keeps its place
 	boolean renameSyncRecord(byte old[], byte data[], int type) {
 		boolean isAccount = type == 1;
-		KeyedStore ks = isAccount ? (KeyedStore)Jabp.as : Jabp.cs;
+		KeyedStore ks = isAccount ? Jabp.as : Jabp.cs;
 		Account a = isAccount ? Jabp.as.accountFromByteArray(data) : null;
 		Category c = isAccount ? null : Jabp.cs.categoryFromByteArray(data);
 		String oldName = isAccount ? Jabp.as.accountFromByteArray(old).name : Jabp.cs.categoryFromByteArray(old).name;

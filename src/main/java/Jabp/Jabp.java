@@ -102,10 +102,10 @@ public class Jabp {
       while( true) {
 
         String absolutePath = jabpFile.getAbsolutePath();
-        File   checkRawFile = new File( absolutePath + "_AccountFile.jabp");
-        File   checkFile    = new File( absolutePath + "_IntegrityCheck.jabp");
+        File   accountFile        = new File( absolutePath + "_AccountFile.jabp");
+        File   integrityCheckFile = new File( absolutePath + "_IntegrityCheck.jabp");
 
-        if( checkRawFile.exists() || checkFile.exists())
+        if( accountFile.exists() || integrityCheckFile.exists())
           break;
 
         DialogManager dm = new DialogManager( "File error");
@@ -313,17 +313,17 @@ public class Jabp {
     Enumeration accEnum = as.ht.keys();
 
     while( accEnum.hasMoreElements())
-      allAccounts.addElement( (String) accEnum.nextElement());
+      allAccounts.addElement( accEnum.nextElement());
 
     // The keys are sorted by name before filling the choice. The choice preselects the last used
     // account if it is still present.
     Sort.sortString( allAccounts, 0, as.size() - 1, false);
 
     for( int i = 0; i < as.size(); i++) {
-      String accountName = (String) allAccounts.elementAt( i);
-      dm.addChoiceItem( c, accountName);
-      if( accountName.equals( jp.lastUsedAccount))
-        dm.setSelectedChoice( c, accountName);
+      String name = (String) allAccounts.elementAt( i);
+      dm.addChoiceItem( c, name);
+      if( name.equals( jp.lastUsedAccount))
+        dm.setSelectedChoice( c, name);
     }
 
     dm.addButton( "No");

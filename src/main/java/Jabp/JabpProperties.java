@@ -75,19 +75,19 @@ class JabpProperties {
 	}
 
 	// parseInt of a missing (null) value throws too
-	int getInt(String key, int value) {
+	int getInt(String key, int defaultValue) {
 		try {
 			return Integer.parseInt(p.getProperty(key));
 		} catch (NumberFormatException e) {
-			return value;
+			return defaultValue;
 		}
 	}
 
-	int getColor(String key, int value) {
+	int getColor(String key, int defaultValue) {
 		try {
-			return Utilities.stringToColor(p.getProperty(key, Utilities.colorToString(value)));
+			return Utilities.stringToColor(p.getProperty(key, Utilities.colorToString(defaultValue)));
 		} catch (NumberFormatException e) {
-			return value;
+			return defaultValue;
 		}
 	}
 

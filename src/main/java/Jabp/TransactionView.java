@@ -321,8 +321,8 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 	public void actionPerformed(ActionEvent e) {
 		String str = e.getSource().toString();
-		int start = str.indexOf("[");
-		if (str.substring(start+1, start+5).equals("menu")) {
+		int bracketIndex = str.indexOf("[");
+		if (str.substring(bracketIndex+1, bracketIndex+5).equals("menu")) {
 			processEvent(((MenuItem)e.getSource()).getLabel());
 		}
 	}
@@ -413,11 +413,11 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		point = me.getPoint();
 		int y = point.y;
 		// A drag scrolls by whole rows; lastDragY only advances when a full row has been scrolled.
-		int heightChange = (y-lastDragY)/fontHeight;
-		if (heightChange > 0) {
-			startPos -= heightChange;
+		int rowsDragged = (y-lastDragY)/fontHeight;
+		if (rowsDragged > 0) {
+			startPos -= rowsDragged;
 			if (startPos < 0) startPos = 0;
-			currentPos += heightChange;
+			currentPos += rowsDragged;
 			if (currentPos > (Math.min(numItems, numItemsPage)-1)) currentPos = Math.min(numItems, numItemsPage)-1;
 			currentY = (currentPos*fontHeight)+fontHeight;
 			lastDragY = y;
@@ -425,14 +425,14 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			dragScreen = true;
 			return;
 		}
-		if (heightChange < 0) {
-			startPos -= heightChange;
+		if (rowsDragged < 0) {
+			startPos -= rowsDragged;
 			if ((startPos+currentPos) > (numItems-1)) {
 				currentPos = Math.min(numItems, numItemsPage)-1;
 				startPos = numItems-1-currentPos;
 				currentY = currentPos*fontHeight+fontHeight;
 			}
-			currentPos += heightChange;
+			currentPos += rowsDragged;
 			if (currentPos < 0) currentPos = 0;
 			currentY = (currentPos*fontHeight)+fontHeight;
 			lastDragY = y;
@@ -762,10 +762,10 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 		// Each Sort turns the date order round; the newest entry is on top in ascending order.
 		if (command.equals("Sort")) {
-			boolean b = !account.ti.normalSortOrder;
+			boolean newSortOrder = !account.ti.normalSortOrder;
 			um = new UntimedMessage("Sorting...");
-			account.ti.sortTransactions(account, b);
-			account.ti.normalSortOrder = b;
+			account.ti.sortTransactions(account, newSortOrder);
+			account.ti.normalSortOrder = newSortOrder;
 			um.removeMessage();
 			startPos = 0;
 			currentPos = 0;

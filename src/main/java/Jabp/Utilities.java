@@ -13,11 +13,11 @@ public class Utilities
   	return longToDays(d.getTime());
     }
 	
-    static long longToDays(long l)
+    static long longToDays(long millis)
     {
 	// Milliseconds since 1970 to day number. 23:30 on day 0 is 84,600,000 ms; adding 3,600,000
 	// gives 88,200,000, which divides to day 1.
-	return (l + (60 * 60 * 1000)) / (24 * 60 * 60 * 1000);	
+	return (millis + (60 * 60 * 1000)) / (24 * 60 * 60 * 1000);	
     }
 
     static String colorToString(int c)
@@ -35,32 +35,32 @@ public class Utilities
 	
 	b = c;
 
-	return new StringBuffer().append("").append(r).append(",").append(g).append(",").append(b).toString();
+	return new StringBuffer().append(r).append(",").append(g).append(",").append(b).toString();
     }
 
     static int stringToColor(String s)
     {
-	int i, j, r, g, b;	
+	int firstComma, secondCommaOffset, r, g, b;	
 	Integer i1;
 	String s0;
 
-	i = s.indexOf(",");
-	j = s.substring(i+1).indexOf(",");
+	firstComma = s.indexOf(",");
+	secondCommaOffset = s.substring(firstComma+1).indexOf(",");
 	// With fewer than two commas the result is 0. Non-numeric parts or spaces make Integer.valueOf
 	// throw NumberFormatException.
-	if (i < 0 || j < 0)
+	if (firstComma < 0 || secondCommaOffset < 0)
 	  return 0;
 
-	s0 = s.substring(0,i);
+	s0 = s.substring(0,firstComma);
 	i1 = Integer.valueOf(s0);
 	r = i1.intValue();
 
-	// j is counted from just after the first comma, hence the i+1 offsets.
-	s0 = s.substring(i+1,i+1+j);
+	// secondCommaOffset is counted from just after the first comma, hence the firstComma+1 offsets.
+	s0 = s.substring(firstComma+1,firstComma+1+secondCommaOffset);
 	i1 = Integer.valueOf(s0);
 	g = i1.intValue();
 
-	s0 = s.substring(i+1+j+1);
+	s0 = s.substring(firstComma+1+secondCommaOffset+1);
 	i1 = Integer.valueOf(s0);
 	b = i1.intValue();
 
