@@ -164,8 +164,7 @@ MouseListener, MouseMotionListener, KeyListener {
     g1.setColor(new Color(Jabp.jp.colorFont));
 
     g1.drawString("Totals", Jabp.jp.widthAdjustment, height - fontHeight + fontAdjust);
-    String x = "";
-    x = nf.format(totalValue);
+    String x = nf.format(totalValue);
     g1.drawString(x, valuePosition + numberWidth - fm.stringWidth(x),
     height - fontHeight + fontAdjust);
   }
@@ -219,34 +218,30 @@ MouseListener, MouseMotionListener, KeyListener {
     }
   } //end drawDown
 
-  void buildLine(Investment inv, int hgt) {
+  void buildLine(Investment inv, int y) {
     //Investment name
-    String x = "";
     int length = inv.name.length();
     // Tries the longest prefix first and draws the first one that fits. If not even one character
     // fits, or the name is empty, no name is drawn.
     for (int j = 0; j < length;j++) {
       int end = length - j;
       if (fm.stringWidth(inv.name.substring(0, end)) <= investmentWidth) {
-        g1.drawString(inv.name.substring(0, end), Jabp.jp.widthAdjustment, hgt + fontAdjust);
+        g1.drawString(inv.name.substring(0, end), Jabp.jp.widthAdjustment, y + fontAdjust);
         break;
       }
     }
     //Holding
-    x = "";
-    x = nf1.format(inv.holding);
-    g1.drawString(x, holdingPosition + holdingWidth - fm.stringWidth(x), hgt + fontAdjust);
+    String x = nf1.format(inv.holding);
+    g1.drawString(x, holdingPosition + holdingWidth - fm.stringWidth(x), y + fontAdjust);
 
     if (investmentDisplayType == 0) {
       //Price
-      x = "";
       x = nf.format(inv.price);
-      g1.drawString(x, pricePosition + priceWidth - fm.stringWidth(x), hgt + fontAdjust);
+      g1.drawString(x, pricePosition + priceWidth - fm.stringWidth(x), y + fontAdjust);
     }
     //Value
-    x = "";
     x = nf.format(inv.calcValue(inv));
-    g1.drawString(x, valuePosition + numberWidth - fm.stringWidth(x), hgt + fontAdjust);
+    g1.drawString(x, valuePosition + numberWidth - fm.stringWidth(x), y + fontAdjust);
   } //end buildLine
 
   void setPositions() {
@@ -390,7 +385,6 @@ MouseListener, MouseMotionListener, KeyListener {
 
   public void mousePressed(MouseEvent e) {
     point = e.getPoint();
-    int x = point.x;
     int y = point.y;
     lastDragY = y;
     pointerExecute = false;
@@ -445,7 +439,6 @@ MouseListener, MouseMotionListener, KeyListener {
       return; //don't run pointer release when pointer was pressed above or below items 
     }
     point = e.getPoint();
-    int x = point.x;
     int y = point.y;
 
     int newPos = (y - fontHeight) / fontHeight;
@@ -473,7 +466,6 @@ MouseListener, MouseMotionListener, KeyListener {
   public void mouseDragged(MouseEvent e) {
     //only allow dragging up/down the screen
     point = e.getPoint();
-    int x = point.x;
     int y = point.y;
     // Integer division counts only whole rows. lastDragY changes only after a move, so smaller
     // movements add up until they make a full row.
@@ -561,8 +553,8 @@ MouseListener, MouseMotionListener, KeyListener {
     }
     else {
       //shift the 7-item menu up so it stays on screen
-      int newY = movePopup(7, 0);
-      pm.show(this, point.x, newY + point.y);
+      int yOffset = movePopup(7, 0);
+      pm.show(this, point.x, yOffset + point.y);
     }
   } //end displayPopupMenu
 
@@ -570,12 +562,12 @@ MouseListener, MouseMotionListener, KeyListener {
    * The menu height is taken as 4/3 of one row per item. For example, 7 items at fontHeight 18
    * gives 168. The result is a negative offset that keeps the menu inside the canvas height.
    */
-  int movePopup(int nbrItems, int newY) {
+  int movePopup(int nbrItems, int yOffset) {
     int approximatePopupHeight = (nbrItems * fontHeight * 4) / 3;
-    if (newY + point.y + approximatePopupHeight > height) {
-      newY = height - approximatePopupHeight - point.y;
+    if (yOffset + point.y + approximatePopupHeight > height) {
+      yOffset = height - approximatePopupHeight - point.y;
     }
-    return newY;
+    return yOffset;
   } //end movePopup
 
   void processEvent(String text) {
@@ -608,7 +600,6 @@ MouseListener, MouseMotionListener, KeyListener {
       if (inv == null) {
         return;
       }
-      String name = inv.name;
       double oldValue = inv.value;
       inv = inv.updatePrice(inv);
       if (inv == null) {
@@ -713,7 +704,6 @@ MouseListener, MouseMotionListener, KeyListener {
       if (inv == null) {
         return;
       }
-      String name = inv.name;
       int oldLength = Jabp.is.calculateInvestmentLength(inv);
       totalValue -= inv.value;
       Jabp.is.deleteInvestment(inv);

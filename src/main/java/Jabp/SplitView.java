@@ -98,9 +98,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    addKeyListener(this);
 	    numItems = transaction.ss.size();
 	    Jabp.fm.setTitle("Splits for " + transaction.description);	
-	    int calculateTransactionLength = Jabp.ts.calculateTransactionLength(transaction);
 	    // Adds this transaction's stored length to reclaimSpace.
-	    Jabp.jp.reclaimSpace+=calculateTransactionLength;
+	    Jabp.jp.reclaimSpace+=Jabp.ts.calculateTransactionLength(transaction);
 	    Jabp.balancedSplitFlag = false;
     }
 
@@ -222,18 +221,18 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    // Tries the longest prefix first and draws the first one that fits. An empty description,
 	    // or one whose first character is already too wide, draws nothing.
 	    for (int i = 0; i < length; i++) {
-		    int toChop = length - i;
-		    if (fm.stringWidth(split.description.substring(0, toChop)) <= descriptionWidth) {
-			    g1.drawString(split.description.substring(0, toChop), descriptionPosition, offset + fontAdjust);
+		    int end = length - i;
+		    if (fm.stringWidth(split.description.substring(0, end)) <= descriptionWidth) {
+			    g1.drawString(split.description.substring(0, end), descriptionPosition, offset + fontAdjust);
 			    break;
 		    }
 	    }
 	if (referenceWidth > 0) {
 	    length = transaction.reference.length();
 	    for (int i = 0; i < length; i++) {
-		    int toChop = length - i;
-		    if (fm.stringWidth(transaction.reference.substring(0, toChop)) <= referenceWidth) {
-			    g1.drawString(transaction.reference.substring(0, toChop), referencePosition, offset + fontAdjust);
+		    int end = length - i;
+		    if (fm.stringWidth(transaction.reference.substring(0, end)) <= referenceWidth) {
+			    g1.drawString(transaction.reference.substring(0, end), referencePosition, offset + fontAdjust);
 			    break;
 		    }
 	    }
@@ -242,9 +241,9 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	if (categoryWidth > 0) {
 	    length = split.category.name.length();
 	    for (int i = 0; i < length; i++) {
-		    int toChop = length - i;
-		    if (fm.stringWidth(split.category.name.substring(0, toChop)) <= categoryWidth) {
-			    g1.drawString(split.category.name.substring(0, toChop), categoryPosition, offset + fontAdjust);
+		    int end = length - i;
+		    if (fm.stringWidth(split.category.name.substring(0, end)) <= categoryWidth) {
+			    g1.drawString(split.category.name.substring(0, end), categoryPosition, offset + fontAdjust);
 			    break;
 		    }
 	    }
@@ -264,8 +263,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    // Two rows go to the header and the footer. For example, height 300 and fontHeight 20 give
 	    // 13 list rows.
 	    numItemsPage = (height / fontHeight) - 2;
-	    int aInc = 10;
-	    if (width > 500) aInc = 20;
+	    int spacing = 10;
+	    if (width > 500) spacing = 20;
 
 	    if (Jabp.jp.numberWidthInPixels == 0) {
 		    if (Jabp.jp.isGroupingUsed == 0) {
@@ -277,30 +276,30 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    numberWidth = Jabp.jp.numberWidthInPixels;
 	    }
 	    // Columns run left to right: date, description, reference, category, amount, reconciled
-	    // mark, with aInc gaps between them. For example, width 480 with numberWidth 60, dateWidth
+	    // mark, with spacing gaps between them. For example, width 480 with numberWidth 60, dateWidth
 	    // 40, reconciledWidth 10, no reference or category and widthAdjustment 2 gives a
 	    // description width of 480-60-40-10-4-30 = 336, starting at 52.
-	    descriptionWidth = width - numberWidth - dateWidth - reconciledWidth - referenceWidth - categoryWidth - Jabp.jp.widthAdjustment*2 - (aInc*3);
-	    if (referenceWidth > 0) descriptionWidth = descriptionWidth - aInc;
+	    descriptionWidth = width - numberWidth - dateWidth - reconciledWidth - referenceWidth - categoryWidth - Jabp.jp.widthAdjustment*2 - (spacing*3);
+	    if (referenceWidth > 0) descriptionWidth = descriptionWidth - spacing;
 
 	    amountPosition = categoryPosition+categoryWidth;
 
-	    if (categoryWidth > 0) descriptionWidth = descriptionWidth - aInc;
+	    if (categoryWidth > 0) descriptionWidth = descriptionWidth - spacing;
 
-	    descriptionPosition = dateWidth + Jabp.jp.widthAdjustment + aInc;
-	    referencePosition = descriptionPosition + descriptionWidth + aInc;
+	    descriptionPosition = dateWidth + Jabp.jp.widthAdjustment + spacing;
+	    referencePosition = descriptionPosition + descriptionWidth + spacing;
 	    categoryPosition = referencePosition + referenceWidth; 
-	    if (referenceWidth > 0) categoryPosition += aInc;
+	    if (referenceWidth > 0) categoryPosition += spacing;
 	    amountPosition = categoryPosition+categoryWidth;
-	    if (categoryWidth > 0) amountPosition += aInc;
+	    if (categoryWidth > 0) amountPosition += spacing;
     }
 
     public void actionPerformed(ActionEvent e) {
 	    String str = e.getSource().toString();
 	    // Menu items are recognised because the text after "[" in their toString starts with
 	    // "menu", the prefix of the default names AWT gives menu components.
-	    int start = str.indexOf("[");
-	    if (str.substring(start+1, start+5).equals("menu")) { 
+	    int bracketIndex = str.indexOf("[");
+	    if (str.substring(bracketIndex+1, bracketIndex+5).equals("menu")) { 
 		    processEvent(((MenuItem)e.getSource()).getLabel());
 	    } 
     }	
@@ -309,9 +308,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
     public void mouseEntered(MouseEvent e) {}
     public void mouseExited(MouseEvent e) {}
 
-    public void mousePressed(MouseEvent Event) {
-	    point = Event.getPoint();
-	    int x = point.x;
+    public void mousePressed(MouseEvent e) {
+	    point = e.getPoint();
 	    int y = point.y;
 	    lastDragY = y;
 	    pointerExecute = false;
@@ -349,7 +347,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    }
     }
 	
-    public void mouseReleased(MouseEvent Event) {
+    public void mouseReleased(MouseEvent e) {
 	    // A release that ends a drag is not treated as a tap.
 	    if (dragScreen) {
 		    dragScreen = false;
@@ -360,14 +358,13 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    return;
 	    }
 	    if (!pointerExecute) return;
-	    point = Event.getPoint();
-	    int x = point.x;
+	    point = e.getPoint();
 	    // A first tap on another row only moves the cursor. With oneClick set, the options open
 	    // from paint through processOneClick, after the new cursor is drawn. A tap on the row
 	    // already selected opens the options at once.
-	    int currentPosTemp = (point.y - fontHeight)/fontHeight;
-	    if (currentPosTemp != currentPos && startPos + currentPosTemp < numItems) {
-		    currentPos = currentPosTemp;
+	    int newPos = (point.y - fontHeight)/fontHeight;
+	    if (newPos != currentPos && startPos + newPos < numItems) {
+		    currentPos = newPos;
 		    currentY = (currentPos + 1) * fontHeight;
 		    repaint();
 		    if (Jabp.jp.oneClick > 0) {
@@ -384,9 +381,8 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    }
     }
 	
-    public void mouseDragged(MouseEvent Event) {
-	    point = Event.getPoint();
-	    int x = point.x;
+    public void mouseDragged(MouseEvent e) {
+	    point = e.getPoint();
 	    int y = point.y;
 	    //calculate how many slots you've moved in the course of the drag...
 	    int screenChange = (y - lastDragY)/fontHeight;
@@ -419,7 +415,7 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    }
     }
 	
-    public void mouseMoved(MouseEvent Event) {}
+    public void mouseMoved(MouseEvent e) {}
 	
     void processOneClick() {
 	    if (!oneClickFlag) return;
@@ -478,9 +474,6 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
     }
 	
     void processEvent(String command) {
-	    NumberFormat nf = NumberFormat.getInstance();
-	    nf.setMinimumFractionDigits(2);
-	    nf.setMaximumFractionDigits(2);
 	    if (command.equals("")) {
 		    DialogManager dialog = new DialogManager("Options");
 		    if (isEditingAllowed == true) {

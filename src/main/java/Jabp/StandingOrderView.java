@@ -139,8 +139,8 @@ class StandingOrderView extends Canvas
      * Overridden so AWT's default background clear is skipped. The off-screen image already clears
      * and repaints everything, which avoids flicker.
      */
-    public void update(Graphics g1) {
-        paint(g1);
+    public void update(Graphics g) {
+        paint(g);
     }
     
     // Show page list
@@ -292,8 +292,7 @@ class StandingOrderView extends Canvas
             }            
         }
         // Draw amount
-        String amountString = "";
-        amountString = nf.format(so.amount);
+        String amountString = nf.format(so.amount);
         g1.drawString(amountString, amountPosition + numberWidth - fm.stringWidth(amountString),
                 y + fontAdjust);
     }
@@ -360,11 +359,11 @@ class StandingOrderView extends Canvas
 
     // Handle pop-up menu events
     public void actionPerformed(ActionEvent e) {
-        String whichButton = e.getSource().toString();
-        // This local startPos hides the field of the same name. The check relies on the default
-        // AWT component name, which starts with "menu" right after "[" in a MenuItem's toString.
-        int startPos = whichButton.indexOf("[");
-        String menuName = whichButton.substring(startPos + 1, startPos + 5);
+        String sourceText = e.getSource().toString();
+        // The check relies on the default AWT component name, which starts with "menu" right after "[" in a
+        // MenuItem's toString.
+        int bracketIndex = sourceText.indexOf("[");
+        String menuName = sourceText.substring(bracketIndex + 1, bracketIndex + 5);
         if (menuName.equals("menu")) {
             processEvent(((MenuItem)e.getSource()).getLabel());
         }
@@ -385,7 +384,6 @@ class StandingOrderView extends Canvas
     // Handle mouse pressed
     public void mousePressed(MouseEvent me) {
         point = me.getPoint();
-        int x = point.x;
         int y = point.y;
         lastDragY = y;
         pointerExecute = false;
@@ -448,7 +446,6 @@ class StandingOrderView extends Canvas
         }
         // Highlight line or display options for current line
         point = me.getPoint();
-        int x = point.x;
         // Calculate position in screen - don't include header line in calculation
         int i = (point.y - fontHeight) / fontHeight;
         // If not current line, set current line
@@ -473,7 +470,6 @@ class StandingOrderView extends Canvas
     // Handle mouse dragged
     public void mouseDragged(MouseEvent me) {
         point = me.getPoint();
-        int x = point.x;
         int y = point.y;
         // Calculate drag movement in lines
         int shift = (y - lastDragY) / fontHeight;
@@ -577,10 +573,10 @@ class StandingOrderView extends Canvas
     }
 
     // Move popup up if off the bottom of the screen
-    int movePopup(int numItems, int y) {
+    int movePopup(int numberMenuItems, int y) {
         // Estimates the popup at 4/3 of a row per item. For example, 7 items with fontHeight 15
         // give 140 pixels. A negative result lifts the menu so it fits above the bottom.
-        int popupHeight = numItems * fontHeight * 4 / 3;
+        int popupHeight = numberMenuItems * fontHeight * 4 / 3;
         int movePos = y;
         if (movePos + point.y + popupHeight > height) {
             movePos = height - popupHeight - point.y;
@@ -635,8 +631,7 @@ class StandingOrderView extends Canvas
     }
 
     // Process user menu selection and mouse clicks and keypresses
-    void processEvent(String menuAction) {
-        String command = menuAction;
+    void processEvent(String command) {
         // If nothing passed display options dialog
         if (command.equals("")) {
             DialogManager dm = new DialogManager("Options");
