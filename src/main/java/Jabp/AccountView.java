@@ -508,7 +508,6 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
   public void mousePressed(java.awt.event.MouseEvent e)
     {
     point = e.getPoint();
-    int x = point.x; //x position of pointer
     int y = point.y; //y position of pointer
     lastDragY = y; //for dragging
     pointerExecute = false; //turn on if pointer makes selection
@@ -575,7 +574,6 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     if (!pointerExecute) return; //return if no items at pointer position
 
     point = e.getPoint();
-    int x = point.x; //x position of pointer
     int y = point.y; //y position of pointer
     int pos = (y - fontHeight)/fontHeight; //y position of displayed pointer
     
@@ -602,7 +600,6 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
   public void mouseDragged(java.awt.event.MouseEvent e)
     {
     point = e.getPoint();
-    int x = point.x; //x position of pointer
     int y = point.y; //y position of pointer
     // Drags are counted in whole rows. lastDragY only moves once at least one row has passed, so
     // slow drags still add up.
@@ -664,25 +661,25 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     if (pm != null) remove(pm);
     pm = new java.awt.PopupMenu();
     java.awt.MenuItem miEntries = new java.awt.MenuItem("Entries");
-    java.awt.MenuItem miNew2 = new java.awt.MenuItem("New");
-    java.awt.MenuItem miEdit2 = new java.awt.MenuItem("Edit");
-    java.awt.MenuItem miDelete2 = new java.awt.MenuItem("Delete");
+    java.awt.MenuItem miNew = new java.awt.MenuItem("New");
+    java.awt.MenuItem miEdit = new java.awt.MenuItem("Edit");
+    java.awt.MenuItem miDelete = new java.awt.MenuItem("Delete");
     java.awt.MenuItem miShow = new java.awt.MenuItem("Show");
-    java.awt.MenuItem miSort3 = new java.awt.MenuItem("Sort");
+    java.awt.MenuItem miSort = new java.awt.MenuItem("Sort");
     java.awt.MenuItem miCancel = new java.awt.MenuItem("Cancel");
     miEntries.addActionListener(this);
-    miNew2.addActionListener(this);
-    miEdit2.addActionListener(this);
-    miDelete2.addActionListener(this);
+    miNew.addActionListener(this);
+    miEdit.addActionListener(this);
+    miDelete.addActionListener(this);
     miShow.addActionListener(this);
-    miSort3.addActionListener(this); 
+    miSort.addActionListener(this); 
     miCancel.addActionListener(this);
     pm.add(miEntries);
-    pm.add(miNew2);
-    pm.add(miEdit2);
-    pm.add(miDelete2); 
+    pm.add(miNew);
+    pm.add(miEdit);
+    pm.add(miDelete); 
     pm.add(miShow); 
-    pm.add(miSort3);   
+    pm.add(miSort);   
     pm.add(miCancel);
     add(pm);
     int xmove = 0;
@@ -723,11 +720,10 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       dm.addButton("Sort");
       dm.addButton("Cancel");
       dm.centerShow();
-      String text = dm.checkButtonText();
+      openMessage = dm.checkButtonText(); //drop through to process event if desired
       dm.dispose();
       // An empty message shows the options dialog, and the chosen button is then handled below
       // like a direct command.
-      openMessage = text; //drop through to process event if desired
       }
     
     if (openMessage.equals("Cancel"))return;
@@ -741,7 +737,6 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
     if (openMessage.equals("Entries"))
       {
-      Jabp.as.ht.keys();
       // Same reversed index as showPage, selecting the account under the cursor.
       int i = (Jabp.as.size()-1)-startPos-currentPos;
       selectedAccount = Jabp.as.getAccount(i);
@@ -859,7 +854,6 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       int i = (Jabp.as.size()-1)-startPos-currentPos;
       selectedAccount = Jabp.as.getAccount(i);
       if (selectedAccount == null) return;
-      String name = selectedAccount.name;
       int accountLength = Jabp.as.calculateAccountLength(selectedAccount);
       selectedAccount.ti = new TransactionIndex(selectedAccount); 
       um = new UntimedMessage("Checking...");
@@ -878,8 +872,8 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       while (ckeys.hasMoreElements())
         {
         ckey = (String)ckeys.nextElement();
-        StandingOrder sot = Jabp.sos.getStandingOrder(ckey);
-        if (sot.account.name.equals(selectedAccount.name))
+        StandingOrder so = Jabp.sos.getStandingOrder(ckey);
+        if (so.account.name.equals(selectedAccount.name))
           {
           um.removeMessage();
           tm = new TimedMessage("Cannot delete - there are orders");
@@ -930,9 +924,9 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
 
   public void keyPressed(java.awt.event.KeyEvent e)
     {
-    // Key codes 37 and 39 (left and right arrows) page up and down just like 33 and 34 (page up
-    // and page down).
-    if ((e.getKeyCode() == 37) || (e.getKeyCode() == 33)) //pgUp
+    // VK_LEFT and VK_RIGHT (left and right arrows) page up and down just like VK_PAGE_UP and
+    // VK_PAGE_DOWN.
+    if ((e.getKeyCode() == java.awt.event.KeyEvent.VK_LEFT) || (e.getKeyCode() == java.awt.event.KeyEvent.VK_PAGE_UP)) //pgUp
       {
       if (startPos == 0) //at top?
         {
@@ -948,7 +942,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       return;
       }
     
-    if ((e.getKeyCode() == 39) || (e.getKeyCode() == 34)) //pgDown
+    if ((e.getKeyCode() == java.awt.event.KeyEvent.VK_RIGHT) || (e.getKeyCode() == java.awt.event.KeyEvent.VK_PAGE_DOWN)) //pgDown
       {
       startPos += numItemsPage; //page down
       if (startPos+currentPos > numItems-1) //past end
@@ -961,7 +955,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       return; 
       }
 
-    if (e.getKeyCode() == 36)//home
+    if (e.getKeyCode() == java.awt.event.KeyEvent.VK_HOME)//home
       {
       startPos = 0;
       currentPos = 0; 
@@ -970,7 +964,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       return; 
       }
 
-    if (e.getKeyCode() == 35)//end
+    if (e.getKeyCode() == java.awt.event.KeyEvent.VK_END)//end
       {
       // End puts the last account on the cursor row, using the same clamp as page down.
       currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0); 
@@ -981,7 +975,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       }
 
     // Enter opens the options, but only when there is at least one account.
-    if ((e.getKeyCode() == 10) || ((e.getKeyCode() == 63562) && Jabp.jp.machineType.equals("UIQ3")))
+    if ((e.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) || ((e.getKeyCode() == 63562) && Jabp.jp.machineType.equals("UIQ3")))
       {
       if (numItems == 0) return;
       if (Jabp.jp.optionsDisplay == 1)
@@ -990,13 +984,13 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       return;
       }
 
-    if (e.getKeyCode() == 38) //up arrow
+    if (e.getKeyCode() == java.awt.event.KeyEvent.VK_UP) //up arrow
       {
       drawUp();
       return;
       }
 
-    if (e.getKeyCode() == 40) //arrow down
+    if (e.getKeyCode() == java.awt.event.KeyEvent.VK_DOWN) //arrow down
       {
       drawDown();
       return;

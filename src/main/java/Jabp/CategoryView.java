@@ -168,18 +168,18 @@ class CategoryView extends Canvas
       // Screen row i shows store index numItems - 1 - i - startPos, so the list is drawn
       // last-stored first. With 10 items and startPos 2, row 0 shows index 7. Edit, Show, Delete
       // and Find use the same mapping with currentPos.
-      c = (Category) (Jabp.cs.getCategory(numItems - 1 - i - startPos));
+      c = Jabp.cs.getCategory(numItems - 1 - i - startPos);
       // open is zeroed and, in three-column mode, reused to carry the Filter column value, so
       // buildLine draws the filter figure there.
       c.open = 0.0;
 
       if (filterFlag) {
         // filterVector must hold one Double per category, at the same index as the category store.
-        double d1 = ((Double) (filterVector.elementAt(numItems - 1 - i - startPos))).doubleValue();
+        double filterAmount = ((Double) (filterVector.elementAt(numItems - 1 - i - startPos))).doubleValue();
         if (showThreeColumns) {
-          c.open = d1;
+          c.open = filterAmount;
         } else {
-          c.current = d1;
+          c.current = filterAmount;
         }
       }
 
@@ -187,7 +187,7 @@ class CategoryView extends Canvas
     }
 
     // c is left on the highlighted category for the actions that follow.
-    c = (Category) (Jabp.cs.getCategory(numItems - 1 - startPos - currentPos));
+    c = Jabp.cs.getCategory(numItems - 1 - startPos - currentPos);
   }
 
   void showHeader() {
@@ -226,7 +226,6 @@ class CategoryView extends Canvas
     g1.drawString("Totals", Jabp.jp.widthAdjustment,
                   height - fontHeight + fontAdjust);
     String s = "";
-    String s1 = "";
 
     String s2;
 
@@ -424,7 +423,7 @@ class CategoryView extends Canvas
     }
 
     for (int i = 0; i < numItems; i++) {
-      c = (Category) (Jabp.cs.getCategory(i));
+      c = Jabp.cs.getCategory(i);
       totals.open += c.open;
       totals.current += c.current;
       minCategoryAmount = Math.min(minCategoryAmount, c.current);
@@ -434,7 +433,7 @@ class CategoryView extends Canvas
     minCategoryAmount = Math.min(minCategoryAmount, totals.current);
     maxCategoryAmount = Math.max(maxCategoryAmount, totals.current);
 
-    c = (Category) (Jabp.cs.getCategory(numItems - 1 - startPos - currentPos));
+    c = Jabp.cs.getCategory(numItems - 1 - startPos - currentPos);
   }
 
   void getFilterDates() {
@@ -517,9 +516,9 @@ class CategoryView extends Canvas
     if (dm.checkButtonText().equals("1>")) {
       GregorianCalendar cal = new GregorianCalendar();
       cal.setTime(this.filterFromDate);
-      DateChooser cc = new DateChooser(Jabp.fm, cal);
-      if (cc.showDateChooser() == 1) {
-        cal = cc.getDate();
+      DateChooser dc = new DateChooser(Jabp.fm, cal);
+      if (dc.showDateChooser() == 1) {
+        cal = dc.getDate();
       }
       this.filterFromDate = cal.getTime();
       dm.dispose();
@@ -527,9 +526,9 @@ class CategoryView extends Canvas
     } else if (dm.checkButtonText().equals("2>")) {
       GregorianCalendar cal = new GregorianCalendar();
       cal.setTime(this.filterToDate);
-      DateChooser cc = new DateChooser(Jabp.fm, cal);
-      if (cc.showDateChooser() == 1) {
-        cal = cc.getDate();
+      DateChooser dc = new DateChooser(Jabp.fm, cal);
+      if (dc.showDateChooser() == 1) {
+        cal = dc.getDate();
       }
       this.filterToDate = cal.getTime();
       dm.dispose();
@@ -548,9 +547,8 @@ class CategoryView extends Canvas
     um.removeMessage();
 
     filterTotal = 0.0;
-    // This local count is the number of entries in filterVector, not the field numItems.
-    int numItems = filterVector.size();
-    for (int i = 0; i < numItems; ++i) {
+    int filterCount = filterVector.size();
+    for (int i = 0; i < filterCount; ++i) {
       filterTotal += ((Double) (filterVector.elementAt(i))).doubleValue();
     }
   }
@@ -561,9 +559,7 @@ class CategoryView extends Canvas
     int index = s.indexOf("[");
     // Only sources whose text form has "menu" right after the first "[" are handled as menu items.
     if (s.substring(index + 1, index + 5).equals("menu")) {
-      MenuItem mi = (MenuItem) e.getSource();
-      String s2 = mi.getLabel();
-      processEvent(s2);
+      processEvent(((MenuItem) e.getSource()).getLabel());
     }
   }
 
@@ -579,7 +575,6 @@ class CategoryView extends Canvas
   public void mousePressed(MouseEvent event) {
 
     point = event.getPoint();
-    int x = point.x;
     int y = point.y;
     lastDragY = y;
 
@@ -643,7 +638,6 @@ class CategoryView extends Canvas
     }
 
     point = event.getPoint();
-    int x = point.x;
     int y = point.y;
 
     int clickPoint = (y - fontHeight) / fontHeight;
@@ -671,7 +665,6 @@ class CategoryView extends Canvas
   public void mouseDragged(MouseEvent event) {
 
     point = event.getPoint();
-    int x = point.x;
     int y = point.y;
 
     // Integer division means a step happens only after a full row of movement. lastDragY only
@@ -744,7 +737,7 @@ class CategoryView extends Canvas
     MenuItem menuItemEdit = new MenuItem("Edit");
     MenuItem menuItemDelete = new MenuItem("Delete");
     MenuItem menuItemShow = new MenuItem("Show");
-    MenuItem menuItemFilterFind = new MenuItem("Filter");
+    MenuItem menuItemFilter = new MenuItem("Filter");
     MenuItem menuItemSort = new MenuItem("Sort");
     MenuItem menuItemFind = new MenuItem("Find");
     MenuItem menuItemTopExpenses = new MenuItem("Top Expenses");
@@ -754,7 +747,7 @@ class CategoryView extends Canvas
     menuItemEdit.addActionListener(this);
     menuItemDelete.addActionListener(this);
     menuItemShow.addActionListener(this);
-    menuItemFilterFind.addActionListener(this);
+    menuItemFilter.addActionListener(this);
     menuItemSort.addActionListener(this);
     menuItemFind.addActionListener(this);
     menuItemTopExpenses.addActionListener(this);
@@ -764,7 +757,7 @@ class CategoryView extends Canvas
     popupMenu.add(menuItemEdit);
     popupMenu.add(menuItemDelete);
     popupMenu.add(menuItemShow);
-    popupMenu.add(menuItemFilterFind);
+    popupMenu.add(menuItemFilter);
     popupMenu.add(menuItemSort);
     popupMenu.add(menuItemFind);
     popupMenu.add(menuItemTopExpenses);
@@ -783,11 +776,11 @@ class CategoryView extends Canvas
     }
   }
 
-  int movePopup(int numItems, int y) {
+  int movePopup(int numberMenuItems, int y) {
 
     // Each item is allowed 4/3 of a text row. With fontHeight 15 and 7 items that is 140 pixels,
     // and the menu is moved up to stay above the canvas bottom.
-    int popupHeight = numItems * fontHeight * 4 / 3;
+    int popupHeight = numberMenuItems * fontHeight * 4 / 3;
     if (y + point.y + popupHeight > height) {
       y = height - popupHeight - point.y;
     }
@@ -855,8 +848,8 @@ class CategoryView extends Canvas
 
     if (eventName.equals("Edit")) {
 
-      int cPt1 = Jabp.cs.size() - 1 - startPos - currentPos;
-      c = (Category) (Jabp.cs.getCategory(cPt1));
+      int categoryIndex = Jabp.cs.size() - 1 - startPos - currentPos;
+      c = Jabp.cs.getCategory(categoryIndex);
 
       if (c == null) {
         return;
@@ -867,15 +860,15 @@ class CategoryView extends Canvas
         return;
       }
 
-      Category cBackup = (Category) (Jabp.cs.getCategory(cPt1));
+      Category cBackup = Jabp.cs.getCategory(categoryIndex);
       // The length is taken before editing and is added to reclaimSpace only once the edit is
       // saved.
-      int length1 = Jabp.cs.calculateCategoryLength(c);
-      Balance b = new Balance();
-      b.open = c.open;
-      b.current = c.current;
-      b.today = c.today;
-      b.reconciled = c.reconciled;
+      int oldCategoryLength = Jabp.cs.calculateCategoryLength(c);
+      Balance oldBalance = new Balance();
+      oldBalance.open = c.open;
+      oldBalance.current = c.current;
+      oldBalance.today = c.today;
+      oldBalance.reconciled = c.reconciled;
 
       c = c.editCategory(c);
 
@@ -910,7 +903,7 @@ class CategoryView extends Canvas
 
         // Update names in regular transactions
         for (int i = 0; i < Jabp.rs.size(); i++) {
-          Regular r = (Regular) (Jabp.rs.getRegular(i));
+          Regular r = Jabp.rs.getRegular(i);
           if (r.category.equals(cBackup.name)) {
             // Each matching regular transaction is written once with the old name and once with
             // the new name.
@@ -927,14 +920,14 @@ class CategoryView extends Canvas
       Jabp.fm.writeSyncRecord(Jabp.cs.toByteArray(c), 2);
       Jabp.cs.setCategory2(c, true);
 
-      Jabp.jp.reclaimSpace += length1;
+      Jabp.jp.reclaimSpace += oldCategoryLength;
 
-      // Totals are moved by the difference from the balances saved in b before editing, instead of
+      // Totals are moved by the difference from the balances saved in oldBalance before editing, instead of
       // being recalculated from every category.
-      totals.open += (c.open - b.open);
-      totals.current += (c.current - b.current);
-      totals.today += (c.today - b.today);
-      totals.reconciled += (c.reconciled - b.reconciled);
+      totals.open += (c.open - oldBalance.open);
+      totals.current += (c.current - oldBalance.current);
+      totals.today += (c.today - oldBalance.today);
+      totals.reconciled += (c.reconciled - oldBalance.reconciled);
 
       checkMinMax(c);
       Jabp.fm.show();
@@ -943,8 +936,8 @@ class CategoryView extends Canvas
 
     if (eventName.equals("Show")) {
 
-      int cPt2 = Jabp.cs.size() - 1 - startPos - currentPos;
-      c = (Category) (Jabp.cs.getCategory(cPt2));
+      int categoryIndex = Jabp.cs.size() - 1 - startPos - currentPos;
+      c = Jabp.cs.getCategory(categoryIndex);
       if (c == null) {
         return;
       }
@@ -962,12 +955,11 @@ class CategoryView extends Canvas
         return;
       }
 
-      int cPt3 = Jabp.cs.size() - 1 - startPos - currentPos;
-      c = (Category) (Jabp.cs.getCategory(cPt3));
+      int categoryIndex = Jabp.cs.size() - 1 - startPos - currentPos;
+      c = Jabp.cs.getCategory(categoryIndex);
       if (c == null) {
         return;
       }
-      String s = c.name;
       int length = Jabp.cs.calculateCategoryLength(c);
 
       // Only categories whose open and current balances are zero, within 0.001, can be deleted.
@@ -986,8 +978,8 @@ class CategoryView extends Canvas
       um = new UntimedMessage("Checking...");
       Enumeration en = Jabp.sos.ht.keys();
       while (en.hasMoreElements()) {
-        String index = (String) (en.nextElement());
-        StandingOrder so = (StandingOrder) (Jabp.sos.getStandingOrder(index));
+        String key = (String) (en.nextElement());
+        StandingOrder so = Jabp.sos.getStandingOrder(key);
         if (so.category.name.equals(c.name)) {
           um.removeMessage();
           tm = new TimedMessage("Cannot delete - there are orders");
@@ -1003,7 +995,7 @@ class CategoryView extends Canvas
       while (flag) {
         flag = false;
         for (int i = 0; i < Jabp.rs.size(); i++) {
-          Regular r = (Regular) (Jabp.rs.getRegular(i));
+          Regular r = Jabp.rs.getRegular(i);
           if (r.category.equals(c.name)) {
             Jabp.rs.deleteRegular(i);
             Jabp.fm.writeSyncRecord(Jabp.rs.toByteArray(r), -5);
@@ -1076,15 +1068,15 @@ class CategoryView extends Canvas
     }
 
     if (eventName.equals("Find")) {
-      int cPt4 = Jabp.cs.size() - 1 - startPos - currentPos;
-      c = (Category) (Jabp.cs.getCategory(cPt4));
+      int categoryIndex = Jabp.cs.size() - 1 - startPos - currentPos;
+      c = Jabp.cs.getCategory(categoryIndex);
       if (c == null) {
         return;
       }
       if (filterFlag) {
         Jabp.fm.setFindView(new Find(0, true, new Vector(),
-                                     c.name, 0.0, 0.0, (Date) (filterFromDate),
-                                     (Date) (filterToDate), true));
+                                     c.name, 0.0, 0.0, filterFromDate,
+                                     filterToDate, true));
       } else {
         // Without a filter, Find covers everything from the epoch up to now.
         Jabp.fm.setFindView(new Find(0, true, new Vector(),
