@@ -245,8 +245,6 @@ class CurrencyView
          }
       }
 
-      s = "";
-
       s = nf.format(ccy.rate);
 
       // Right-aligns the rate so it ends at ratePosition + numberWidth, the same edge as the
@@ -299,9 +297,9 @@ class CurrencyView
       int n = s.indexOf("[");
       // Only a source whose toString has "menu" in the four characters after the first '[' is
       // acted on. The item label then selects the operation.
-      String button = s.substring(n + 1, n + 5);
+      String sourcePrefix = s.substring(n + 1, n + 5);
 
-      if (button.equals("menu"))
+      if (sourcePrefix.equals("menu"))
          processEvent(((MenuItem)ae.getSource()).getLabel());
    }
 
@@ -312,7 +310,7 @@ class CurrencyView
    public void mousePressed(MouseEvent me)
    {
       point = me.getPoint();
-      int x = point.x, y = point.y;
+      int y = point.y;
       lastDragY = y;
       pointerExecute = false;
       alwaysDisplayMenu = false;
@@ -383,8 +381,7 @@ class CurrencyView
 
       point = me.getPoint();
 
-      int x = point.x,
-      y = point.y, pos = (y - fontHeight)/fontHeight;
+      int y = point.y, pos = (y - fontHeight)/fontHeight;
 
       // Clicking the cursor row or empty space opens the options. Clicking another row only moves
       // the cursor, unless oneClick is set.
@@ -411,8 +408,7 @@ class CurrencyView
    public void mouseDragged(MouseEvent me)
    {
       point = me.getPoint();
-      int x = point.x,
-      y = point.y,
+      int y = point.y,
       move = (y - lastDragY)/fontHeight;
 
       // Dragging downward brings earlier entries into view by lowering startPos.
@@ -587,7 +583,6 @@ class CurrencyView
          if (numItems == 0)
             return;
 
-         oldccy = new Currency();
          oldccy = Jabp.ccys.getCurrency(Jabp.ccys.size() - 1 - startPos - currentPos);
          String code = oldccy.code;
          
@@ -630,16 +625,16 @@ class CurrencyView
          // Update accounts
          um = new UntimedMessage("Updating accounts");
          
-         Enumeration ael = Jabp.as.ht.keys();
-         String en;
+         Enumeration accountNames = Jabp.as.ht.keys();
+         String accountName;
          Account a;
          
          // Accounts, investments and standing orders hold the currency by code, so a renamed code
          // has to be copied to each of them.
-         while (ael.hasMoreElements())
+         while (accountNames.hasMoreElements())
          {
-            en = (String) ael.nextElement();
-            a = Jabp.as.getAccount(en);
+            accountName = (String) accountNames.nextElement();
+            a = Jabp.as.getAccount(accountName);
             if (a.currency.equals(oldccy.code))
             {
                a.currency = ccy.code;
@@ -652,18 +647,18 @@ class CurrencyView
          // Update investments
          um = new UntimedMessage("Updating investments");
          
-         Enumeration iel = Jabp.is.ht.keys();
-         String in;
-         Investment i;
+         Enumeration investmentNames = Jabp.is.ht.keys();
+         String investmentName;
+         Investment inv;
          
-         while (iel.hasMoreElements())
+         while (investmentNames.hasMoreElements())
          {
-            in = (String) iel.nextElement();
-            i = Jabp.is.getInvestment(in);
-            if (i.currency.equals(oldccy.code))
+            investmentName = (String) investmentNames.nextElement();
+            inv = Jabp.is.getInvestment(investmentName);
+            if (inv.currency.equals(oldccy.code))
             {
-               i.currency = ccy.code;
-               Jabp.is.setInvestment(i, true);
+               inv.currency = ccy.code;
+               Jabp.is.setInvestment(inv, true);
             }
          }
          
@@ -672,14 +667,14 @@ class CurrencyView
          // Update standing orders
          um = new UntimedMessage("Updating Standing Orders");
          
-         Enumeration soel = Jabp.sos.ht.keys();
-         String son;
+         Enumeration soNames = Jabp.sos.ht.keys();
+         String soName;
          StandingOrder so;
          
-         while (soel.hasMoreElements())
+         while (soNames.hasMoreElements())
          {
-            son = (String) soel.nextElement();
-            so = Jabp.sos.getStandingOrder(son);
+            soName = (String) soNames.nextElement();
+            so = Jabp.sos.getStandingOrder(soName);
             
             if (so.currency.equals(oldccy.code))
             {
@@ -736,26 +731,26 @@ class CurrencyView
             return;
          }
          
-         Enumeration en = Jabp.as.ht.keys();
-         String ans;
+         Enumeration accountNames = Jabp.as.ht.keys();
+         String accountName;
          
-         while (en.hasMoreElements())
+         while (accountNames.hasMoreElements())
          {
-            ans = (String) en.nextElement();
-            if (code.equals(Jabp.as.getAccount(ans).currency))
+            accountName = (String) accountNames.nextElement();
+            if (code.equals(Jabp.as.getAccount(accountName).currency))
             {
                tm = new TimedMessage("Currency used by account");
                return;
             }
          }
          
-         Enumeration ien = Jabp.is.ht.keys();
-         String isn;
+         Enumeration investmentNames = Jabp.is.ht.keys();
+         String investmentName;
          
-         while (ien.hasMoreElements())
+         while (investmentNames.hasMoreElements())
          {
-            isn = (String) ien.nextElement();
-            if (code.equals(Jabp.is.getInvestment(isn).currency))
+            investmentName = (String) investmentNames.nextElement();
+            if (code.equals(Jabp.is.getInvestment(investmentName).currency))
             {
                tm = new TimedMessage("Currency used by investment");
                return;

@@ -6,12 +6,12 @@ import java.awt.Panel;
 //  FooterPanel class - two buttons side by side at the foot of a view
 
 class FooterPanel extends Panel {
-	Button b1, b2;
+	Button button, cancelButton;
 
 	FooterPanel(String label) {
-		b1 = new Button(label);
-		b2 = new Button("Cancel");
-		add(b1);
-		add(b2);
+		button = new Button(label);
+		cancelButton = new Button("Cancel");
+		add(button);
+		add(cancelButton);
 	}
 }

@@ -48,8 +48,8 @@ class HelpView extends Panel implements ActionListener {
         // command. The commands "Index" and "Cancel" therefore have to stay exactly as they are.
         FooterPanel fp = new FooterPanel("Index");
         add(fp, BorderLayout.SOUTH);
-        fp.b1.addActionListener(this);
-        fp.b2.addActionListener(this);
+        fp.button.addActionListener(this);
+        fp.cancelButton.addActionListener(this);
     }
     
     /*

@@ -176,12 +176,12 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     buildLine( "Liabilities",  liabilities);
 
     // Hashtable keys come out in no defined order, so these extra type lines are unsorted.
-    Enumeration accountsEnum = htTotals.keys();
+    Enumeration typeNames = htTotals.keys();
     String      key;
 
-    while( accountsEnum.hasMoreElements()) {
+    while( typeNames.hasMoreElements()) {
 
-      key = (String) accountsEnum.nextElement();
+      key = (String) typeNames.nextElement();
       buildLine( key, ( (Double) htTotals.get( key)).doubleValue());
     }
     buildLine( "Investments", investment);
@@ -209,7 +209,6 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     g1.setColor( new Color( Jabp.jp.colorFont));
     g1.drawString( "Net Worth", Jabp.jp.widthAdjustment, height - fontHeight + fontAdjust);
 
-    m = "";
     m = nf.format( totalAmount);
     g1.drawString( m, amountPosition + numberWidth - fm.stringWidth( m),
       height - fontHeight + fontAdjust);
@@ -266,9 +265,9 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
     int    ptr = eventSource.indexOf( "[");    // find first [ character in String
     // A MenuItem's toString has "[menu..." after the first bracket, which is how a menu choice is
     // told apart from other sources.
-    String ans = eventSource.substring( ptr+1, ptr+5);
+    String sourcePrefix = eventSource.substring( ptr+1, ptr+5);
 
-    if( ans.equals( "menu"))                   // check this is a MenuItem not a Button
+    if( sourcePrefix.equals( "menu"))                   // check this is a MenuItem not a Button
 
       processEvent( ( (MenuItem) e.getSource()).getLabel());
   }
@@ -291,8 +290,6 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
   public void mousePressed( MouseEvent m) {
 
     point = m.getPoint();
-    int x = point.x;
-    int y = point.y;
 
     if( Jabp.jp.optionsDisplay == 1)
       processEvent( "");
@@ -336,9 +333,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
  * Handles the chosen option; if none is given,
  * shows an Options dialog to choose one
  */
-  void processEvent( String automaticChoice) {
-
-    String choice = automaticChoice;
+  void processEvent( String choice) {
 
     if( choice.equals( "")) {
 
@@ -361,7 +356,7 @@ class NetWorthView extends Canvas implements ActionListener, MouseListener, KeyL
 
   public void keyPressed( KeyEvent k) {
 
-    if( k.getKeyCode() == 10) {     // Enter key
+    if( k.getKeyCode() == KeyEvent.VK_ENTER) {
       if( Jabp.jp.optionsDisplay == 1)
         processEvent( "");
       else

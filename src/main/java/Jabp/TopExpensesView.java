@@ -103,15 +103,15 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
     }
 	Sort.sortCategoryBySize(vector, 0, totalCategories-1, true);
 	int allowedItems = Math.min(totalCategories, numItemsPage);
-	for(int x=0; x<allowedItems; x++) {
-	  Category c = (Category)vector.elementAt(x);
+	for(int i=0; i<allowedItems; i++) {
+	  Category category = (Category)vector.elementAt(i);
       // Zero amounts are listed, negative ones are skipped, but a skipped entry still uses up one
       // of allowedItems.
-      if(c.current >= 0.000) {
+      if(category.current >= 0.000) {
 	    // Stop before a row would overlap the footer; e.g. with height 400 and fontHeight 20, rows
 	    // are drawn while currentY+20 <= 380.
 	    if(currentY+fontHeight > height-fontHeight) break;
-	    buildLine(g, c.name, c.current); 
+	    buildLine(g, category.name, category.current); 
 	  }
 	}
     vector = null;
@@ -243,10 +243,10 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
       }
 	  Sort.sortCategoryBySize(vector, 0, totalCategories-1, true);			   
       for(int c=0; c<totalCategories; c++) {
-	    Category a = (Category)vector.elementAt(c);
+	    Category category = (Category)vector.elementAt(c);
         writeStartLine();
-	    addString(a.name, true);
-	    addString(nf.format(a.current), false);
+	    addString(category.name, true);
+	    addString(nf.format(category.current), false);
         bw.write(textLine);
 	    bw.newLine();
 	  }
@@ -297,9 +297,7 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
     int p = s.indexOf("[");
     // only events coming from menu items are handled
     if(s.substring(p+1, p+5).equals("menu")) {
-      MenuItem mi = (MenuItem)e.getSource();
-      String buttonText = mi.getLabel();
-      processEvent(buttonText);
+      processEvent(((MenuItem)e.getSource()).getLabel());
     }
   }
 
@@ -317,8 +315,6 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
 
   public void mousePressed(MouseEvent me) {
     point = me.getPoint();
-    int x = point.x;
-    int y = point.y;
 	// optionsDisplay 1 shows a button dialog instead of a popup menu.
 	if(Jabp.jp.optionsDisplay == 1) {
       processEvent("");
@@ -365,8 +361,7 @@ class TopExpensesView extends Canvas implements ActionListener, MouseListener, K
   }
 
   public void keyPressed(KeyEvent ke) {
-	// Key code 10 is Enter.
-	if(ke.getKeyCode() == 10) {
+	if(ke.getKeyCode() == KeyEvent.VK_ENTER) {
       if(Jabp.jp.optionsDisplay == 1) {
         processEvent("");
       } else
