@@ -66,7 +66,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 	boolean start, pointerExecute, oneClickFlag;
 	boolean dragScreen = false;
 	boolean alwaysDisplayMenu = false;
-	int width, height, currentX, currentY, lastPos,
+	int width, height, currentX, currentY, lastOffset,
 	oldX, oldY, lastDragY,
 	numItems, numItemsPage, fontHeight, fontAdjust, fontWidth, currentPos, startPos,
 	dateWidth, numberWidth, reconciledWidth, descriptionWidth, descriptionPosition,
@@ -80,7 +80,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 	FindView(Find find1) {
 		start = true;
-		lastPos = -1;
+		lastOffset = -1;
 		this.find1 = find1;
 		oneClickFlag = false;
 		referenceWidth = Jabp.jp.referenceWidthInPixels;
@@ -91,7 +91,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		setFont(font);
 		fm = getFontMetrics(font);
 		fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
-		fontAdjust = Jabp.jp.fontSize + (int)(Jabp.jp.fontSpace/2) + Jabp.jp.fontAdjustment;
+		fontAdjust = Jabp.jp.fontSize + (Jabp.jp.fontSpace/2) + Jabp.jp.fontAdjustment;
 		dateWidth = fm.stringWidth("99/99");
 		if (Jabp.jp.dateType > 1) dateWidth = fm.stringWidth("99/99/99");
 		reconciledWidth = fm.stringWidth(" r");
@@ -430,7 +430,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		Vector accounts = new Vector();
 		Enumeration en = Jabp.as.ht.keys();
 		while (en.hasMoreElements()) {
-			accounts.addElement((String)en.nextElement());
+			accounts.addElement(en.nextElement());
 		}
 		Sort.sortString(accounts, 0, Jabp.as.size()-1, false);
 		for (int i = 0; i < Jabp.as.size(); i++) {
@@ -460,17 +460,17 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 				DialogManager dm2 = new DialogManager("Choose category");
 				Choice choice2 = dm2.addChoice("Select");
 				accounts = new Vector();
-				String selectedChoice;
+				String categoryName;
 				en = Jabp.cs.ht.keys();
 				while (en.hasMoreElements()) {
-					accounts.addElement((String)en.nextElement());
+					accounts.addElement(en.nextElement());
 				}
 				Sort.sortString(accounts, 0, Jabp.cs.size()-1, false);
 				for (int i = 0; i < Jabp.cs.size(); i++) {
-					selectedChoice = (String)accounts.elementAt(i);
-					dm2.addChoiceItem(choice2, selectedChoice);
-					if (selectedChoice.equals(lastCategoryName)) {
-						dm2.setSelectedChoice(choice2, selectedChoice);
+					categoryName = (String)accounts.elementAt(i);
+					dm2.addChoiceItem(choice2, categoryName);
+					if (categoryName.equals(lastCategoryName)) {
+						dm2.setSelectedChoice(choice2, categoryName);
 					}
 				}
 				dm2.addCenteredText("or");
@@ -625,7 +625,6 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 	public void mousePressed(MouseEvent me) {
 		point = me.getPoint();
-		int x = point.x;
 		int y = point.y;
 		lastDragY = y;
 		pointerExecute = false;
@@ -680,8 +679,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 		if (pointerExecute) {
 			point = me.getPoint();
-			int x = point.x;
-			int newPos = (int)((point.y-fontHeight)/fontHeight);
+			int newPos = (point.y-fontHeight)/fontHeight;
 			// Tapping a different row moves the cursor there; tapping the current row, or any row
 			// when no move is possible, opens the options.
 			if (newPos != currentPos && startPos+newPos < numItems) {
@@ -703,15 +701,14 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 	public void mouseDragged(MouseEvent me) {
 		point = me.getPoint();
-		int x = point.x;
 		int y = point.y;
 		// Integer division ignores movement of less than one row; lastDragY only advances when a
 		// full row has been scrolled.
-		int heightChange = (int)((y-lastDragY)/fontHeight);
-		if (heightChange > 0) {
-			startPos -= heightChange;
+		int rowsDragged = (y-lastDragY)/fontHeight;
+		if (rowsDragged > 0) {
+			startPos -= rowsDragged;
 			if (startPos < 0) startPos = 0;
-			currentPos += heightChange;
+			currentPos += rowsDragged;
 			if (currentPos > (Math.min(numItems, numItemsPage)-1)) currentPos = Math.min(numItems, numItemsPage)-1;
 			currentY = (currentPos*fontHeight)+fontHeight;
 			lastDragY = y;
@@ -719,14 +716,14 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			dragScreen = true;
 			return;
 		}
-		if (heightChange < 0) {
-			startPos -= heightChange;
+		if (rowsDragged < 0) {
+			startPos -= rowsDragged;
 			if ((startPos+currentPos) > (numItems-1)) {
 				currentPos = Math.min(numItems, numItemsPage)-1;
 				startPos = numItems-1-currentPos;
 				currentY = currentPos*fontHeight+fontHeight;
 			}
-			currentPos += heightChange;
+			currentPos += rowsDragged;
 			if (currentPos < 0) currentPos = 0;
 			currentY = (currentPos*fontHeight)+fontHeight;
 			lastDragY = y;
@@ -886,11 +883,10 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 		}
 	}
 
-	// Scans the store file in record order. The local startPos here is a byte offset into the
-	// file, not the scroll position, and is what each match stores so getFoundResult can seek back
-	// to it.
+	// Scans the store file in record order. recordOffset is each record's byte offset in the file,
+	// which each match stores so getFoundResult can seek back to it.
 	void displayFindResults() {
-		int startPos = 0;
+		int recordOffset = 0;
 		int endPos = 0;
 		int nextPos = 0;
 		boolean includeThis;
@@ -956,12 +952,12 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 							if (find1.findType == 0) {
 								if (find1.string.startsWith("&&")) {
 									if (t.category.name.toLowerCase().indexOf(find1.string.substring(2).toLowerCase()) > -1) {
-										addIndex(t, startPos);
+										addIndex(t, recordOffset);
 										totalValue += t.amount; matchCount++;
 									}
 								} else {
 									if (t.category.name.equals(find1.string)) {
-										addIndex(t, startPos);
+										addIndex(t, recordOffset);
 										totalValue += t.amount; matchCount++;
 									}
 								}
@@ -984,7 +980,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 											tx.category.name = split.category.name;
 											tx.transactionDate = t.transactionDate;
 											tx.reconciled = t.reconciled;
-											addIndex(tx, startPos);
+											addIndex(tx, recordOffset);
 											totalValue += tx.amount; matchCount++;
 										}
 									} else {
@@ -996,7 +992,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 											tx.category.name = split.category.name;
 											tx.transactionDate = t.transactionDate;
 											tx.reconciled = t.reconciled;
-											addIndex(tx, startPos);
+											addIndex(tx, recordOffset);
 											totalValue += tx.amount; matchCount++;
 										}
 									}
@@ -1004,27 +1000,27 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 							}
 
 							if ((find1.findType == 1) && (t.description.toLowerCase().indexOf(find1.string.toLowerCase()) > -1)) {
-								addIndex(t, startPos);
+								addIndex(t, recordOffset);
 								totalValue += t.amount; matchCount++;
 							}
 							if ((find1.findType == 2) && (t.reference.toLowerCase().indexOf(find1.string.toLowerCase()) > -1)) {
-								addIndex(t, startPos);
+								addIndex(t, recordOffset);
 								totalValue += t.amount; matchCount++;
 							}
 							if ((find1.findType == 3) && (!t.reconciled)) {
-								addIndex(t, startPos);
+								addIndex(t, recordOffset);
 								totalValue += t.amount; matchCount++;
 							}
 							// Exact amounts match within 0.001 to allow for double rounding, e.g.
 							// a stored -12.3 matches an entered DR 12.30.
 							if ((find1.findType == 4) && (Math.abs(t.amount - find1.minAmount) < 0.001)
 							&& (find1.includeTransfers || (!t.category.name.equals("Transfer")))) {
-								addIndex(t, startPos);
+								addIndex(t, recordOffset);
 								totalValue += t.amount; matchCount++;
 							}
 							if ((find1.findType == 5) && (t.amount >= find1.minAmount) && (t.amount <= find1.maxAmount)
 							&& (find1.includeTransfers || (!t.category.name.equals("Transfer")))) {
-								addIndex(t, startPos);
+								addIndex(t, recordOffset);
 								totalValue += t.amount; matchCount++;
 							}
 						}
@@ -1035,7 +1031,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 					// and removing the message.
 					if (storeCount == Jabp.ts.size()) break;
 				}
-				startPos += Jabp.ts.calculateTransactionLength(t);
+				recordOffset += Jabp.ts.calculateTransactionLength(t);
 			}
 			dis.close();
 			um.removeMessage();
@@ -1050,9 +1046,9 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 
 	// Seeks to the byte offset saved by displayFindResults and rereads the record; returns null if
 	// the seek fails.
-	Transaction getFoundResult(int index) {
+	Transaction getFoundResult(int offset) {
 		try {
-			raf.seek(index);
+			raf.seek(offset);
 		} catch (IOException e) {
 			System.out.println("Error "+e.toString()+" in getFoundResult()");
 			return null;
@@ -1065,7 +1061,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			// Repeated calls with the same offset step through successive matching splits of one
 			// record; any other offset restarts at the first split. Callers therefore depend on
 			// the order in which rows are read.
-			if (lastPos != index) nextSplit = 0;
+			if (lastOffset != offset) nextSplit = 0;
 			for (int j = nextSplit; j < splitSize; j++) {
 				Split split = t2.ss.getSplit(j);
 				if (find1.string.startsWith("&&")) {
@@ -1090,7 +1086,7 @@ implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
 			}
 		}
 
-		lastPos = index;
+		lastOffset = offset;
 		return t2;
 	}
 

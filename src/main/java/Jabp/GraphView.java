@@ -161,8 +161,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         items = new Vector();
         Enumeration en = Jabp.as.ht.keys();
         while (en.hasMoreElements()) {
-            String s2 = (String) en.nextElement();
-            items.addElement(s2);
+            items.addElement(en.nextElement());
         }
         Sort.sortString(items, 0, Jabp.as.size() - 1, false);
         for (int i = 0; i < Jabp.as.size(); i++)
@@ -226,7 +225,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         minSize = a.open;
         double d = a.open;
         double total = 0.0;
-        Date ld = new Date((long) 0);
+        Date ld = new Date(0);
         int i = 0;
         if (!a.ti.normalSortOrder)
             i = c2 - 1;
@@ -296,8 +295,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         items = new Vector();
         Enumeration en = Jabp.as.ht.keys();
         while (en.hasMoreElements()) {
-            String s2 = (String) en.nextElement();
-            items.addElement(s2);
+            items.addElement(en.nextElement());
         }
         Sort.sortString(items, 0, Jabp.as.size() - 1, false);
         for (int i = 0; i < Jabp.as.size(); i++)
@@ -387,10 +385,10 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         Jabp.sos.openDataInputStream();
         int j = 0;
         while (j < Jabp.sos.size()) {
-            StandingOrder ts = Jabp.sos.readNextStandingOrder();
+            StandingOrder so = Jabp.sos.readNextStandingOrder();
             // Running out of standing orders before size() is reached ends the reading here; the
             // entries collected so far are still sorted and summed below.
-            if (ts == null)
+            if (so == null)
                 break;
             // Steps one standing order forward occurrence by occurrence. Each occurrence on or
             // before toDate is recorded if it belongs to the chosen account. The order is finished
@@ -398,28 +396,28 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             // j move on to the next order.
             while (true) {
                 Calendar gc3 = Calendar.getInstance();
-                gc3.setTime(ts.processingDate);
+                gc3.setTime(so.processingDate);
                 Calendar gc4 = Calendar.getInstance();
-                gc4.setTime(ts.startDate);
+                gc4.setTime(so.startDate);
                 long sd = 366 * (gc3.get(Calendar.YEAR) - 1970) + gc3.get(Calendar.DAY_OF_YEAR);
                 if (sd > td) {
                     j++;
                     break;
                 }
-                if (ts.account.name.equals(a.name)) {
-                    futureDates.addElement(ts.processingDate);
-                    futureAmounts.addElement(new Double(ts.amount));
+                if (so.account.name.equals(a.name)) {
+                    futureDates.addElement(so.processingDate);
+                    futureAmounts.addElement(new Double(so.amount));
                 }
                 // period selects the unit: 0 years, 1 months, 2 weeks, 3 days, each advanced by
                 // interval.
-                if (ts.period == 0)
-                    gc3.add(Calendar.YEAR, ts.interval);
+                if (so.period == 0)
+                    gc3.add(Calendar.YEAR, so.interval);
                 // Adding months makes Calendar clamp the day to the end of a shorter month, and
                 // the next addition would carry that shorter day forward. The start date's day of
                 // month is restored where the new month has room. Start 31 Jan, processing 28 Feb,
                 // +1 month gives 28 Mar; d=31, e=28, so 3 days are added to reach 31 Mar.
-                if (ts.period == 1) {
-                    gc3.add(Calendar.MONTH, ts.interval);
+                if (so.period == 1) {
+                    gc3.add(Calendar.MONTH, so.interval);
                     int d = gc4.get(Calendar.DAY_OF_MONTH);
                     int e = gc3.get(Calendar.DAY_OF_MONTH);
                     int f = gc3.get(Calendar.MONTH);
@@ -437,18 +435,18 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                             gc3.add(Calendar.DATE, d - e);
                     }
                 }
-                if (ts.period == 2)
-                    gc3.add(Calendar.WEEK_OF_YEAR, ts.interval);
-                if (ts.period == 3)
-                    gc3.add(Calendar.DATE, ts.interval);
+                if (so.period == 2)
+                    gc3.add(Calendar.WEEK_OF_YEAR, so.interval);
+                if (so.period == 3)
+                    gc3.add(Calendar.DATE, so.interval);
                 long nd = 366 * (gc3.get(Calendar.YEAR) - 1970) + gc3.get(Calendar.DAY_OF_YEAR);
                 Calendar gc5 = Calendar.getInstance();
-                gc5.setTime(ts.endDate);
+                gc5.setTime(so.endDate);
                 long stop = 366 * (gc5.get(Calendar.YEAR) - 1970) + gc5.get(Calendar.DAY_OF_YEAR);
                 // The occurrence just recorded was already checked against toDate. The end date
                 // only decides whether there is a next one.
                 if (nd <= stop)
-                    ts.processingDate = gc3.getTime();
+                    so.processingDate = gc3.getTime();
                 else {
                     j++;
                     break;
@@ -472,7 +470,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         minDate = today;
         double d = a.today;
         double total = 0.0;
-        Date ld = new Date((long) 0);
+        Date ld = new Date(0);
         // Same-day amounts are summed first. The running balance is updated and checked against
         // min/max only when the date changes, so min and max are end-of-day balances. The last day
         // is settled after the loop.
@@ -551,8 +549,8 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         total = 0.0;
         itemCount = 0;
         items = new Vector();
-        int charCount = Jabp.cs.ht.size();
-        for (int i = 0; i < charCount; i++) {
+        int categoryCount = Jabp.cs.ht.size();
+        for (int i = 0; i < categoryCount; i++) {
             Category c = Jabp.cs.getCategory(i);
             // v holds one total per category for the date range, indexed by the category's
             // Position in cs.ht. From here on, current holds that ranged total, which both drawing
@@ -588,11 +586,11 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         g.getFontMetrics(titleFont);
         g.setFont(titleFont);
 
-        int charCount = a.ti.size();
+        int transactionCount = a.ti.size();
         int a1 = 0;
-        int a2 = charCount - 1;
+        int a2 = transactionCount - 1;
         if (!a.ti.normalSortOrder) {
-            a1 = charCount - 1;
+            a1 = transactionCount - 1;
             a2 = 0;
         }
         Date d1 = a.ti.getTransaction(a, a1).transactionDate;
@@ -606,7 +604,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         setScales(g, d1, d2);
         if (graphType == -1)
             return; // check if error in setScales()
-        g.setColor(new Color(0, 0, 255)); // blue
+        g.setColor(Color.blue);
         int x1 = 35;
         // Maps a value to y: minScale at H-20 and maxScale at 20. With H=240, scale 0..1000 and
         // value 500: 220 - 200*500/1000 = 120. The multiplication comes before the division to
@@ -619,12 +617,11 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         double d = a.open;
         openingBalance = a.open;
         double total = 0.0;
-        Date ld = new Date((long) 0);
-        Date nd = null;
-        for (int c = 0; c < charCount; c++) {
+        Date ld = new Date(0);
+        for (int c = 0; c < transactionCount; c++) {
             int ic = c;
             if (!a.ti.normalSortOrder)
-                ic = charCount - 1 - c;
+                ic = transactionCount - 1 - c;
             Transaction t = a.ti.getTransaction(a, ic);
             if (t.transactionDate.before(fromDate)) {
                 total += t.amount;
@@ -673,14 +670,13 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         g.getFontMetrics(titleFont);
         g.setFont(titleFont);
         Date ld = new Date();
-        Date nd = (Date) futureDates.elementAt(futureDates.size() - 1);
         fromDate = ld;
         // The future graph always starts today, whatever fromDate held before.
         dayCount = calculateDayDifference(fromDate, toDate);
         setScales(g, fromDate, toDate);
         if (graphType == -1)
             return; // check if error in setScales()
-        g.setColor(new Color(0, 0, 255)); // blue
+        g.setColor(Color.blue);
         int x1 = 35;
         int y1 = workingBoundsHeight - 20 -
                 (workingBoundsHeight - 40) * ((int) a.today - minScale) / (maxScale - minScale);
@@ -689,7 +685,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         count = 0; // for counting the days
         double d = a.today;
         double total = 0;
-        Date ld2 = new Date((long) 0);
+        Date ld2 = new Date(0);
         for (int c = 0; c < futureDates.size(); c++) {
             Date td = (Date) futureDates.elementAt(c);
             double amount = ((Double) futureAmounts.elementAt(c)).doubleValue();
@@ -725,7 +721,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
         textStart = 0;
         letters = "ABCDEFGHIJ";
-        Color col = new Color(0, 0, 0);
+        Color col = Color.black;
         int maxLen = 0;
         String s,
                 s2 = new String();
@@ -735,7 +731,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
         // draw the squares, at the same time seeing where the text will go
 
-        g.setColor(new Color(0, 0, 255)); // blue
+        g.setColor(Color.blue);
         // At most ten bars, matching the ten letters and ten colours.
         int itemCount2 = Math.min(10, itemCount);
         workingBoundsHeight = getBounds().height - 25;
@@ -753,28 +749,28 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         // Pixels per unit of amount, chosen so that a bar of maxScale percent fills the working
         // height. For income both total and amounts are negative, so the ratios, heights and
         // percentages still come out positive.
-        double height = workingBoundsHeight /
+        double pixelsPerUnit = workingBoundsHeight /
                 (total * maxScale / 100);
-        int width = workingBoundsWidth / itemCount2;
+        int barWidth = workingBoundsWidth / itemCount2;
         for (int c = 0; c < itemCount2; c++) {
             // Amounts are truncated to whole units before sizing the bars and percentages.
             double d = (int) ((Category) items.elementAt(c)).current;
-            int height2 = (int) (d * height);
+            int barHeight = (int) (d * pixelsPerUnit);
             switch (c) {
                 case 0:
-                    col = new Color(255, 0, 0);
+                    col = Color.red;
                     break; // Red
                 case 1:
-                    col = new Color(0, 255, 0);
+                    col = Color.green;
                     break; // Green
                 case 2:
-                    col = new Color(0, 0, 255);
+                    col = Color.blue;
                     break; // Blue
                 case 3:
-                    col = new Color(0, 255, 255);
+                    col = Color.cyan;
                     break; // Cyan
                 case 4:
-                    col = new Color(255, 0, 255);
+                    col = Color.magenta;
                     break; // Magenta
                 case 5:
                     col = new Color(128, 128, 0);
@@ -793,26 +789,26 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                     break; // Dark Cyan
             }
             g.setColor(col);
-            g.fill3DRect(20 + width * c, workingBoundsHeight -
-                    height2 + 5, width - 5, height2, true);
+            g.fill3DRect(20 + barWidth * c, workingBoundsHeight -
+                    barHeight + 5, barWidth - 5, barHeight, true);
             s = s2;
             // Percentage rounded half up: 12.5 becomes 13.
             s2 = String.valueOf((int) (d * 100 / total + 0.5));
-            g.drawString(s2, 20 + width * c + (width - 5) / 2 - 5,
-                    workingBoundsHeight - height2 - 2);
+            g.drawString(s2, 20 + barWidth * c + (barWidth - 5) / 2 - 5,
+                    workingBoundsHeight - barHeight - 2);
             g.drawString(letters.substring(c, c + 1), 20 +
-                    width * c + (width - 5) / 2 - 3, getBounds().height - 5);
+                    barWidth * c + (barWidth - 5) / 2 - 3, getBounds().height - 5);
             // When a bar is tall enough to reach the legend lines, which take itemCount2 lines of
             // fontSize+2, the legend start moves right of that bar.
-            if (height2 > workingBoundsHeight - itemCount2 *
+            if (barHeight > workingBoundsHeight - itemCount2 *
                     (Jabp.jp.fontSize + 2) - 25) {
-                textStart = 30 + width * c + width;
+                textStart = 30 + barWidth * c + barWidth;
             }
         }
 
         // draw the text
 
-        g.setColor(new Color(0, 0, 255)); // blue
+        g.setColor(Color.blue);
         n = NumberFormat.getInstance();
         n.setMinimumFractionDigits(2);
         n.setMaximumFractionDigits(2);
@@ -897,8 +893,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             step = (maxScale - minScale) / 4;
         }
 
-        String s = new String();
-        s = String.valueOf(maxScale);
+        String s = String.valueOf(maxScale);
         // Round thousands are shortened to K, for example 12000 shows as 12K. Zero stays "0".
         if (s.endsWith("000"))
             s = String.valueOf(maxScale / 1000) + "K";
@@ -925,7 +920,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         Date td = d1;
         // Pixels per day. Above 5, the date axis ticks weekly; otherwise it ticks at the first of
         // each month.
-        int width = (workingBoundsWidth - 40) / dayCount;
+        int pixelsPerDay = (workingBoundsWidth - 40) / dayCount;
         Calendar gc = Calendar.getInstance();
         gc.setTime(td);
         SimpleDateFormat sdf = new SimpleDateFormat("MMM");
@@ -943,7 +938,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             // day) and 3 for months.
             if (pos - lastpos > 20) {
                 if (lastpos > -1 && pos - lastpos > 30) {
-                    if (width > 5) {
+                    if (pixelsPerDay > 5) {
                         int p = pos - (pos - lastpos) * 6 / 7;
                         if (p <= workingBoundsWidth - 5)
                             g.drawLine(p, workingBoundsHeight - 20, p, workingBoundsHeight - 17);
@@ -976,7 +971,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 }
                 s3 = sdf.format(td);
                 s = sdf2.format(td);
-                if (width > 5) {
+                if (pixelsPerDay > 5) {
                     // Day numbers are shifted left by 6 or 3 px to centre them over the tick. The
                     // month name is written only when it changes from the previous label.
                     if (s3.length() > 1) {
@@ -1009,7 +1004,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (td.after(d2)) {
                 pos = 0;
 
-                g.setColor(new Color(255, 255, 0));
+                g.setColor(Color.yellow);
                 pos = 20;
                 g.drawLine(35, pos, workingBoundsWidth - 5, pos);
                 pos = 20 + (workingBoundsHeight - 40) * 1 / 4;
@@ -1019,31 +1014,31 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 pos = 20 + (workingBoundsHeight - 40) * 3 / 4;
                 g.drawLine(35, pos, workingBoundsWidth - 5, pos);
                 if (minScale < 0 && maxScale > 0) {
-                    g.setColor(new Color(255, 0, 0));
+                    g.setColor(Color.red);
                     pos = workingBoundsHeight - 20 -
                             (workingBoundsHeight - 40) * (0 - minScale) / (maxScale - minScale);
                     g.drawLine(35, pos, workingBoundsWidth - 5, pos);
                 }
-                g.setColor(new Color(0, 0, 0));
+                g.setColor(Color.black);
                 g.drawLine(35, 20, 35, workingBoundsHeight - 20);
                 g.drawLine(35, workingBoundsHeight - 20, workingBoundsWidth - 5,
                         workingBoundsHeight - 20);
                 return;
             }
             gc.setTime(td);
-            if (width > 5)
+            if (pixelsPerDay > 5)
                 gc.add(Calendar.DATE, 7);
             else {
                 gc.set(Calendar.DATE, 1);
                 gc.add(Calendar.MONTH, 1);
             }
-            td = (Date) gc.getTime();
+            td = gc.getTime();
         }
     }
 
     void setFromAndToDates() {
         fromDate = new Date();
-        toDate = new Date((long) 0);
+        toDate = new Date(0);
         Enumeration en = Jabp.ts.ht.keys();
         while (en.hasMoreElements()) {
             String s = (String) en.nextElement();
@@ -1128,8 +1123,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (p == null)
                 pm.show(this, x, y);
             else {
-                int i = 2;
-                y = movePopup(i, y);
+                y = movePopup(2, y);
                 pm.show(this, x + p.x, y + p.y); // bring mouse position to top-left corner of popup
             }
         }
@@ -1149,8 +1143,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (p == null)
                 pm.show(this, x, y);
             else {
-                int i = 2;
-                y = movePopup(i, y);
+                y = movePopup(2, y);
                 pm.show(this, x + p.x, y + p.y); // bring mouse position to top-left corner of popup
             }
         }
@@ -1170,8 +1163,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             if (p == null)
                 pm.show(this, x, y);
             else {
-                int i = 2;
-                y = movePopup(i, y);
+                y = movePopup(2, y);
                 pm.show(this, x + p.x, y + p.y); // bring mouse position to top-left corner of popup
             }
         }
