@@ -139,18 +139,18 @@ class AccountStore extends KeyedStore {
 	void updateTodayBalances() {
 		long today = Utilities.dateToDays(new Date());
 		Account a;
-		double d;
+		double todayBalance;
 
 		Enumeration e = ht.keys();
 		while (e.hasMoreElements()) {
 			a = getAccount((String)e.nextElement());
 			a.ti = new TransactionIndex(a);
-			d = a.current;
+			todayBalance = a.current;
 			for (int i = 0; i < a.ti.size(); i++)
 				if (Utilities.dateToDays(((DatePosition)a.ti.ht.get(Integer.valueOf(i))).date) > today)
-					d -= a.ti.getTransactionHeader(a, i).amount;
-			if (d != a.today) {
-				a.today = d;
+					todayBalance -= a.ti.getTransactionHeader(a, i).amount;
+			if (todayBalance != a.today) {
+				a.today = todayBalance;
 				setAccount(a, false);
 			}
 		}

@@ -57,7 +57,6 @@ class Currency {
 	Currency editCurrency(Currency c) {
 		DialogManager dm;
 		TextField tfName, tfDescription, tfNew, tfHome;
-		TextField tfDummy;
 		NumberFormat nf;
 		
 		nf = NumberFormat.getInstance();
@@ -68,8 +67,7 @@ class Currency {
 		
 		tfName = dm.addTextField("Code", c.code);
 		tfDescription = dm.addTextField("Description", c.description);
-		tfDummy = new TextField("");
-		tfNew = tfDummy;
+		tfNew = new TextField("");
 		tfHome = new TextField("");
 		// the home currency always has rate 1, so no amount fields are offered for it
 		if (!c.code.equals(Jabp.homeCurrency.code)) {

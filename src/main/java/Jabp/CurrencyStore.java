@@ -88,7 +88,6 @@ class CurrencyStore extends Vector {
 						tm = new TimedMessage("You must enter a home currency");
 				} while (c == null || c.code.equals(""));
 			} else {
-				c = new Currency();
 				c = Jabp.homeCurrency;
 			}
 
@@ -184,7 +183,6 @@ class CurrencyStore extends Vector {
 				t.account = account;
 				t.description = "FX Adjustment";
 				t.amount = (account.current/oldCurrency.rate)*newCurrency.rate - account.current;
-				c = new Category();
 				c = Jabp.cs.getCategory("FX Adjustment");
 				if (c == null) {
 					c = new Category();
@@ -201,8 +199,7 @@ class CurrencyStore extends Vector {
 				t.category.addTransactionToBalance(t, false);
 				Jabp.cs.setCategory(t.category, false);
 				
-				byte data[] = Jabp.ts.toByteArray(t);
-				Jabp.fm.writeSyncRecord(data, 7);
+				Jabp.fm.writeSyncRecord(Jabp.ts.toByteArray(t), 7);
 			}
 		}
 		

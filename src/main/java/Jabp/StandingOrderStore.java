@@ -481,9 +481,9 @@ class StandingOrderStore {
 					day = gc.get(Calendar.DAY_OF_MONTH);
 					month = gc.get(Calendar.MONTH);
 					// months of 30 days take at most the 30th; February keeps the clamped day
-					if (month == 3 || month == 5 || month == 8 || month == 10)
+					if (month == Calendar.APRIL || month == Calendar.JUNE || month == Calendar.SEPTEMBER || month == Calendar.NOVEMBER)
 						startDay = Math.min(startDay, 30);
-					if (month != 1 && startDay > day)
+					if (month != Calendar.FEBRUARY && startDay > day)
 						gc.add(Calendar.DATE, startDay - day);
 				}
 				if (so.period == 2)

@@ -77,7 +77,7 @@ boolean crSelected=false; if (transaction!=null&&transaction.amount>0) crSelecte
 CheckboxGroup cg=dm.addCheckboxGroup(); dm.addCheckboxItem("DR/CR","DR",!crSelected,"CR",crSelected,cg);
 TextField tfReference=dm.addTextField("Reference",referenceInitial);
 Choice c=dm.addChoice("Category");
-Vector v=new Vector(); for (Enumeration e=Jabp.cs.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.cs.size()-1,false);
+Vector v=new Vector(); for (Enumeration e=Jabp.cs.ht.keys(); e.hasMoreElements(); ) v.addElement(e.nextElement()); Sort.sortString(v,0,Jabp.cs.size()-1,false);
 for (int i=0; i<Jabp.cs.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (s.equals(categoryInitialName)) dm.setSelectedChoice(c,s);}
 
 java.util.Date dateInitial=new java.util.Date(); dateInitial.setTime(Jabp.jp.lastUsedDate.getTime());
@@ -207,7 +207,7 @@ boolean crSelected=false; if (transaction.amount>0) crSelected=true;
 CheckboxGroup cg=dm.addCheckboxGroup(); dm.addCheckboxItem("DR/CR","DR",!crSelected,"CR",crSelected,cg);
 TextField tfReference=dm.addTextField("Reference",transaction.reference);
 Choice c=dm.addChoice("Category");
-Vector v=new Vector(); for (Enumeration e=Jabp.cs.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.cs.size()-1,false);
+Vector v=new Vector(); for (Enumeration e=Jabp.cs.ht.keys(); e.hasMoreElements(); ) v.addElement(e.nextElement()); Sort.sortString(v,0,Jabp.cs.size()-1,false);
 for (int i=0; i<Jabp.cs.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (s.equals(transaction.category.name)) dm.setSelectedChoice(c,s);}
 java.util.Date date=transaction.transactionDate;
 DateFormat df=new SimpleDateFormat("dd/MM/yyyy"); DateFormat dfjp=new SimpleDateFormat("dd/MM/yyyy HH"); // the entered date is parsed at 02:00
@@ -237,8 +237,6 @@ transaction.currency=Jabp.homeCurrency.code;
 // An unparsable date falls back to the current time.
 try {transaction.transactionDate=dfjp.parse(dm.getUserText(tfDate)+" 02");} catch (ParseException pe) {transaction.transactionDate=new Date();}
 transaction.reconciled=false; cb=dm.getSelectedCheckbox(cgReconciled); if (cb.getLabel().equals("Yes")) transaction.reconciled=true;
-transaction.uniqueID=transaction.uniqueID;
-transaction.account=transaction.account; 
 
 if (dm.checkButtonText().equals(">")) {GregorianCalendar gc=new GregorianCalendar(); gc.setTime(transaction.transactionDate);
 	DateChooser dc=new DateChooser(Jabp.fm,gc); int retCode=dc.showDateChooser();
@@ -287,7 +285,7 @@ else {dm.dispose(); return true;}
  * SplitStore objects.
  */
 Transaction cloneTransaction(Transaction transaction) throws CloneNotSupportedException {
-Transaction t=null; t=(Transaction)transaction.clone(); return t;
+return (Transaction)transaction.clone();
 }
 
 /**
@@ -302,7 +300,7 @@ try {t2=transaction.cloneTransaction(transaction);} catch (CloneNotSupportedExce
 
 DialogManager dm=new DialogManager("Select transfer account");
 Choice c=dm.addChoice("Account");
-Vector v=new Vector(); for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.as.size()-1,false);
+Vector v=new Vector(); for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements(); ) v.addElement(e.nextElement()); Sort.sortString(v,0,Jabp.as.size()-1,false);
 // The chooser defaults to the transaction's own account.
 for (int i=0; i<Jabp.as.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s); if (transaction.account!=null&&s.equals(transaction.account.name)) dm.setSelectedChoice(c,i);}
 TextField tfDate=dm.addTextFieldWithButton("Date",df.format(t2.transactionDate));
@@ -334,7 +332,7 @@ return t2;
 Account getMoveAccount() {
 DialogManager dm=new DialogManager("Select move account");
 Choice c=dm.addChoice("Account");
-Vector v=new Vector(); for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements(); ) v.addElement((String)e.nextElement()); Sort.sortString(v,0,Jabp.as.size()-1,false);
+Vector v=new Vector(); for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements(); ) v.addElement(e.nextElement()); Sort.sortString(v,0,Jabp.as.size()-1,false);
 for (int i=0; i<Jabp.as.size(); i++) {String s=(String)v.elementAt(i); dm.addChoiceItem(c,s);}
 dm.addOKCancelButtons();
 dm.centerShow();

@@ -51,9 +51,7 @@ class TransactionIndex extends Object
 
     int addTransaction(Transaction transaction)
     {
-	int i, j, pos;
-
-	i = j = 0;
+	int j, pos;
 
 	try
 	{
@@ -87,13 +85,13 @@ class TransactionIndex extends Object
 
     int addIndex(Transaction transaction, int pos)
     {
-	int i, j, k, l;
+	int i, j, k;
 	Date date;
 
 	j = i = 0;
 	i = ht.size();
 	date = transaction.transactionDate;
-	long l0 = Utilities.dateToDays(date), l1;
+	long day = Utilities.dateToDays(date), entryDay;
 
 	// In ascending order, scan back from the end and insert after the last entry on or before this
 	// day, so entries on the same day keep the order they were added in.
@@ -101,8 +99,8 @@ class TransactionIndex extends Object
 	{
 	  for (j = i-1; j >= 0; j--)
 	  {
-	    l1 = Utilities.dateToDays(((DatePosition)ht.get(new Integer(j))).date);
-   	    if (l0 >= l1)
+	    entryDay = Utilities.dateToDays(((DatePosition)ht.get(new Integer(j))).date);
+   	    if (day >= entryDay)
 	    {
 	  	j++;
 	        break;
@@ -121,8 +119,8 @@ class TransactionIndex extends Object
 	  j = i;
 	  for (k = 0; k < i; k++)
 	  {
-	    l1 = Utilities.dateToDays(((DatePosition)ht.get(new Integer(k))).date);
-   	    if (l0 >= l1)
+	    entryDay = Utilities.dateToDays(((DatePosition)ht.get(new Integer(k))).date);
+   	    if (day >= entryDay)
 	    {
 	      j = k;
 	      break;
@@ -135,9 +133,8 @@ class TransactionIndex extends Object
 	if (j < i)
 	  for (k = i-1; k >= j; k--)
 	  {
-	    l = k+1;
-	    DatePosition ni = (DatePosition)ht.get(new Integer(k));
-	    ht.put(new Integer(l), ni);
+	    DatePosition dp = (DatePosition)ht.get(new Integer(k));
+	    ht.put(new Integer(k+1), dp);
           }
 
 // either there are no entries after this one, or space has been made for this entry
@@ -150,10 +147,10 @@ class TransactionIndex extends Object
 
     void setTransaction(Transaction transaction, int i)
     {
-	int j, pos;
+	int oldPos, pos;
 
 	// The offset is used by its magnitude, so a negative stored position reads the same record.
-	j = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
+	oldPos = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
 
 // first of all delete old index item
 
@@ -164,7 +161,7 @@ class TransactionIndex extends Object
 	  pos = (int)raf.length();
 	  // The entry keeps slot i and gets the new date unsorted; setTransaction2 re-sorts.
 	  ht.put(new Integer(i), new DatePosition(transaction.transactionDate, pos));
-	  raf.seek(j);
+	  raf.seek(oldPos);
 	  // Only the flag byte of the old record is overwritten. The file does not shrink, so other
 	  // offsets stay valid.
 	  markDeletedTransaction(raf);
@@ -182,10 +179,9 @@ class TransactionIndex extends Object
 
     int setTransaction2(Transaction transaction, int i, int uid)
     {
-	int j, k, l;
-	Utilities.dateToDays(transaction.transactionDate);
+	int oldPos, k, l;
 
-	j = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
+	oldPos = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
 
 // first of all delete old index entry
 
@@ -193,17 +189,17 @@ class TransactionIndex extends Object
 	  ht.remove(new Integer(i));
 	else
 	{
-	  Date ti = new java.util.Date();
+	  Date date = new java.util.Date();
 
 	  // Close the gap at slot i by moving every later entry down one, then drop the top key.
 	  for (k = i; k < size()-1; k++)
 	  {
             l = ((DatePosition)ht.get(new Integer(k+1))).position;
 
-            ti = ((DatePosition)ht.get(new Integer(k+1))).date;
+            date = ((DatePosition)ht.get(new Integer(k+1))).date;
 
 	    ht.remove(new Integer(k));
-	    ht.put(new Integer(k), new DatePosition(ti, l));
+	    ht.put(new Integer(k), new DatePosition(date, l));
 	  }
 	  ht.remove(new Integer(size()-1));
         }
@@ -214,7 +210,7 @@ class TransactionIndex extends Object
 	try
 	{
 	  pos = (int)raf.length();
-	  raf.seek(j);
+	  raf.seek(oldPos);
 	  markDeletedTransaction(raf);
 	  raf.seek(raf.length());
 	}
@@ -235,13 +231,13 @@ class TransactionIndex extends Object
 
     Transaction getTransaction(Account account, int i)
     {
-        int j;
+        int pos;
 
-	j = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
+	pos = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
 
 	try
 	{
-	  raf.seek(j);
+	  raf.seek(pos);
 	}
 	catch (java.io.IOException ex)
 	{
@@ -256,13 +252,13 @@ class TransactionIndex extends Object
 
     Transaction getTransaction(int p)
     {
-        int j;
+        int pos;
 
-	j = Math.abs(p);
+	pos = Math.abs(p);
 
 	try
 	{
-	  raf.seek(j);
+	  raf.seek(pos);
 	}
 	catch (java.io.IOException ex)
 	{
@@ -276,13 +272,13 @@ class TransactionIndex extends Object
 
     Transaction getTransactionHeader(Account account, int i)
     {
-        int j;
+        int pos;
 
-	j = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
+	pos = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
 
 	try
 	{
-	  raf.seek(j);
+	  raf.seek(pos);
 	}
 	catch (java.io.IOException ex)
 	{
@@ -296,15 +292,13 @@ class TransactionIndex extends Object
 
     void deleteTransaction(int i)
     {
-	int j, k;
+	int pos, k;
 
-	j = 0;
-	
-	j = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
+	pos = Math.abs(((DatePosition)ht.get(new Integer(i))).position);
 
 	try
 	{  
-	  raf.seek(j);
+	  raf.seek(pos);
 
 	  // The record stays in the file with its flag cleared. The index is only changed once this
 	  // write succeeds.
@@ -341,7 +335,7 @@ class TransactionIndex extends Object
 
     Transaction readTransaction(java.io.RandomAccessFile raf, Account account)
     {
-	int i, pi;
+	int i, splitCount;
 	Transaction transaction = new Transaction();
 	Split split;
     
@@ -367,18 +361,17 @@ class TransactionIndex extends Object
 	  transaction.currencyRate = raf.readDouble();  	  
 	  transaction.transactionDate = new java.util.Date(raf.readLong());  	  
 	  transaction.reconciled = raf.readBoolean(); 
-	  String s1 = "Transfer";
 	  // A transfer account name is stored only when the category name is "Transfer". This field
 	  // order must match writeTransaction exactly.
-	  if (transaction.category.name.equals(s1))
+	  if (transaction.category.name.equals("Transfer"))
 	  {
 	    s0 = raf.readUTF();
 	    transaction.transferAccount = Jabp.as.getAccount(s0);
 	  }
 	  transaction.uniqueID = raf.readLong();
-	  pi = raf.readInt();
-	  if (pi > 0)
-	    for (i = 0; i < pi; i++)
+	  splitCount = raf.readInt();
+	  if (splitCount > 0)
+	    for (i = 0; i < splitCount; i++)
 	    { 
 	      split = new Split();
  	      split.transaction = transaction;
@@ -386,7 +379,7 @@ class TransactionIndex extends Object
 	      split.amount = raf.readDouble();
 	      s0 = raf.readUTF();
 	      split.category = Jabp.cs.getCategory(s0);
-	      if (split.category.name.equals(s1))
+	      if (split.category.name.equals("Transfer"))
 	      {
 	        s0 = raf.readUTF();
 	        split.transferAccount = Jabp.as.getAccount(s0);
@@ -432,8 +425,7 @@ class TransactionIndex extends Object
 	  transaction.currencyRate = raf.readDouble();  	  
 	  transaction.transactionDate = new java.util.Date(raf.readLong());  	  
 	  transaction.reconciled = raf.readBoolean(); 
-	  String s1 = "Transfer";
-	  if (transaction.category.name.equals(s1))
+	  if (transaction.category.name.equals("Transfer"))
 	  {
 	    transaction.transferAccount = new Account();
 	    transaction.transferAccount.name = raf.readUTF();
@@ -456,10 +448,8 @@ class TransactionIndex extends Object
      */
     void writeTransaction(java.io.RandomAccessFile raf, Transaction transaction)
     {
-	int i, j;
+	int i;
 	Split split;
-
-	i = j = 0;
 
 	try
 	{
@@ -529,11 +519,9 @@ class TransactionIndex extends Object
 	  Jabp.ts.ht.remove(account.name);	
     }
 
-    void sortTransactions(Account account, boolean b)
+    void sortTransactions(Account account, boolean ascending)
     {
 	int pi, pj;
-
-	Date date = new java.util.Date();
 
 	// The two vectors are kept parallel: element n of each comes from index entry n.
 	vdate = new java.util.Vector(size());
@@ -548,7 +536,7 @@ class TransactionIndex extends Object
 	  vpos.addElement(i1);
 	}
 
-      	Sort.sortDatePos(vdate, vpos, 0, size()-1, b);
+      	Sort.sortDatePos(vdate, vpos, 0, size()-1, ascending);
 
 	for (pj = 0; pj < size(); pj++)
         {

@@ -28,7 +28,7 @@ class TransactionStore {
 	TransactionStore(File file) {
 		DataInputStream dis = null;
 		Transaction t;
-		Hashtable ht2;
+		Hashtable accountIndex;
 		boolean live;
 		long day;
 		int pos, i;
@@ -48,16 +48,16 @@ class TransactionStore {
 				t = readRecord(dis);
 				if (live) {
 					numTransactions++;
-					ht2 = (Hashtable)ht.get(t.account.name);
-					if (ht2 == null) {
-						ht2 = new Hashtable();
-						ht.put(t.account.name, ht2);
+					accountIndex = (Hashtable)ht.get(t.account.name);
+					if (accountIndex == null) {
+						accountIndex = new Hashtable();
+						ht.put(t.account.name, accountIndex);
 					}
 					// ascending by day, entries on the same day in file order
 					day = Utilities.dateToDays(t.transactionDate);
-					for (i = ht2.size(); i > 0 && Utilities.dateToDays(((DatePosition)ht2.get(new Integer(i-1))).date) > day; i--)
-						ht2.put(new Integer(i), ht2.get(new Integer(i-1)));
-					ht2.put(new Integer(i), new DatePosition(t.transactionDate, pos));
+					for (i = accountIndex.size(); i > 0 && Utilities.dateToDays(((DatePosition)accountIndex.get(new Integer(i-1))).date) > day; i--)
+						accountIndex.put(new Integer(i), accountIndex.get(new Integer(i-1)));
+					accountIndex.put(new Integer(i), new DatePosition(t.transactionDate, pos));
 				}
 				pos += calculateTransactionLength(t);
 			}
