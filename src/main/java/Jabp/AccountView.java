@@ -707,9 +707,9 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
     }
 
 
-  void processEvent(String openMessage)
+  void processEvent(String eventName)
     {
-    if(openMessage.equals(""))
+    if(eventName.equals(""))
       {
       DialogManager dm = new DialogManager("Options");
       dm.addButton("Entries");
@@ -720,22 +720,22 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       dm.addButton("Sort");
       dm.addButton("Cancel");
       dm.centerShow();
-      openMessage = dm.checkButtonText(); //drop through to process event if desired
+      eventName = dm.checkButtonText(); //drop through to process event if desired
       dm.dispose();
       // An empty message shows the options dialog, and the chosen button is then handled below
       // like a direct command.
       }
     
-    if (openMessage.equals("Cancel"))return;
+    if (eventName.equals("Cancel"))return;
 
     // With no accounts, only New is allowed to proceed.
-    if (Jabp.as.size() == 0 && !openMessage.equals("New")) //check no accounts created
+    if (Jabp.as.size() == 0 && !eventName.equals("New")) //check no accounts created
       {
       tm = new TimedMessage("Please enter an account");
       return;
       }
 
-    if (openMessage.equals("Entries"))
+    if (eventName.equals("Entries"))
       {
       // Same reversed index as showPage, selecting the account under the cursor.
       int i = (Jabp.as.size()-1)-startPos-currentPos;
@@ -752,7 +752,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       selectedAccount.tv.requestFocus();
       }
     
-    if (openMessage.equals("New"))
+    if (eventName.equals("New"))
       {
       selectedAccount = new Account();
       selectedAccount = selectedAccount.getUserInput();
@@ -779,7 +779,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       repaint(); //this is ok as only one item added
       }
     
-    if (openMessage.equals("Edit"))
+    if (eventName.equals("Edit"))
       {
       int i = (Jabp.as.size()-1)-startPos-currentPos;
       selectedAccount = Jabp.as.getAccount(i);
@@ -833,7 +833,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       repaint(); //this is ok as only one item changed
       }
     
-    if (openMessage.equals("Show"))
+    if (eventName.equals("Show"))
       {
       int i = (Jabp.as.size()-1)-startPos-currentPos;
       selectedAccount = Jabp.as.getAccount(i);
@@ -841,7 +841,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       selectedAccount.showAccount(selectedAccount);
       }
 
-    if (openMessage.equals("Delete"))
+    if (eventName.equals("Delete"))
       {
       DialogManager dm = new DialogManager("Delete");
       dm.addCenteredText("Are you sure?");
@@ -906,7 +906,7 @@ class AccountView extends java.awt.Canvas implements java.awt.event.ActionListen
       repaint();
       }
     
-    if (openMessage.equals("Sort"))
+    if (eventName.equals("Sort"))
       {
       um = new UntimedMessage("Sorting...");
       Jabp.as.sortAccountIndex();

@@ -21,11 +21,11 @@ class Currency {
 
 	Currency getUserInput() {
 		DialogManager dm;
-		TextField tfName, tfDescription, tfNew, tfHome;
+		TextField tfCode, tfDescription, tfNew, tfHome;
 		
 		dm = new DialogManager("New currency");
 		
-		tfName = dm.addTextField("Code", "");
+		tfCode = dm.addTextField("Code", "");
 		tfDescription = dm.addTextField("Description", "");
 		tfNew = dm.addTextField("Amount of new currency", "1.00");
 		tfHome = dm.addTextField("Amount of home currency", "1.00");
@@ -34,7 +34,7 @@ class Currency {
 		dm.centerShow();
 
 		if (dm.checkButtons()) {
-			code = dm.getUserText(tfName);
+			code = dm.getUserText(tfCode);
 			description = dm.getUserText(tfDescription);
 			dNew = dm.getUserDouble(tfNew);
 			dHome = dm.getUserDouble(tfHome);
@@ -56,7 +56,7 @@ class Currency {
 	
 	Currency editCurrency(Currency c) {
 		DialogManager dm;
-		TextField tfName, tfDescription, tfNew, tfHome;
+		TextField tfCode, tfDescription, tfNew, tfHome;
 		NumberFormat nf;
 		
 		nf = NumberFormat.getInstance();
@@ -65,7 +65,7 @@ class Currency {
 		
 		dm = new DialogManager("Edit currency");
 		
-		tfName = dm.addTextField("Code", c.code);
+		tfCode = dm.addTextField("Code", c.code);
 		tfDescription = dm.addTextField("Description", c.description);
 		tfNew = new TextField("");
 		tfHome = new TextField("");
@@ -80,7 +80,7 @@ class Currency {
 		dm.centerShow();
 
 		if (dm.checkButtons()) {
-			code = dm.getUserText(tfName);
+			code = dm.getUserText(tfCode);
 			description = dm.getUserText(tfDescription);
 			if (c.code.equals(Jabp.homeCurrency.code))
 				rate = 1.0;
@@ -100,18 +100,18 @@ class Currency {
 	
 	Currency getHomeCurrencyUserInput() {
 		DialogManager dm;
-		TextField tfName, tfDescription;
+		TextField tfCode, tfDescription;
 		
 		dm = new DialogManager("Home currency");
 		
-		tfName = dm.addTextField("Code", "");
+		tfCode = dm.addTextField("Code", "");
 		tfDescription = dm.addTextField("Description", "");
 		
 		dm.addOKCancelButtons();
 		dm.centerShow();
 
 		if (dm.checkButtons()) {
-			code = dm.getUserText(tfName);
+			code = dm.getUserText(tfCode);
 			description = dm.getUserText(tfDescription);
 			rate = 1.0;
 			

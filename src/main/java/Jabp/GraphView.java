@@ -38,7 +38,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
     Vector items, futureDates, futureAmounts;
     String letters;
     Account a;
-    double total, openingBalance, finishingBalance, maxSize, minSize;
+    double total, openingBalance, finishingBalance, maxBalance, minBalance;
     Date fromDate, toDate, maxDate, minDate;
     Point p;
     PopupMenu pm;
@@ -221,8 +221,8 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             return;
         }
         a.ti.sortTransactions(a, a.ti.normalSortOrder);
-        maxSize = a.open;
-        minSize = a.open;
+        maxBalance = a.open;
+        minBalance = a.open;
         double d = a.open;
         double total = 0.0;
         Date ld = new Date(0);
@@ -257,12 +257,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 total += t2.amount;
             else {
                 d = d + total;
-                if (d > maxSize) {
-                    maxSize = d;
+                if (d > maxBalance) {
+                    maxBalance = d;
                     maxDate = ld;
                 }
-                if (d < minSize) {
-                    minSize = d;
+                if (d < minBalance) {
+                    minBalance = d;
                     minDate = ld;
                 }
                 total = t2.amount;
@@ -278,12 +278,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         }
         untimedMessage.removeMessage();
         d = d + total;
-        if (d > maxSize) {
-            maxSize = d;
+        if (d > maxBalance) {
+            maxBalance = d;
             maxDate = ld;
         }
-        if (d < minSize) {
-            minSize = d;
+        if (d < minBalance) {
+            minBalance = d;
             minDate = ld;
         }
         finishingBalance = d;
@@ -464,8 +464,8 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         // The grouping loop below needs the entries in date order, so amounts on the same day sit
         // next to each other.
         Sort.sortDateAmount(futureDates, futureAmounts, 0, futureDates.size() - 1, true);
-        maxSize = a.today;
-        minSize = a.today;
+        maxBalance = a.today;
+        minBalance = a.today;
         maxDate = today;
         minDate = today;
         double d = a.today;
@@ -481,12 +481,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 total += amount;
             } else {
                 d = d + total;
-                if (d > maxSize) {
-                    maxSize = d;
+                if (d > maxBalance) {
+                    maxBalance = d;
                     maxDate = ld;
                 }
-                if (d < minSize) {
-                    minSize = d;
+                if (d < minBalance) {
+                    minBalance = d;
                     minDate = ld;
                 }
                 total = amount;
@@ -494,12 +494,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             }
         }
         d = d + total;
-        if (d > maxSize) {
-            maxSize = d;
+        if (d > maxBalance) {
+            maxBalance = d;
             maxDate = ld;
         }
-        if (d < minSize) {
-            minSize = d;
+        if (d < minBalance) {
+            minBalance = d;
             minDate = ld;
         }
         finishingBalance = d;
@@ -733,7 +733,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
         g.setColor(Color.blue);
         // At most ten bars, matching the ten letters and ten colours.
-        int itemCount2 = Math.min(10, itemCount);
+        int barCount = Math.min(10, itemCount);
         workingBoundsHeight = getBounds().height - 25;
         workingBoundsWidth = getBounds().width - 20;
         // On wide but short screens, bars take the left half and the legend the right half.
@@ -751,8 +751,8 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         // percentages still come out positive.
         double pixelsPerUnit = workingBoundsHeight /
                 (total * maxScale / 100);
-        int barWidth = workingBoundsWidth / itemCount2;
-        for (int c = 0; c < itemCount2; c++) {
+        int barWidth = workingBoundsWidth / barCount;
+        for (int c = 0; c < barCount; c++) {
             // Amounts are truncated to whole units before sizing the bars and percentages.
             double d = (int) ((Category) items.elementAt(c)).current;
             int barHeight = (int) (d * pixelsPerUnit);
@@ -798,9 +798,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                     workingBoundsHeight - barHeight - 2);
             g.drawString(letters.substring(c, c + 1), 20 +
                     barWidth * c + (barWidth - 5) / 2 - 3, getBounds().height - 5);
-            // When a bar is tall enough to reach the legend lines, which take itemCount2 lines of
+            // When a bar is tall enough to reach the legend lines, which take barCount lines of
             // fontSize+2, the legend start moves right of that bar.
-            if (barHeight > workingBoundsHeight - itemCount2 *
+            if (barHeight > workingBoundsHeight - barCount *
                     (Jabp.jp.fontSize + 2) - 25) {
                 textStart = 30 + barWidth * c + barWidth;
             }
@@ -812,7 +812,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         n = NumberFormat.getInstance();
         n.setMinimumFractionDigits(2);
         n.setMaximumFractionDigits(2);
-        for (int c = 0; c < itemCount2; c++) {
+        for (int c = 0; c < barCount; c++) {
             s = letters.substring(c, c + 1) + ". " +
                     ((Category) items.elementAt(c)).name;
             // Amounts are added to the legend only on screens wider than 320 px.
@@ -827,7 +827,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         if (Jabp.fm.screenSize.width > 320 &&
                 Jabp.fm.screenSize.height < 320)
             textStart = getBounds().width / 2 + 20;
-        for (int c = 0; c < itemCount2; c++) {
+        for (int c = 0; c < barCount; c++) {
             s = letters.substring(c, c + 1) + ". " +
                     ((Category) items.elementAt(c)).name;
             if (Jabp.fm.screenSize.width > 320)
@@ -856,11 +856,11 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         minScale = 0;
         int step = 0;
         // Picks a round scale from the value range, then shifts it in quarter steps until maxScale
-        // is the first step at or above maxSize. If minSize still falls below the bottom, the span
+        // is the first step at or above maxBalance. If minBalance still falls below the bottom, the span
         // widens by two steps each way. Example: min 350, max 1130, range 780: maxScale 800, step
         // 200, slides to 1200, so minScale is 400. That is above 350, so the scale becomes 0 to
         // 1600 with step 400.
-        int range = (int) (maxSize - minSize);
+        int range = (int) (maxBalance - minBalance);
         // A range under 1 would make maxScale - minScale useless as a divisor, so the graph is
         // abandoned with graphType -1. Callers check for this after setScales returns.
         if (range < 1) {
@@ -882,12 +882,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
         if (range > 1000000)
             maxScale = (range / 2000000 + 1) * 2000000;
         step = maxScale / 4;
-        while (maxScale > (int) maxSize)
+        while (maxScale > (int) maxBalance)
             maxScale = maxScale - step;
-        while (maxScale < (int) maxSize)
+        while (maxScale < (int) maxBalance)
             maxScale = maxScale + step;
         minScale = maxScale - step * 4;
-        if (minScale > (int) minSize) {
+        if (minScale > (int) minBalance) {
             minScale = minScale - step * 2;
             maxScale = maxScale + step * 2;
             step = (maxScale - minScale) / 4;
@@ -1210,10 +1210,10 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 dm.dispose();
             }
         }
-        // b is true while the list is in size order, which is the only time the bar letters A-J
-        // match the rows. b2 switches between totals and monthly averages.
-        boolean b = true;
-        boolean b2 = false;
+        // The bar letters A-J match the rows only while the list is in size order. showMonthly switches
+        // between totals and monthly averages.
+        boolean sizeOrder = true;
+        boolean showMonthly = false;
         if (s.equals("Details")) {
             // Alpha and Size sort a copy, so the bars keep the size order they are drawn in.
             Vector items = (Vector) this.items.clone();
@@ -1223,7 +1223,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 n.setMinimumFractionDigits(0);
                 n.setMaximumFractionDigits(0);
                 String s2 = "Total ";
-                if (b2)
+                if (showMonthly)
                     s2 = "Average Monthly ";
                 if (total > 0)
                     s2 = s2 + "Expenses";
@@ -1234,7 +1234,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                 // change.
                 int days = calculateDayDifference(fromDate, toDate) + 1;
                 double total2 = total;
-                if (b2)
+                if (showMonthly)
                     total2 = total * 30 / days;
                 DialogManager dm = new DialogManager(s2);
                 dm.addText(s2 + ": " + n.format(total2) + " (Days: " +
@@ -1242,23 +1242,23 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
                 for (int i = 0; i < itemCount; i++) {
                     double d = (int) ((Category) items.elementAt(i)).current;
-                    if (b2)
+                    if (showMonthly)
                         d = d * 30 / days;
                     s2 = s;
                     s = String.valueOf((int) (d * 100 / total2 + 0.5));
                     String s3 = "";
-                    if (b && i < 10)
+                    if (sizeOrder && i < 10)
                         s3 = " (" + letters.substring(i, i + 1)
                                 + ")";
                     dm.addText(((Category) items.elementAt(i)).name + "  " +
                             n.format(d) + "  " + s + "%" + s3);
                 }
                 dm.addButton("OK");
-                if (b)
+                if (sizeOrder)
                     dm.addButton("Alpha");
                 else
                     dm.addButton("Size");
-                if (b2)
+                if (showMonthly)
                     dm.addButton("Total");
                 else
                     dm.addButton("Monthly");
@@ -1270,16 +1270,16 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
                     break;
                 if (s.equals("Alpha")) {
                     Sort.sortCategoryByName(items, 0, itemCount - 1, false);
-                    b = false;
+                    sizeOrder = false;
                 }
                 if (s.equals("Size")) {
                     Sort.sortCategoryBySize(items, 0, itemCount - 1, total > 0);
-                    b = true;
+                    sizeOrder = true;
                 }
                 if (s.equals("Total"))
-                    b2 = false;
+                    showMonthly = false;
                 if (s.equals("Monthly"))
-                    b2 = true;
+                    showMonthly = true;
                 // Dates re-runs the settings dialog, which rebuilds items and total, then repaints
                 // and leaves Details.
                 if (s.equals("Dates")) {
@@ -1302,7 +1302,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             // Numbers are right-aligned by padding each one to the longest. The padding comes from
             // s2, so max minus any number's length must not exceed its 12 spaces.
             int max = Math.max(Math.max(Math.max(n.format(a.today).length(),
-                    n.format(maxSize).length()), n.format(minSize).length()),
+                    n.format(maxBalance).length()), n.format(minBalance).length()),
                     n.format(finishingBalance).length());
             String s2 = "            ";
             dm.addText("  Today's balance:      " + s2.substring(0,
@@ -1311,9 +1311,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             dm.addText("  Balance @ " + sdf.format(toDate) + ": " + s2.substring(0,
                     max - n.format(finishingBalance).length()) + n.format(finishingBalance));
             dm.addText("  Minimum @ " + sdf.format(minDate) + ": " + s2.substring(0,
-                    max - n.format(minSize).length()) + n.format(minSize));
+                    max - n.format(minBalance).length()) + n.format(minBalance));
             dm.addText("  Maximum @ " + sdf.format(maxDate) + ": " + s2.substring(0,
-                    max - n.format(maxSize).length()) + n.format(maxSize));
+                    max - n.format(maxBalance).length()) + n.format(maxBalance));
             dm.addButton("OK");
             dm.centerShow();
             dm.dispose();
@@ -1329,7 +1329,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             else
                 n.setGroupingUsed(true);
             int max = Math.max(Math.max(Math.max(n.format(openingBalance).length(),
-                    n.format(maxSize).length()), n.format(minSize).length()),
+                    n.format(maxBalance).length()), n.format(minBalance).length()),
                     n.format(finishingBalance).length());
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             String s2 = "            ";
@@ -1344,9 +1344,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
             dm.addText("  Balance @ " + sdf.format(toDate) + ": " + s2.substring(0,
                     max - n.format(finishingBalance).length()) + n.format(finishingBalance));
             dm.addText("  Minimum @ " + sdf.format(minDate) + ": " + s2.substring(0,
-                    max - n.format(minSize).length()) + n.format(minSize));
+                    max - n.format(minBalance).length()) + n.format(minBalance));
             dm.addText("  Maximum @ " + sdf.format(maxDate) + ": " + s2.substring(0,
-                    max - n.format(maxSize).length()) + n.format(maxSize));
+                    max - n.format(maxBalance).length()) + n.format(maxBalance));
             dm.addButton("OK");
             dm.centerShow();
             dm.dispose();

@@ -25,7 +25,7 @@ import java.util.Calendar;
  * menu to add, edit, delete or close.
  */
 class SplitView extends Canvas implements ActionListener, MouseListener, MouseMotionListener, KeyListener {
-    double tempamount;
+    double splitTotal;
     Account account, transferAccount;
     Split split, newSplit, olds;
     Transaction transaction, transferTransaction;
@@ -164,14 +164,14 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 	    g1.fillRect(0, height - fontHeight, width, fontHeight);	
 	    String s = "";
 	    if (isEditingAllowed == true) {
-		    tempamount = 0.0;
+		    splitTotal = 0.0;
 		    for (int i = 0; i < transaction.ss.size(); i++) {
 			    split = transaction.ss.getSplit(i);
-			    tempamount+=split.amount;
+			    splitTotal+=split.amount;
 		    }
 		    // Left is the transaction amount minus the sum of the splits. For example, 100.00 with
 		    // splits 30.00 and 45.50 shows So far: 75.50 Left: 24.50.
-		    s = "So far: " + nf.format(tempamount) + " Left: " + nf.format(transaction.amount - tempamount);;
+		    s = "So far: " + nf.format(splitTotal) + " Left: " + nf.format(transaction.amount - splitTotal);;
 	    } else {
 		    s = "Total: " + nf.format(transaction.amount);
 	    }
@@ -603,13 +603,13 @@ class SplitView extends Canvas implements ActionListener, MouseListener, MouseMo
 		    repaint();
 	    }
 	    if (command.equals("Close")) {
-		    tempamount = 0.0;
+		    splitTotal = 0.0;
 		    for (int i = 0; i < transaction.ss.size(); i++) {
 			    newSplit = transaction.ss.getSplit(i);
-			    tempamount+=newSplit.amount;
+			    splitTotal+=newSplit.amount;
 		    }
 		    //compare with a tolerance, since the summed amounts are floating point
-		    if (Math.abs(transaction.amount - tempamount) > .001 && isEditingAllowed == true) {
+		    if (Math.abs(transaction.amount - splitTotal) > .001 && isEditingAllowed == true) {
 			    tm = new TimedMessage("Splits not equal to transaction");
 			    return;
 		    }

@@ -35,7 +35,7 @@ class StandingOrderView extends Canvas
     NumberFormat nf;
     SimpleDateFormat sdf;
     Point point;
-    PopupMenu fileMenu;
+    PopupMenu popupMenu;
     Graphics g1;
     Font font;
     FontMetrics fm;
@@ -533,42 +533,42 @@ class StandingOrderView extends Canvas
 
     // Display popup menu
     void displayPopupMenu() {
-        if (fileMenu != null) remove(fileMenu);
-        fileMenu = new PopupMenu();
-        MenuItem mi1 = new MenuItem("New");
-        MenuItem mi2 = new MenuItem("Edit");
-        MenuItem mi3 = new MenuItem("Delete");
-        MenuItem mi4 = new MenuItem("Show");
-        MenuItem mi5 = new MenuItem("Sort");
-        MenuItem mi7 = new MenuItem("Process");
-        MenuItem mi6 = new MenuItem("Cancel");
-        mi1.addActionListener(this);
-        mi2.addActionListener(this);
-        mi3.addActionListener(this);
-        mi4.addActionListener(this);
-        mi5.addActionListener(this);
-        mi6.addActionListener(this);
-        mi7.addActionListener(this);
-        fileMenu.add(mi1);
-        fileMenu.add(mi2);
-        fileMenu.add(mi3);
-        fileMenu.add(mi4);
-        fileMenu.add(mi5);
-        fileMenu.add(mi7);
-        fileMenu.add(mi6);
-        add(fileMenu);
+        if (popupMenu != null) remove(popupMenu);
+        popupMenu = new PopupMenu();
+        MenuItem miNew = new MenuItem("New");
+        MenuItem miEdit = new MenuItem("Edit");
+        MenuItem miDelete = new MenuItem("Delete");
+        MenuItem miShow = new MenuItem("Show");
+        MenuItem miSort = new MenuItem("Sort");
+        MenuItem miProcess = new MenuItem("Process");
+        MenuItem miCancel = new MenuItem("Cancel");
+        miNew.addActionListener(this);
+        miEdit.addActionListener(this);
+        miDelete.addActionListener(this);
+        miShow.addActionListener(this);
+        miSort.addActionListener(this);
+        miCancel.addActionListener(this);
+        miProcess.addActionListener(this);
+        popupMenu.add(miNew);
+        popupMenu.add(miEdit);
+        popupMenu.add(miDelete);
+        popupMenu.add(miShow);
+        popupMenu.add(miSort);
+        popupMenu.add(miProcess);
+        popupMenu.add(miCancel);
+        add(popupMenu);
         int x = 0;
         int y = 0;
         int moveFactor = 0;
         // point is null until a mouse press has happened, for example when the menu is opened with
         // Enter. The menu then opens at the top-left.
         if (point == null) {
-           fileMenu.show(this, x, y);           
+           popupMenu.show(this, x, y);           
         } else {
             // 7 is the number of items added above. Process is added before Cancel so that Cancel
             // stays last.
             moveFactor = movePopup(7, y);
-            fileMenu.show(this, x + point.x, y + moveFactor + point.y);           
+            popupMenu.show(this, x + point.x, y + moveFactor + point.y);           
         }
     }
 

@@ -114,10 +114,10 @@ if (dm.checkButtonText().equals("Regular")||dm.checkButtonText().equals("Reg")||
 	return getUserInput(account,r.processRegular(t));
 }
 if (dm.checkButtonText().equals("Category")||dm.checkButtonText().equals("Cat")||dm.checkButtonText().equals("Ct")) {
-	Category cg2=new Category(); cg2=cg2.getUserInput();
+	Category newCategory=new Category(); newCategory=newCategory.getUserInput();
 	// The new category is selected even if a category with that name already exists. A sync record
 	// is written only in sync mode 1.
-	if (cg2!=null) {if (Jabp.cs.ht.containsKey(cg2.name)) tm=new TimedMessage("Category "+cg2.name+" already exists"); else {Jabp.cs.addCategory2(cg2); if (Jabp.jp.syncMode==1) Jabp.fm.writeSyncRecord(Jabp.cs.toByteArray(cg2),2); tm=new TimedMessage("Category "+cg2.name+" added");} t.category=cg2;}
+	if (newCategory!=null) {if (Jabp.cs.ht.containsKey(newCategory.name)) tm=new TimedMessage("Category "+newCategory.name+" already exists"); else {Jabp.cs.addCategory2(newCategory); if (Jabp.jp.syncMode==1) Jabp.fm.writeSyncRecord(Jabp.cs.toByteArray(newCategory),2); tm=new TimedMessage("Category "+newCategory.name+" added");} t.category=newCategory;}
 	return getUserInput2(account,t);
 }
 if (t.description.equals("")) {tm=new TimedMessage("No description supplied"); dm.dispose(); return null;}

@@ -95,7 +95,7 @@ public class StandingOrdersTest {
 			for (int y : new int[] {sov.height - 1, sov.fontHeight * 3 + 1})	// the footer pages down, then row 2 of 0..1 shown
 				for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
 					sov.dispatchEvent(new MouseEvent(sov, id, 0, 0, 5, y, 1, false));
-			sov.remove(sov.fileMenu);
+			sov.remove(sov.popupMenu);
 		});
 		t = run("Edit");
 		DialogRobot.answer("Edit standing order", "OK", "Amount", "30.00");
